@@ -1,0 +1,1 @@
+package it.cytelin.pos.core

@@ -1,0 +1,3 @@
+package it.cytelin.pos.core
+
+data class MenuPart(val key: String, val totalCents: Long)

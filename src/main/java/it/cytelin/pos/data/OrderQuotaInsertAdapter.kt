@@ -1,0 +1,38 @@
+/*
+ * Inserts an OrderQuota into `order_quotas`, binding its eight fields in the column order of the
+ * INSERT from createQuery.
+ */
+package it.cytelin.pos.data
+
+import androidx.room.EntityInsertAdapter
+import androidx.sqlite.SQLiteStatement
+
+/** Insert adapter for [OrderQuota]. */
+class OrderQuotaInsertAdapter : EntityInsertAdapter<OrderQuota>() {
+  /**
+   * OR ABORT makes a constraint conflict fail the statement and back out its own changes, so any
+   * existing row is left untouched.
+   */
+  protected override fun createQuery(): String =
+      "INSERT OR ABORT INTO `order_quotas` (`id`,`orderId`,`name`,`position`,`amountCents`,`paid`,`locked`,`receiptId`) VALUES (?,?,?,?,?,?,?,?)"
+
+  protected override fun bind(statement: SQLiteStatement, entity: OrderQuota) {
+    statement.bindText(1, entity.id)
+    statement.bindText(2, entity.orderId)
+    statement.bindText(3, entity.name)
+    statement.bindLong(4, entity.position.toLong())
+    statement.bindLong(5, entity.amountCents)
+    // paid and locked go in as 1 or 0.
+    val _tmp: Int = if (entity.paid) 1 else 0
+    statement.bindLong(6, _tmp.toLong())
+    val _tmp_1: Int = if (entity.locked) 1 else 0
+    statement.bindLong(7, _tmp_1.toLong())
+    // A null receiptId is stored as SQL NULL instead of text.
+    val _tmpReceiptId: String? = entity.receiptId
+    if (_tmpReceiptId == null) {
+      statement.bindNull(8)
+    } else {
+      statement.bindText(8, _tmpReceiptId)
+    }
+  }
+}

@@ -1,0 +1,81 @@
+/*
+ * Inserts a Product as one row of the `products` table. Room takes the INSERT text from
+ * createQuery and calls bind once per entity to fill its 31 placeholders. The column list and the
+ * bind order must stay in step: position n in one is index n in the other.
+ */
+package it.cytelin.pos.data
+
+import androidx.room.EntityInsertAdapter
+import androidx.sqlite.SQLiteStatement
+
+/** Insert adapter for [Product]. */
+class ProductInsertAdapter : EntityInsertAdapter<Product>() {
+  /**
+   * A plain INSERT uses SQLite's default ABORT conflict handling. A row that breaks a uniqueness
+   * constraint makes the statement fail rather than replace the existing row.
+   */
+  protected override fun createQuery(): String =
+      "INSERT INTO `products` (`id`,`code`,`name`,`categoryId`,`fiscalDeptId`,`costCents`,`price1Cents`,`price2Cents`,`price3Cents`,`barcode`,`color`,`position`,`favorite`,`centerId`,`updatedAt`,`deleted`,`dirty`,`version`,`shared`,`localPrice`,`kioskVis`,`posVis`,`image`,`variantIds`,`hiddenVariantIds`,`upgradeProductId`,`menuId`,`kioskSuggest`,`kioskSuggestPos`,`upgradeExtraCents`,`description`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+
+  protected override fun bind(statement: SQLiteStatement, entity: Product) {
+    statement.bindText(1, entity.id)
+    statement.bindLong(2, entity.code)
+    statement.bindText(3, entity.name)
+    statement.bindText(4, entity.categoryId)
+    // Each nullable field here, namely fiscalDeptId, color and centerId, is bound as SQL NULL when
+    // absent instead of as a value.
+    val _tmpFiscalDeptId: String? = entity.fiscalDeptId
+    if (_tmpFiscalDeptId == null) {
+      statement.bindNull(5)
+    } else {
+      statement.bindText(5, _tmpFiscalDeptId)
+    }
+    statement.bindLong(6, entity.costCents)
+    statement.bindLong(7, entity.price1Cents)
+    statement.bindLong(8, entity.price2Cents)
+    statement.bindLong(9, entity.price3Cents)
+    statement.bindText(10, entity.barcode)
+    val _tmpColor: Long? = entity.color
+    if (_tmpColor == null) {
+      statement.bindNull(11)
+    } else {
+      statement.bindLong(11, _tmpColor)
+    }
+    // Int fields such as position, version and kioskSuggestPos are widened to Long for binding.
+    statement.bindLong(12, entity.position.toLong())
+    // Flags are written as 1 or 0; for example favorite = true stores 1 in column 13.
+    val _tmp: Int = if (entity.favorite) 1 else 0
+    statement.bindLong(13, _tmp.toLong())
+    val _tmpCenterId: String? = entity.centerId
+    if (_tmpCenterId == null) {
+      statement.bindNull(14)
+    } else {
+      statement.bindText(14, _tmpCenterId)
+    }
+    statement.bindLong(15, entity.updatedAt)
+    val _tmp_1: Int = if (entity.deleted) 1 else 0
+    statement.bindLong(16, _tmp_1.toLong())
+    val _tmp_2: Int = if (entity.dirty) 1 else 0
+    statement.bindLong(17, _tmp_2.toLong())
+    statement.bindLong(18, entity.version.toLong())
+    val _tmp_3: Int = if (entity.shared) 1 else 0
+    statement.bindLong(19, _tmp_3.toLong())
+    val _tmp_4: Int = if (entity.localPrice) 1 else 0
+    statement.bindLong(20, _tmp_4.toLong())
+    statement.bindText(21, entity.kioskVis)
+    statement.bindText(22, entity.posVis)
+    statement.bindText(23, entity.image)
+    statement.bindText(24, entity.variantIds)
+    statement.bindText(25, entity.hiddenVariantIds)
+    statement.bindText(26, entity.upgradeProductId)
+    statement.bindText(27, entity.menuId)
+    // kioskSuggest is a flag stored as 1 or 0, while kioskSuggestPos next to it is a numeric
+    // position.
+    val _tmp_5: Int = if (entity.kioskSuggest) 1 else 0
+    statement.bindLong(28, _tmp_5.toLong())
+    statement.bindLong(29, entity.kioskSuggestPos.toLong())
+    statement.bindLong(30, entity.upgradeExtraCents)
+    // description fills index 31, the last of the 31 columns named in the INSERT.
+    statement.bindText(31, entity.description)
+  }
+}

@@ -1,0 +1,82 @@
+/*
+ * Overwrites an existing Product row in `products` with every field of the entity. Room prepares
+ * the UPDATE from createQuery and calls bind for each entity. Indices 1 to 31 fill the SET list in
+ * column order, and index 32 fills the WHERE clause, so adding a column means shifting the WHERE
+ * index too.
+ */
+package it.cytelin.pos.data
+
+import androidx.room.EntityDeleteOrUpdateAdapter
+import androidx.sqlite.SQLiteStatement
+
+/** Update adapter for [Product]. */
+class ProductUpdateAdapter : EntityDeleteOrUpdateAdapter<Product>() {
+  /**
+   * The id appears both in SET and in WHERE. Because both receive the same value the key never
+   * changes, and an entity whose id matches no row updates nothing.
+   */
+  protected override fun createQuery(): String =
+      "UPDATE `products` SET `id` = ?,`code` = ?,`name` = ?,`categoryId` = ?,`fiscalDeptId` = ?,`costCents` = ?,`price1Cents` = ?,`price2Cents` = ?,`price3Cents` = ?,`barcode` = ?,`color` = ?,`position` = ?,`favorite` = ?,`centerId` = ?,`updatedAt` = ?,`deleted` = ?,`dirty` = ?,`version` = ?,`shared` = ?,`localPrice` = ?,`kioskVis` = ?,`posVis` = ?,`image` = ?,`variantIds` = ?,`hiddenVariantIds` = ?,`upgradeProductId` = ?,`menuId` = ?,`kioskSuggest` = ?,`kioskSuggestPos` = ?,`upgradeExtraCents` = ?,`description` = ? WHERE `id` = ?"
+
+  protected override fun bind(statement: SQLiteStatement, entity: Product) {
+    statement.bindText(1, entity.id)
+    statement.bindLong(2, entity.code)
+    statement.bindText(3, entity.name)
+    statement.bindText(4, entity.categoryId)
+    // fiscalDeptId, color and centerId are nullable and bound as SQL NULL when absent.
+    val _tmpFiscalDeptId: String? = entity.fiscalDeptId
+    if (_tmpFiscalDeptId == null) {
+      statement.bindNull(5)
+    } else {
+      statement.bindText(5, _tmpFiscalDeptId)
+    }
+    statement.bindLong(6, entity.costCents)
+    statement.bindLong(7, entity.price1Cents)
+    statement.bindLong(8, entity.price2Cents)
+    statement.bindLong(9, entity.price3Cents)
+    statement.bindText(10, entity.barcode)
+    val _tmpColor: Long? = entity.color
+    if (_tmpColor == null) {
+      statement.bindNull(11)
+    } else {
+      statement.bindLong(11, _tmpColor)
+    }
+    statement.bindLong(12, entity.position.toLong())
+    // Flags such as favorite, deleted and dirty are stored as 1 for true and 0 for false.
+    val _tmp: Int = if (entity.favorite) 1 else 0
+    statement.bindLong(13, _tmp.toLong())
+    val _tmpCenterId: String? = entity.centerId
+    if (_tmpCenterId == null) {
+      statement.bindNull(14)
+    } else {
+      statement.bindText(14, _tmpCenterId)
+    }
+    // updatedAt and version are written exactly as the entity holds them; nothing here stamps or
+    // increments them.
+    statement.bindLong(15, entity.updatedAt)
+    val _tmp_1: Int = if (entity.deleted) 1 else 0
+    statement.bindLong(16, _tmp_1.toLong())
+    val _tmp_2: Int = if (entity.dirty) 1 else 0
+    statement.bindLong(17, _tmp_2.toLong())
+    statement.bindLong(18, entity.version.toLong())
+    val _tmp_3: Int = if (entity.shared) 1 else 0
+    statement.bindLong(19, _tmp_3.toLong())
+    val _tmp_4: Int = if (entity.localPrice) 1 else 0
+    statement.bindLong(20, _tmp_4.toLong())
+    statement.bindText(21, entity.kioskVis)
+    statement.bindText(22, entity.posVis)
+    statement.bindText(23, entity.image)
+    statement.bindText(24, entity.variantIds)
+    statement.bindText(25, entity.hiddenVariantIds)
+    statement.bindText(26, entity.upgradeProductId)
+    statement.bindText(27, entity.menuId)
+    val _tmp_5: Int = if (entity.kioskSuggest) 1 else 0
+    statement.bindLong(28, _tmp_5.toLong())
+    statement.bindLong(29, entity.kioskSuggestPos.toLong())
+    statement.bindLong(30, entity.upgradeExtraCents)
+    statement.bindText(31, entity.description)
+    // The WHERE placeholder takes the entity's id, so an entity with id "p1" rewrites only the row
+    // whose id is "p1".
+    statement.bindText(32, entity.id)
+  }
+}

@@ -1,0 +1,35 @@
+/*
+ * Inserts a DiningTable into `tables`, with bind filling the eight placeholders from createQuery
+ * in column order.
+ */
+package it.cytelin.pos.data
+
+import androidx.room.EntityInsertAdapter
+import androidx.sqlite.SQLiteStatement
+
+/** Insert adapter for [DiningTable]. */
+class TableInsertAdapter : EntityInsertAdapter<DiningTable>() {
+  protected override fun createQuery(): String =
+      "INSERT INTO `tables` (`id`,`number`,`name`,`roomId`,`updatedAt`,`deleted`,`dirty`,`version`) VALUES (?,?,?,?,?,?,?,?)"
+
+  protected override fun bind(statement: SQLiteStatement, entity: DiningTable) {
+    statement.bindText(1, entity.id)
+    // number is an Int widened to Long.
+    statement.bindLong(2, entity.number.toLong())
+    statement.bindText(3, entity.name)
+    // A null roomId is stored as SQL NULL instead of text.
+    val _tmpRoomId: String? = entity.roomId
+    if (_tmpRoomId == null) {
+      statement.bindNull(4)
+    } else {
+      statement.bindText(4, _tmpRoomId)
+    }
+    statement.bindLong(5, entity.updatedAt)
+    // deleted and dirty are stored as 1 or 0.
+    val _tmp: Int = if (entity.deleted) 1 else 0
+    statement.bindLong(6, _tmp.toLong())
+    val _tmp_1: Int = if (entity.dirty) 1 else 0
+    statement.bindLong(7, _tmp_1.toLong())
+    statement.bindLong(8, entity.version.toLong())
+  }
+}

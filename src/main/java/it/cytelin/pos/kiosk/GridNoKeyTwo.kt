@@ -1,0 +1,10 @@
+/*
+ * Returns null for every argument, ignoring the item it receives.
+ */
+package it.cytelin.pos.kiosk
+
+import kotlin.jvm.functions.Function1
+
+internal object GridNoKeyTwo : Function1<Any?, Nothing?> {
+  override operator fun invoke(item: Any?): Nothing? = null
+}

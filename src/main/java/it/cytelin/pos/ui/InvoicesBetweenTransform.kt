@@ -1,0 +1,21 @@
+/*
+ * Each (first, second) pair is passed to the DAO's invoicesBetween query, and every invoice from
+ * the resulting flow is forwarded downstream.
+ */
+package it.cytelin.pos.ui
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+
+internal class InvoicesBetweenTransform(
+    private val model: PosViewModel,
+) : FlowTransform<Pair<Long, Long>, Invoice> {
+    override suspend fun invoke(
+        collector: FlowCollector<Invoice>,
+        value: Pair<Long, Long>,
+    ) {
+        // emitAll suspends until the DAO flow completes or this call is cancelled.
+        model.dao.invoicesBetween(value.first, value.second)
+            .let { flow -> collector.emitAll(flow) }
+    }
+}

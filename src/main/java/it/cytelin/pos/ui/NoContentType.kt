@@ -1,0 +1,6 @@
+/*
+ * A single shared function object that returns null for every item.
+ */
+package it.cytelin.pos.ui
+
+internal object NoContentType : (Any?) -> Any? { override fun invoke(p1: Any?): Any? = null }

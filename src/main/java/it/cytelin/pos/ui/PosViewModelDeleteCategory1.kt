@@ -1,0 +1,17 @@
+/*
+ * Soft-deletes a category: its products are deleted first, then the category is flagged for sync.
+ */
+package it.cytelin.pos.ui
+
+import it.cytelin.pos.data.Category
+import it.cytelin.pos.data.now
+
+/** Elimina una categoria e i suoi prodotti (tombstone). */
+internal suspend fun PosViewModel.deleteCategory1(c: Category) {
+    if (c.shared) { setMessage("Condiviso fra i locali: si modifica e si elimina dal front office"); return }
+    val t = now()
+    dao.deleteProductsOf(c.id, t)
+    dao.upsertCategory(c.copy(deletedAt = t, deleted = true, pendingSync = true))
+    // Clears the selection if it pointed at this category.
+    if (selectedCategoryId == c.id) selectedCategoryId = null
+}

@@ -1,0 +1,14 @@
+/*
+ * Marks a non-shared product as deleted and pending sync, with a fresh timestamp.
+ */
+package it.cytelin.pos.ui
+
+import it.cytelin.pos.data.Product
+import it.cytelin.pos.data.now
+
+/** Elimina un prodotto dal menu (tombstone). */
+internal suspend fun PosViewModel.deleteProduct1(p: Product) {
+    if (p.shared) { setMessage("Condiviso fra i locali: si modifica e si elimina dal front office"); return }
+    val t = now()
+    dao.upsertProduct(p.copy(updatedAt = t, deleted = true, pendingSync = true))
+}

@@ -1,0 +1,11 @@
+/*
+ * Function object that ignores its argument and returns null for every input.
+ */
+package it.cytelin.pos.ui
+
+// Default content type for grid items: always null.
+object TablesScreenDefaultKey : (kotlin.Any?) -> kotlin.Any? {
+    override operator fun invoke(item: kotlin.Any?): kotlin.Any? {
+        return null
+    }
+}
