@@ -34,7 +34,7 @@ for r in "${resdirs[@]}"; do [ "$r" = -S ] || find "$r" -maxdepth 1 -type d -reg
 # Nor android:lStar (API 31), and it knows <item type="id"> but not the newer <id> tag.
 for r in "${resdirs[@]}"; do [ "$r" = -S ] || find "$r" -name '*.xml' -path '*/values*' -exec sed -i '/<attr name="android:lStar"/d; s|<id name=\("[^"]*"\)\( */\)\?>|<item type="id" name=\1/>|g; s|</id>||g' {} +; done
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay --no-version-vectors --min-sdk-version 26 --target-sdk-version 34 \
+aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$top/src/main/AndroidManifest.xml" -S "$top/src/main/res" "${resdirs[@]}" \
   -I "$fw" --extra-packages "$extra" -J "$gen" -F "$work/resources.ap_"
 
