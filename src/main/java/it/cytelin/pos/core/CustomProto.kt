@@ -79,12 +79,12 @@ object CustomProto {
         if (stx >= 0 && etx > stx) {
             // Drops the counter and station (3 chars) and the checksum (2 chars): inner
             // "070301350" yields "3013"; an inner part shorter than 5 chars is returned whole.
-            val inner = raw.copyOfRange(stx + 1, etx).asciiString()
+            val inner = asciiString(raw.copyOfRange(stx + 1, etx))
             // via contatore + stazione (3 car) e il checksum (2 car)
             return if (inner.length >= 5) inner.substring(3, inner.length - 2) else inner
         }
         // fallback: niente delimitatori — tutta la parte stampabile
-        return raw.asciiString().filter { it.code in 0x20..0x7E }.trim()
+        return asciiString(raw).filter { it.code in 0x20..0x7E }.trim()
     }
 
     /** Riconosce il codice di errore (`...ERR NN ...`), null se assente. */
@@ -322,7 +322,7 @@ object CustomProto {
         // Non-item rows get 0. The list is mutable because each subtotal's shares are subtracted
         // from it, so a later subtotal splits over amounts already reduced by earlier ones.
         val totals = rows.map {
-            if (it is FiscalItem) it.qty.lineTotal(it.unitCents, it.adjustmentCents, it.isReturn) else 0L
+            if (it is FiscalItem) lineTotal(it.qty, it.unitCents, it.adjustmentCents, it.isReturn) else 0L
         }.toMutableList()
         val out = mutableMapOf<Int, Map<Double, Long>>()
         rows.forEachIndexed { i, row ->
@@ -373,12 +373,12 @@ object CustomProto {
         // with no subtotal shares at all. Otherwise allocateSubtotals runs over one CalcLine per
         // row, and element i is subtracted from item i's gross amount below.
         val displayAdjust = if (perVat.values.all { shares -> shares.keys.all { vatIndex(it) != null } }) null
-        else rows.map {
+        else allocateSubtotals(rows.map {
             when (it) {
                 is FiscalItem -> CalcLine(it.qty, it.unitCents, it.adjustmentCents, 0.0, it.isReturn, false)
                 is FiscalSubtotal -> CalcLine(1.0, 0L, it.adjustmentCents, 0.0, false, true)
             }
-        }.allocateSubtotals()
+        })
         val out = mutableListOf<String>()
         rows.forEachIndexed { i, row ->
             when (row) {
@@ -387,7 +387,7 @@ object CustomProto {
                     if (row.isReturn) {
                         // A return goes out as a single refund command carrying the line total,
                         // and no adjustment command follows it.
-                        out += refund(row.dept, desc.first(), row.qty.lineTotal(row.unitCents, row.adjustmentCents, false))
+                        out += refund(row.dept, desc.first(), lineTotal(row.qty, row.unitCents, row.adjustmentCents, false))
                     } else {
                         out += sale(row.dept, row.qty, row.unitCents, desc.first())
                         // With folding, the adjustment is the gross amount (unit times quantity,
@@ -432,7 +432,7 @@ object CustomProto {
         doc.footer.filter { it.isNotBlank() }.take(9).forEach { out += extraLine(it) }
         doc.payments.forEach { pay ->
             val code = payCode(pay)
-            // Only code "05" sends a voucher count of 1, and in DefaultPayCodes that code is
+            // Only code "05" sends a voucher count of 1, and in defaultPayCodes that code is
             // "Buoni pasto"; every other code sends 0.
             out += payment(code, pay.description, pay.amountCents, if (code == "05") 1 else 0)
         }
@@ -472,7 +472,7 @@ object CustomProto {
     }
 
     /** Codici pagamento predefiniti per descrizione. */
-    val DefaultPayCodes: Map<String, String> = mapOf(
+    val defaultPayCodes: Map<String, String> = mapOf(
         "Contanti" to "01",
         "Bancomat" to "08",
         "Carta di credito" to "03",

@@ -113,26 +113,26 @@ object Ecr17 {
         val status = p[9]
         if (status != 'E' && status != 'V') return null
         val code = p.sliceSafe(11, 2)
-        // p[47] is 1-based position 48, right after the 7-character amount at positions 41..47.
-        val payType = if (47 < p.length) p[47] else ' '
+        // p[47] is 1-based position 48, right after the 7-character host time at positions 41..47.
+        val cardType = if (47 < p.length) p[47] else ' '
         val base = PosResult(
             status, code,
-            cashRegisterId = p.sliceSafe(49, 11).trim(),
+            acquirer = p.sliceSafe(49, 11).trim(),
             stan = p.sliceSafe(60, 6).trim(),
-            rrn = p.sliceSafe(66, 6).trim(),
-            payType = payType,
+            onlineId = p.sliceSafe(66, 6).trim(),
+            cardType = cardType,
         )
         // "00" selects the card and authorisation fields at positions 13..47; any other code reads
-        // those positions as a 24-character error text.
+        // positions 13..36 as a 24-character error text.
         return if (code == "00")
             base.copy(
                 pan = p.sliceSafe(13, 19),
-                acquirerId = p.sliceSafe(32, 3).trim(),
+                readMode = p.sliceSafe(32, 3).trim(),
                 authCode = p.sliceSafe(35, 6).trim(),
-                amount = p.sliceSafe(41, 7),
+                hostTime = p.sliceSafe(41, 7),
             )
         else
-            base.copy(error = p.sliceSafe(13, 24).trim())
+            base.copy(description = p.sliceSafe(13, 24).trim())
     }
 
     /** Risposta alla richiesta di stato; null se il payload non lo è. */

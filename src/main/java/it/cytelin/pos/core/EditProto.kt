@@ -32,7 +32,7 @@ object EditProto {
     const val CLEAR = "K"
 
     /** Codici di pagamento predefiniti per descrizione. */
-    val DefaultPayCodes: Map<String, Int> = mapOf(
+    val defaultPayCodes: Map<String, Int> = mapOf(
         "Contanti" to 1,
         "Bancomat" to 3,
         "Carta di credito" to 3,

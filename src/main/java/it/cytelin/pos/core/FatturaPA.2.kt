@@ -371,9 +371,9 @@ object FatturaPA {
 
     private fun anagrafica(x: Xml, p: FpParty) {
         x.open("Anagrafica")
-        // When p.isPerson() holds, the name is split into Nome and Cognome. Otherwise the single
+        // When p.isPerson holds, the name is split into Nome and Cognome. Otherwise the single
         // name field goes into Denominazione.
-        if (p.isPerson()) {
+        if (p.isPerson) {
             x.leaf("Nome", p.firstName.trim().take(60))
             x.leaf("Cognome", p.lastName.trim().take(60))
         } else {

@@ -214,6 +214,13 @@ data class KioskTheme(
             return listOf("Chiara" to light, "Scura" to dark)
         }
 
+        /** Le proposte di [fromLogo] per il logo già decodificato. */
+        fun schemes(logo: android.graphics.Bitmap): List<Pair<String, KioskTheme>> {
+            val pixels = IntArray(logo.width * logo.height)
+            logo.getPixels(pixels, 0, logo.width, 0, 0, logo.width, logo.height)
+            return fromLogo(pixels)
+        }
+
         /** Miscela lineare per canale, con opacità piena: t = 0 dà [a], t = 1 dà [b]. */
         fun mix(a: Long, b: Long, t: Double): Long {
             fun ch(shift: Int): Long {

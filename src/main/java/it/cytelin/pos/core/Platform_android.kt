@@ -9,25 +9,25 @@ import java.util.Locale
 import java.util.TimeZone
 import org.bouncycastle.math.ec.rfc8032.Ed25519
 
-actual fun format3(q: Double): String = String.format(Locale.ITALY, "%.3f", q)
+fun format3(q: Double): String = String.format(Locale.ITALY, "%.3f", q)
 
 /** Decomposizione canonica NFD tramite java.text.Normalizer. */
-actual fun nfd(s: String): String = Normalizer.normalize(s, Normalizer.Form.NFD)
+fun nfd(s: String): String = Normalizer.normalize(s, Normalizer.Form.NFD)
 
 /** Codifica ASCII (US-ASCII: i non‑ASCII diventano '?'). */
-actual fun asciiBytes(s: String): ByteArray = s.toByteArray(Charsets.US_ASCII)
-actual fun asciiString(b: ByteArray): String = String(b, Charsets.US_ASCII)
+fun asciiBytes(s: String): ByteArray = s.toByteArray(Charsets.US_ASCII)
+fun asciiString(b: ByteArray): String = String(b, Charsets.US_ASCII)
 
-actual fun sha256(b: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(b)
-actual fun randomBytes(n: Int): ByteArray = ByteArray(n).also { SecureRandom().nextBytes(it) }
+fun sha256(b: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(b)
+fun randomBytes(n: Int): ByteArray = ByteArray(n).also { SecureRandom().nextBytes(it) }
 
-actual fun ed25519Verify(signature: ByteArray, publicKey: ByteArray, message: ByteArray): Boolean =
+fun ed25519Verify(signature: ByteArray, publicKey: ByteArray, message: ByteArray): Boolean =
     Ed25519.verify(signature, 0, publicKey, 0, message, 0, message.size)
 
-actual fun formatDayIt(ms: Long): String = SimpleDateFormat("dd/MM/yyyy", Locale.ITALY).format(Date(ms))
+fun formatDayIt(ms: Long): String = SimpleDateFormat("dd/MM/yyyy", Locale.ITALY).format(Date(ms))
 
 /** "yyyy-MM-dd'T'HH:mm:ss" (in UTC) → epoch ms UTC; 0 se non parsabile. */
-actual fun parseIsoUtc(s: String): Long {
+fun parseIsoUtc(s: String): Long {
     return try {
         SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("UTC")

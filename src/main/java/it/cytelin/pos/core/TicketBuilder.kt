@@ -26,15 +26,15 @@ private fun Ticket.items(items: List<TicketItem>) {
         // Riga SUBTOTALE: evidenziata, seguita da sconto (totale negativo)
         // o maggiorazione (totale positivo).
         it.subtotalCents != null -> {
-            pair("SUBTOTALE", toEuro(it.subtotalCents), TStyle.BOLD)
-            if (it.totalCents < 0) pair("  Sconto", toEuro(it.totalCents))
-            if (it.totalCents > 0) pair("  Maggiorazione", toEuro(it.totalCents))
+            pair("SUBTOTALE", it.subtotalCents.toEuro(), TStyle.BOLD)
+            if (it.totalCents < 0) pair("  Sconto", it.totalCents.toEuro())
+            if (it.totalCents > 0) pair("  Maggiorazione", it.totalCents.toEuro())
         }
         else -> {
             // The quantity × unit price line appears only when qty differs from 1.0, so a single
             // piece shows just its description and total.
-            if (it.qty != 1.0) text("  ${formatQty(it.qty)} x ${toEuro(it.unitCents)}")
-            pair(it.description, toEuro(it.totalCents))
+            if (it.qty != 1.0) text("  ${formatQty(it.qty)} x ${it.unitCents.toEuro()}")
+            pair(it.description, it.totalCents.toEuro())
             if (it.note.isNotBlank()) text("  > ${it.note}")
         }
     }
@@ -55,23 +55,23 @@ fun buildReceiptTicket(d: ReceiptData, width: Int): Ticket {
     t.items(d.items)
     t.sep()
     if (d.discount != 0L) {
-        t.pair("Subtotale", toEuro(d.subtotal))
+        t.pair("Subtotale", d.subtotal.toEuro())
         // A positive discount is labelled "Sconto" and printed negated, so 200 shows as
         // toEuro(-200); a negative discount is labelled "Maggiorazione" and shows as a positive
         // amount.
-        t.pair(if (d.discount > 0) "Sconto" else "Maggiorazione", toEuro(-d.discount))
+        t.pair(if (d.discount > 0) "Sconto" else "Maggiorazione", (-d.discount).toEuro())
     }
-    t.pair("TOTALE", toEuro(d.total), TStyle.BIG)
+    t.pair("TOTALE", d.total.toEuro(), TStyle.BIG)
     if (d.payments.isNotEmpty()) {
         t.blank()
-        for ((m, a) in d.payments) t.pair(m, toEuro(a))
+        for ((m, a) in d.payments) t.pair(m, a.toEuro())
         // The change row sits inside the payments block, so it prints only when there are payments
         // and change is above zero.
-        if (d.change > 0L) t.pair("Resto", toEuro(d.change))
+        if (d.change > 0L) t.pair("Resto", d.change.toEuro())
     }
     if (d.vat.isNotEmpty()) {
         t.blank()
-        for (r in d.vat) t.pair("di cui IVA ${formatRate(r.rate)}", toEuro(r.vat))
+        for (r in d.vat) t.pair("di cui IVA ${formatRate(r.rate)}", r.vat.toEuro())
     }
     if (d.footer.any { it.isNotBlank() }) {
         t.blank()
@@ -170,10 +170,10 @@ fun buildQuotaTicket(
     center(dateTime)
     if (label.isNotBlank()) center(label)
     sep()
-    pair("Totale conto", toEuro(totalCents))
+    pair("Totale conto", totalCents.toEuro())
     // An empty right side makes this a label-only row that names which share of the bill this is.
     pair("Quota $index di $parts", "")
-    pair("QUOTA", toEuro(quotaCents), TStyle.BIG)
+    pair("QUOTA", quotaCents.toEuro(), TStyle.BIG)
 }
 
 /** Rapporto incassi come ticket stampabile. */
@@ -187,12 +187,12 @@ fun buildReportTicket(
     center(period)
     sep()
     pair("Scontrini emessi", "$count")
-    pair("TOTALE", toEuro(total), TStyle.BIG)
+    pair("TOTALE", total.toEuro(), TStyle.BIG)
     // A section with no rows is skipped entirely, title included.
     for (s in sections) if (s.rows.isNotEmpty()) {
         blank()
         text(s.title.uppercase(), TStyle.BOLD)
-        for ((k, v) in s.rows) pair(k, toEuro(v))
+        for ((k, v) in s.rows) pair(k, v.toEuro())
     }
 }
 
@@ -217,7 +217,7 @@ fun buildVoidTicket(
     sep()
     pair("Scontrino n.", "$number")
     pair("Emesso il", issuedAt)
-    pair("IMPORTO ANNULLATO", toEuro(totalCents), TStyle.BOLD)
+    pair("IMPORTO ANNULLATO", totalCents.toEuro(), TStyle.BOLD)
 }
 
 /**
@@ -238,15 +238,15 @@ fun buildInvoiceTicket(d: InvoicePrint, width: Int): Ticket = Ticket(width).appl
     items(d.items)
     sep()
     for ((rate, net, vat) in d.vat) {
-        pair("Imponibile $rate", toEuro(net))
+        pair("Imponibile $rate", net.toEuro())
         // The VAT row is left out only when the amount is zero and the rate label starts with "N";
         // any other label prints its VAT row even when it is zero.
-        if (vat != 0L || !rate.startsWith("N")) pair("IVA $rate", toEuro(vat))
+        if (vat != 0L || !rate.startsWith("N")) pair("IVA $rate", vat.toEuro())
     }
-    pair("TOTALE", toEuro(d.total), TStyle.BIG)
+    pair("TOTALE", d.total.toEuro(), TStyle.BIG)
     if (d.payments.isNotEmpty()) {
         blank()
-        for ((m, a) in d.payments) pair(m, toEuro(a))
+        for ((m, a) in d.payments) pair(m, a.toEuro())
     }
     if (d.notes.any { it.isNotBlank() }) {
         blank()

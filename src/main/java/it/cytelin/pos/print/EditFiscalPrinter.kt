@@ -245,14 +245,14 @@ class EditFiscalPrinter(
                 drain(minOf(500L, end - System.currentTimeMillis()))
                 if (paused) waitResume()
             }
-            // The first footer that parseFooter accepts is used: its first part becomes footer and
-            // its second becomes fiscalParams.
+            // The first footer that parseFooter accepts is used: its first part (the Z) becomes
+            // zNumber and its second the receipt number.
             val ref = footers.firstNotNullOfOrNull { EditProto.parseFooter(it) }
             fp = ref?.first.orEmpty(); rt = ref?.second.orEmpty()
             // With no footer the receipt still reports success, with empty references.
             if (footers.isEmpty()) log.append("      piè di pagina non ricevuto (controllare \"TX Footer\" sulla cassa)\n")
         }
-        FiscalReply(true, fiscalParams = rt, footer = fp)
+        FiscalReply(true, receiptNumber = rt, zNumber = fp)
     }
 
     /**
@@ -298,7 +298,7 @@ class EditFiscalPrinter(
     override suspend fun status(): Result<FiscalReply> = run {
         drain(500)
         waitResume()
-        FiscalReply(true, message = "collegamento aperto; la cassa non risponde ai comandi, controllare la stampa")
+        FiscalReply(true, status = "collegamento aperto; la cassa non risponde ai comandi, controllare la stampa")
     }
 
     override val hasDepartmentReport = true
