@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 /** Applica uno snapshot giacenze: con [replaceAll] svuota prima; i prodotti con manageStock
  *  vengono aggiornati (upsert), gli altri rimossi. */
-suspend fun Repo.applyStock(replaceAll: Boolean, items: List<JSONObject>) {
+suspend fun Repo.applyStock(items: List<JSONObject>, replaceAll: Boolean) {
     if (replaceAll) dao.clearStockLevels()
     // Entries with a missing or blank productId are dropped, so the getString calls below cannot
     // throw.

@@ -20,7 +20,7 @@ class CategoryUpdateAdapter : EntityDeleteOrUpdateAdapter<Category>() {
 
   protected override fun bind(statement: SQLiteStatement, entity: Category) {
     statement.bindText(1, entity.id)
-    statement.bindLong(2, entity.code)
+    statement.bindLong(2, entity.code.toLong())
     statement.bindText(3, entity.name)
     statement.bindText(4, entity.fiscalDeptId)
     statement.bindLong(5, entity.color)

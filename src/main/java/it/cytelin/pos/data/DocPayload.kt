@@ -82,8 +82,7 @@ object DocPayload {
         }
 
         // note is written only when it is not blank. parseReceipt reads a missing note as "", so a
-        // blank note round-trips to an empty one. tableName is not written, and the parser sets it
-        // to null.
+        // blank note round-trips to an empty one.
         return JSONObject()
             .put("number", r.number)
             .put("dateTime", r.dateTime)
@@ -177,7 +176,6 @@ object DocPayload {
             changeCents = d.optLong("changeCents"),
             orderType = d.str("orderType").ifBlank { "COUNTER" },
             label = d.str("label"),
-            tableName = null,
             docType = d.str("docType"),
             voided = d.optBoolean("voided"),
             voidedAt = d.longOrNull("voidedAt"),

@@ -81,3 +81,88 @@ public class InvoiceInsertAdapter : EntityInsertAdapter<Invoice>() {
     statement.bindText(32, entity.note)
   }
 }
+
+/*
+ * Binds every field of an Invoice to a parameterized SQLite INSERT on the invoices table for
+ * Room's EntityInsertAdapter. createQuery supplies the SQL with 32 placeholders, and bind fills
+ * them by 1-based index in the same order as the column list, so the two must always change
+ * together. Nullable fields bind SQL NULL when absent, and booleans are stored as integers.
+ */
+internal class InvoiceAbortInsertAdapter : EntityInsertAdapter<Invoice>() {
+  /**
+   * OR ABORT makes a constraint violation fail this statement with an error and undo its changes,
+   * instead of replacing or skipping the row.
+   */
+  protected override fun createQuery(): String =
+      "INSERT OR ABORT INTO `invoices` (`id`,`type`,`year`,`series`,`seq`,`number`,`date`,`customerId`,`customerName`,`customerVat`,`customerFiscalCode`,`customerAddress`,`customerSdi`,`customerPec`,`customerPhone`,`customerEmail`,`netCents`,`vatCents`,`totalCents`,`causale`,`receiptId`,`relatedId`,`relatedNumber`,`relatedDate`,`sendSeq`,`fileName`,`xml`,`sentAt`,`updatedAt`,`deleted`,`dirty`,`note`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+
+  /**
+   * Each index equals the column's place in the INSERT list, so a column added or moved in the
+   * query shifts every later index here.
+   */
+  protected override fun bind(statement: SQLiteStatement, entity: Invoice) {
+    statement.bindText(1, entity.id)
+    statement.bindText(2, entity.type)
+    statement.bindLong(3, entity.year.toLong())
+    statement.bindText(4, entity.series)
+    statement.bindLong(5, entity.seq.toLong())
+    statement.bindText(6, entity.number)
+    statement.bindLong(7, entity.date)
+    // For nullable properties, null becomes SQL NULL; otherwise the value binds with its usual
+    // text or long type.
+    val _tmpCustomerId: String? = entity.customerId
+    if (_tmpCustomerId == null) {
+      statement.bindNull(8)
+    } else {
+      statement.bindText(8, _tmpCustomerId)
+    }
+    statement.bindText(9, entity.customerName)
+    statement.bindText(10, entity.customerVat)
+    statement.bindText(11, entity.customerFiscalCode)
+    statement.bindText(12, entity.customerAddress)
+    statement.bindText(13, entity.customerSdi)
+    statement.bindText(14, entity.customerPec)
+    statement.bindText(15, entity.customerPhone)
+    statement.bindText(16, entity.customerEmail)
+    statement.bindLong(17, entity.netCents)
+    statement.bindLong(18, entity.vatCents)
+    statement.bindLong(19, entity.totalCents)
+    statement.bindText(20, entity.causale)
+    val _tmpReceiptId: String? = entity.receiptId
+    if (_tmpReceiptId == null) {
+      statement.bindNull(21)
+    } else {
+      statement.bindText(21, _tmpReceiptId)
+    }
+    val _tmpRelatedId: String? = entity.relatedId
+    if (_tmpRelatedId == null) {
+      statement.bindNull(22)
+    } else {
+      statement.bindText(22, _tmpRelatedId)
+    }
+    statement.bindText(23, entity.relatedNumber)
+    val _tmpRelatedDate: Long? = entity.relatedDate
+    if (_tmpRelatedDate == null) {
+      statement.bindNull(24)
+    } else {
+      statement.bindLong(24, _tmpRelatedDate)
+    }
+    statement.bindLong(25, entity.sendSeq.toLong())
+    statement.bindText(26, entity.fileName)
+    statement.bindText(27, entity.xml)
+    val _tmpSentAt: Long? = entity.sentAt
+    if (_tmpSentAt == null) {
+      statement.bindNull(28)
+    } else {
+      statement.bindLong(28, _tmpSentAt)
+    }
+    statement.bindLong(29, entity.updatedAt)
+    // SQLite has no boolean type, so flags become 1 or 0: deleted=true and dirty=false bind 1 to
+    // parameter 30 and 0 to parameter 31.
+    val _tmp: Int = if (entity.deleted) 1 else 0
+    statement.bindLong(30, _tmp.toLong())
+    val _tmp_1: Int = if (entity.dirty) 1 else 0
+    statement.bindLong(31, _tmp_1.toLong())
+    statement.bindText(32, entity.note)
+  }
+}

@@ -9,7 +9,7 @@ import androidx.sqlite.SQLiteStatement
 
 internal class InvoiceLineInsertAdapter : EntityInsertAdapter<InvoiceLine>() {
   protected override fun createQuery(): String =
-      "INSERT OR ABORT INTO `invoice_lines` (`id`,`invoiceId`,`position`,`description`,`qty`,`grossCents`,`netCents`,`vatRate`,`nature`) VALUES (?,?,?,?,?,?,?,?,?)"
+      "INSERT OR REPLACE INTO `invoice_lines` (`id`,`invoiceId`,`position`,`description`,`qty`,`grossCents`,`netCents`,`vatRate`,`nature`) VALUES (?,?,?,?,?,?,?,?,?)"
 
   protected override fun bind(statement: SQLiteStatement, entity: InvoiceLine) {
     statement.bindText(1, entity.id)

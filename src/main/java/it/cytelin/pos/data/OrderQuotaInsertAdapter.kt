@@ -10,11 +10,11 @@ import androidx.sqlite.SQLiteStatement
 /** Insert adapter for [OrderQuota]. */
 class OrderQuotaInsertAdapter : EntityInsertAdapter<OrderQuota>() {
   /**
-   * OR ABORT makes a constraint conflict fail the statement and back out its own changes, so any
-   * existing row is left untouched.
+   * OR REPLACE (insertQuotas is declared REPLACE) deletes a row with the same id and inserts the
+   * new one in its place.
    */
   protected override fun createQuery(): String =
-      "INSERT OR ABORT INTO `order_quotas` (`id`,`orderId`,`name`,`position`,`amountCents`,`paid`,`locked`,`receiptId`) VALUES (?,?,?,?,?,?,?,?)"
+      "INSERT OR REPLACE INTO `order_quotas` (`id`,`orderId`,`name`,`position`,`amountCents`,`paid`,`locked`,`receiptId`) VALUES (?,?,?,?,?,?,?,?)"
 
   protected override fun bind(statement: SQLiteStatement, entity: OrderQuota) {
     statement.bindText(1, entity.id)

@@ -9,7 +9,7 @@ import androidx.sqlite.SQLiteStatement
 
 public class PaymentInsertAdapter : EntityInsertAdapter<Payment>() {
   protected override fun createQuery(): String =
-      "INSERT OR ABORT INTO `payments` (`id`,`receiptId`,`method`,`amountCents`,`ref`) VALUES (?,?,?,?,?)"
+      "INSERT OR REPLACE INTO `payments` (`id`,`receiptId`,`method`,`amountCents`,`ref`) VALUES (?,?,?,?,?)"
 
   protected override fun bind(statement: SQLiteStatement, entity: Payment) {
     statement.bindText(1, entity.id)

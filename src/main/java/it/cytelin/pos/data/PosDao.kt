@@ -14,6 +14,7 @@ import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import androidx.room.Update
 import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
@@ -45,6 +46,7 @@ interface PosDao {
      * qty 5.
      */
     fun unsentStockLines(since: Long, ids: List<String>): Flow<List<StockMoveRow>>
+    fun pendingStock(ids: Collection<String>, since: Long): Flow<List<StockMoveRow>> = unsentStockLines(since, ids.toList())
     /**
      * Sums qty over every order line, whatever the status of its order.
      */
@@ -86,8 +88,8 @@ interface PosDao {
     @Insert suspend fun insertOrder(o: Order)
     @Update suspend fun updateOrder(o: Order)
     /**
-     * Update and delete match the row by primary key only. Deleting an order also removes its
-     * quotas through the cascading foreign key declared on OrderQuota.
+     * Update and delete match the row by primary key only. Deleting an order leaves its quotas:
+     * callers remove them with deleteQuotasOf.
      */
     @Delete suspend fun deleteOrder(o: Order)
     // sgancia la stampante dai centri, con marca di modifica
@@ -142,7 +144,7 @@ interface PosDao {
      * receipts to the new order.
      */
     @Query("UPDATE receipts SET orderId=:to WHERE orderId=:from")
-    suspend fun relinkReceipts(from: String, to: String)
+    suspend fun relinkReceipts(from: String, to: String?)
 
     @Query("DELETE FROM orderLines WHERE orderId = :orderId")
     suspend fun deleteLinesOf(orderId: String)
@@ -250,6 +252,16 @@ interface PosDao {
     @Upsert suspend fun upsertReceipt(r: Receipt)
     @Query("DELETE FROM receipts") suspend fun clearReceipts()
     /**
+     * Writes the receipt only when none is stored or the stored updatedAt is older; returns the
+     * rows written (0 or 1).
+     */
+    @Transaction suspend fun applyReceiptIfNewer(r: Receipt): Int {
+        val at = receiptUpdatedAt(r.id)
+        if (at != null && at >= r.updatedAt) return 0
+        upsertReceipt(r)
+        return 1
+    }
+    /**
      * Also sets updatedAt to ts, so a receiptSent call that still carries the older timestamp no
      * longer clears the dirty flag.
      */
@@ -342,6 +354,15 @@ interface PosDao {
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertInvoice(i: Invoice)
     @Query("SELECT * FROM invoices WHERE id=:id") suspend fun invoice(id: String): Invoice?
+    /**
+     * Same rule as applyReceiptIfNewer, for invoices.
+     */
+    @Transaction suspend fun applyInvoiceIfNewer(i: Invoice): Int {
+        val at = invoiceUpdatedAt(i.id)
+        if (at != null && at >= i.updatedAt) return 0
+        upsertInvoice(i)
+        return 1
+    }
     @Query("SELECT * FROM invoices WHERE receiptId=:receiptId LIMIT 1") suspend fun invoiceOfReceipt(receiptId: String): Invoice?
     @Query("SELECT * FROM invoices WHERE refInvoiceId=:invoiceId") suspend fun creditNotesOf(invoiceId: String): List<Invoice>
     /**

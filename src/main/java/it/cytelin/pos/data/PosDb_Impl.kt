@@ -14,10 +14,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -58,162 +58,162 @@ class PosDb_Impl : PosDb() {
         // Only version has DEFAULT 0, so a raw INSERT that leaves out version still passes NOT
         // NULL and stores 0. The default text must stay the string "0" given to the version column
         // in onValidateSchema.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `vat_rates` (`id` TEXT NOT NULL, `rate` REAL NOT NULL, `description` TEXT NOT NULL, `nature` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, `version` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `vat_rates` (`id` TEXT NOT NULL, `rate` REAL NOT NULL, `description` TEXT NOT NULL, `nature` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, `version` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
         // vatId is plain TEXT with no FOREIGN KEY clause. SQLite therefore accepts a fiscal
         // department whose vatId matches no vat_rates row, and deleting a VAT rate never cascades
         // to this table.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `fiscal_depts` (`id` TEXT NOT NULL, `number` INTEGER NOT NULL, `name` TEXT NOT NULL, `vatId` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, `version` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `fiscal_depts` (`id` TEXT NOT NULL, `number` INTEGER NOT NULL, `name` TEXT NOT NULL, `vatId` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, `version` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
         // printerId is the only nullable column, so a center may have no printer at all. ip and
         // port are NOT NULL, so every row must carry some address text and an integer port.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `centers` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `ip` TEXT NOT NULL, `port` INTEGER NOT NULL, `printerId` TEXT, `copies` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, `version` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `centers` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `ip` TEXT NOT NULL, `port` INTEGER NOT NULL, `printerId` TEXT, `copies` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, `version` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
         // The visibility defaults differ on purpose: posVisible defaults to 1 and kioskVisible to
         // 0. A category added through a raw INSERT without these columns is therefore shown on the
         // POS and hidden on the kiosk. variantIds defaults to the two-character text [] rather
         // than NULL.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `categories` (`id` TEXT NOT NULL, `code` INTEGER NOT NULL, `name` TEXT NOT NULL, `fiscalDeptId` TEXT NOT NULL, `color` INTEGER NOT NULL, `position` INTEGER NOT NULL, `centerId` TEXT, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, `version` INTEGER NOT NULL DEFAULT 0, `shared` INTEGER NOT NULL DEFAULT 0, `kioskVisible` INTEGER NOT NULL DEFAULT 0, `posVisible` INTEGER NOT NULL DEFAULT 1, `image` TEXT NOT NULL DEFAULT '', `variantIds` TEXT NOT NULL DEFAULT '[]', PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `categories` (`id` TEXT NOT NULL, `code` INTEGER NOT NULL, `name` TEXT NOT NULL, `fiscalDeptId` TEXT NOT NULL, `color` INTEGER NOT NULL, `position` INTEGER NOT NULL, `centerId` TEXT, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, `version` INTEGER NOT NULL DEFAULT 0, `shared` INTEGER NOT NULL DEFAULT 0, `kioskVisible` INTEGER NOT NULL DEFAULT 0, `posVisible` INTEGER NOT NULL DEFAULT 1, `image` TEXT NOT NULL DEFAULT '', `variantIds` TEXT NOT NULL DEFAULT '[]', PRIMARY KEY(`id`))")
         // Each price is an integer number of cents, so sums stay exact. For example, three items
         // at price1Cents 250 total exactly 750. fiscalDeptId and color may be NULL, while most
         // later columns have literal defaults such as 'auto', '' and '[]'. Every one of these
         // defaults must be repeated character for character, quotes included, in the products
         // check of onValidateSchema.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `products` (`id` TEXT NOT NULL, `code` INTEGER NOT NULL, `name` TEXT NOT NULL, `categoryId` TEXT NOT NULL, `fiscalDeptId` TEXT, `costCents` INTEGER NOT NULL, `price1Cents` INTEGER NOT NULL, `price2Cents` INTEGER NOT NULL, `price3Cents` INTEGER NOT NULL, `barcode` TEXT NOT NULL, `color` INTEGER, `position` INTEGER NOT NULL, `favorite` INTEGER NOT NULL DEFAULT 0, `centerId` TEXT, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, `version` INTEGER NOT NULL DEFAULT 0, `shared` INTEGER NOT NULL DEFAULT 0, `localPrice` INTEGER NOT NULL DEFAULT 0, `kioskVis` TEXT NOT NULL DEFAULT 'auto', `posVis` TEXT NOT NULL DEFAULT 'auto', `image` TEXT NOT NULL DEFAULT '', `variantIds` TEXT NOT NULL DEFAULT '[]', `hiddenVariantIds` TEXT NOT NULL DEFAULT '[]', `upgradeProductId` TEXT NOT NULL DEFAULT '', `menuId` TEXT NOT NULL DEFAULT '', `kioskSuggest` INTEGER NOT NULL DEFAULT 0, `kioskSuggestPos` INTEGER NOT NULL DEFAULT 0, `upgradeExtraCents` INTEGER NOT NULL DEFAULT 0, `description` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `products` (`id` TEXT NOT NULL, `code` INTEGER NOT NULL, `name` TEXT NOT NULL, `categoryId` TEXT NOT NULL, `fiscalDeptId` TEXT, `costCents` INTEGER NOT NULL, `price1Cents` INTEGER NOT NULL, `price2Cents` INTEGER NOT NULL, `price3Cents` INTEGER NOT NULL, `barcode` TEXT NOT NULL, `color` INTEGER, `position` INTEGER NOT NULL, `favorite` INTEGER NOT NULL DEFAULT 0, `centerId` TEXT, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, `version` INTEGER NOT NULL DEFAULT 0, `shared` INTEGER NOT NULL DEFAULT 0, `localPrice` INTEGER NOT NULL DEFAULT 0, `kioskVis` TEXT NOT NULL DEFAULT 'auto', `posVis` TEXT NOT NULL DEFAULT 'auto', `image` TEXT NOT NULL DEFAULT '', `variantIds` TEXT NOT NULL DEFAULT '[]', `hiddenVariantIds` TEXT NOT NULL DEFAULT '[]', `upgradeProductId` TEXT NOT NULL DEFAULT '', `menuId` TEXT NOT NULL DEFAULT '', `kioskSuggest` INTEGER NOT NULL DEFAULT 0, `kioskSuggestPos` INTEGER NOT NULL DEFAULT 0, `upgradeExtraCents` INTEGER NOT NULL DEFAULT 0, `description` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`id`))")
         // This index is non-unique, so any number of products may share a categoryId. It speeds up
         // lookups by category, and its name and single ASC column must match the expected index in
         // onValidateSchema.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_products_categoryId` ON `products` (`categoryId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_products_categoryId` ON `products` (`categoryId`)")
         // Because the barcode index is not UNIQUE, SQLite accepts duplicate barcodes. A lookup by
         // barcode can therefore return more than one product. The column is NOT NULL, so every
         // product row stores some barcode text.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_products_barcode` ON `products` (`barcode`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_products_barcode` ON `products` (`barcode`)")
         // The column is named group, and GROUP is an SQL keyword. It must therefore stay
         // backtick-quoted here and in any hand-written query, or SQLite reads it as the GROUP BY
         // keyword and the statement fails to parse.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `variants` (`id` TEXT NOT NULL, `code` INTEGER NOT NULL, `name` TEXT NOT NULL, `priceCents` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, `version` INTEGER NOT NULL DEFAULT 0, `group` TEXT NOT NULL DEFAULT '', `position` INTEGER NOT NULL DEFAULT 0, `image` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `variants` (`id` TEXT NOT NULL, `code` INTEGER NOT NULL, `name` TEXT NOT NULL, `priceCents` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, `version` INTEGER NOT NULL DEFAULT 0, `group` TEXT NOT NULL DEFAULT '', `position` INTEGER NOT NULL DEFAULT 0, `image` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`id`))")
         // Apart from the shared bookkeeping columns, a room holds a name, a display position and
         // two integers, tableCount and firstNumber. All of these are NOT NULL with no default.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `rooms` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `position` INTEGER NOT NULL, `tableCount` INTEGER NOT NULL, `firstNumber` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, `version` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `rooms` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `position` INTEGER NOT NULL, `tableCount` INTEGER NOT NULL, `firstNumber` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, `version` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
         // roomId is nullable, so a table row may belong to no room. As with the other id columns,
         // the schema has no constraint tying it to a rooms row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `tables` (`id` TEXT NOT NULL, `number` INTEGER NOT NULL, `name` TEXT NOT NULL, `roomId` TEXT, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, `version` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `tables` (`id` TEXT NOT NULL, `number` INTEGER NOT NULL, `name` TEXT NOT NULL, `roomId` TEXT, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, `version` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
         // Unlike the master tables, orders has no updatedAt, deleted, dirty or version columns.
         // covers defaults to 0 and receiptNote to an empty string. coverCounts is NOT NULL with no
         // default, so every insert must supply it.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `orders` (`id` TEXT NOT NULL, `type` TEXT NOT NULL, `tableId` TEXT, `label` TEXT NOT NULL, `customerName` TEXT NOT NULL, `customerAddress` TEXT NOT NULL, `customerPhone` TEXT NOT NULL, `pickupTime` TEXT NOT NULL, `status` TEXT NOT NULL, `openedAt` INTEGER NOT NULL, `calledCourse` INTEGER NOT NULL, `courseCount` INTEGER NOT NULL, `covers` INTEGER NOT NULL DEFAULT 0, `coverCounts` TEXT NOT NULL, `receiptNote` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `orders` (`id` TEXT NOT NULL, `type` TEXT NOT NULL, `tableId` TEXT, `label` TEXT NOT NULL, `customerName` TEXT NOT NULL, `customerAddress` TEXT NOT NULL, `customerPhone` TEXT NOT NULL, `pickupTime` TEXT NOT NULL, `status` TEXT NOT NULL, `openedAt` INTEGER NOT NULL, `calledCourse` INTEGER NOT NULL, `courseCount` INTEGER NOT NULL, `covers` INTEGER NOT NULL DEFAULT 0, `coverCounts` TEXT NOT NULL, `receiptNote` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`id`))")
         // tableId is nullable, and SQLite also stores NULL keys in the index. So orders without a
         // table are indexed, not skipped, when looking up orders by table.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_orders_tableId` ON `orders` (`tableId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_orders_tableId` ON `orders` (`tableId`)")
         // qty is REAL while unitCents and discountCents are integers, so quantities may be
         // fractional: qty 1.5 at unitCents 400 comes to 600 cents before any discount. productId
         // may be NULL, but categoryId and fiscalDeptId may not, so every line must name a category
         // and fiscal department even without a product.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `order_lines` (`id` TEXT NOT NULL, `orderId` TEXT NOT NULL, `productId` TEXT, `categoryId` TEXT NOT NULL, `fiscalDeptId` TEXT NOT NULL, `description` TEXT NOT NULL, `qty` REAL NOT NULL, `unitCents` INTEGER NOT NULL, `discountCents` INTEGER NOT NULL, `vatRate` REAL NOT NULL, `note` TEXT NOT NULL, `isReturn` INTEGER NOT NULL, `sentToKitchen` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `course` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `order_lines` (`id` TEXT NOT NULL, `orderId` TEXT NOT NULL, `productId` TEXT, `categoryId` TEXT NOT NULL, `fiscalDeptId` TEXT NOT NULL, `description` TEXT NOT NULL, `qty` REAL NOT NULL, `unitCents` INTEGER NOT NULL, `discountCents` INTEGER NOT NULL, `vatRate` REAL NOT NULL, `note` TEXT NOT NULL, `isReturn` INTEGER NOT NULL, `sentToKitchen` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `course` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // The orderId index serves the common lookup of all lines for one order. Being non-unique,
         // it allows many lines per order.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_order_lines_orderId` ON `order_lines` (`orderId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_order_lines_orderId` ON `order_lines` (`orderId`)")
         // order_quotas has no index on orderId, and its only nullable column is receiptId. The
         // paid and locked flags are NOT NULL integers, so each must be written explicitly on
         // insert.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `order_quotas` (`id` TEXT NOT NULL, `orderId` TEXT NOT NULL, `name` TEXT NOT NULL, `position` INTEGER NOT NULL, `amountCents` INTEGER NOT NULL, `paid` INTEGER NOT NULL, `locked` INTEGER NOT NULL, `receiptId` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `order_quotas` (`id` TEXT NOT NULL, `orderId` TEXT NOT NULL, `name` TEXT NOT NULL, `position` INTEGER NOT NULL, `amountCents` INTEGER NOT NULL, `paid` INTEGER NOT NULL, `locked` INTEGER NOT NULL, `receiptId` TEXT, PRIMARY KEY(`id`))")
         // voided is a NOT NULL integer flag, while voidedAt is a nullable timestamp, so a receipt
         // row can hold a flag with no time. covers and note carry defaults, 0 and an empty string,
         // while the other columns must be supplied on insert. fiscalNumber and zNumber are stored
         // as TEXT, not integers.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `receipts` (`id` TEXT NOT NULL, `number` INTEGER NOT NULL, `dateTime` INTEGER NOT NULL, `totalCents` INTEGER NOT NULL, `discountCents` INTEGER NOT NULL, `changeCents` INTEGER NOT NULL, `orderType` TEXT NOT NULL, `label` TEXT NOT NULL, `orderId` TEXT, `docType` TEXT NOT NULL, `voided` INTEGER NOT NULL, `voidedAt` INTEGER, `fiscalNumber` TEXT NOT NULL, `zNumber` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, `covers` INTEGER NOT NULL DEFAULT 0, `note` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `receipts` (`id` TEXT NOT NULL, `number` INTEGER NOT NULL, `dateTime` INTEGER NOT NULL, `totalCents` INTEGER NOT NULL, `discountCents` INTEGER NOT NULL, `changeCents` INTEGER NOT NULL, `orderType` TEXT NOT NULL, `label` TEXT NOT NULL, `orderId` TEXT, `docType` TEXT NOT NULL, `voided` INTEGER NOT NULL, `voidedAt` INTEGER, `fiscalNumber` TEXT NOT NULL, `zNumber` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, `covers` INTEGER NOT NULL DEFAULT 0, `note` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`id`))")
         // The dateTime index serves range scans and sorting by receipt time. Its name and single
         // ASC column must match the check that onValidateSchema adds for receipts.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_receipts_dateTime` ON `receipts` (`dateTime`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_receipts_dateTime` ON `receipts` (`dateTime`)")
         // Each receipt line stores its own categoryName, fiscalDeptNumber and fiscalDeptName next
         // to categoryId. So what a stored line shows does not depend on the current categories or
         // fiscal_depts rows. totalCents is stored rather than computed, so any change to qty,
         // unitCents or discountCents must rewrite it too.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `receipt_lines` (`id` TEXT NOT NULL, `receiptId` TEXT NOT NULL, `position` INTEGER NOT NULL, `productId` TEXT, `categoryId` TEXT NOT NULL, `categoryName` TEXT NOT NULL, `fiscalDeptNumber` INTEGER NOT NULL, `fiscalDeptName` TEXT NOT NULL, `description` TEXT NOT NULL, `qty` REAL NOT NULL, `unitCents` INTEGER NOT NULL, `discountCents` INTEGER NOT NULL, `totalCents` INTEGER NOT NULL, `vatRate` REAL NOT NULL, `note` TEXT NOT NULL, `isReturn` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `receipt_lines` (`id` TEXT NOT NULL, `receiptId` TEXT NOT NULL, `position` INTEGER NOT NULL, `productId` TEXT, `categoryId` TEXT NOT NULL, `categoryName` TEXT NOT NULL, `fiscalDeptNumber` INTEGER NOT NULL, `fiscalDeptName` TEXT NOT NULL, `description` TEXT NOT NULL, `qty` REAL NOT NULL, `unitCents` INTEGER NOT NULL, `discountCents` INTEGER NOT NULL, `totalCents` INTEGER NOT NULL, `vatRate` REAL NOT NULL, `note` TEXT NOT NULL, `isReturn` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // Lines are looked up by receiptId through this non-unique index, so one receipt may own
         // many lines.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_receipt_lines_receiptId` ON `receipt_lines` (`receiptId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_receipt_lines_receiptId` ON `receipt_lines` (`receiptId`)")
         // receiptId is not unique, so one receipt may be paid by several rows. For example, a
         // 1000-cent total can be stored as two payments of 600 and 400 cents. ref is NOT NULL with
         // no default, so callers must pass at least an empty string.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `payments` (`id` TEXT NOT NULL, `receiptId` TEXT NOT NULL, `method` TEXT NOT NULL, `amountCents` INTEGER NOT NULL, `ref` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `payments` (`id` TEXT NOT NULL, `receiptId` TEXT NOT NULL, `method` TEXT NOT NULL, `amountCents` INTEGER NOT NULL, `ref` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // This index backs the query for all payments of one receipt. It must match the expected
         // index in the payments check.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_payments_receiptId` ON `payments` (`receiptId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_payments_receiptId` ON `payments` (`receiptId`)")
         // settings is keyed by the text column key instead of an id. Its three bookkeeping columns
         // all default to 0, so an INSERT that gives only key and value is still valid. The row
         // count grows with the number of distinct keys.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `settings` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL DEFAULT 0, `dirty` INTEGER NOT NULL DEFAULT 0, `version` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `settings` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL DEFAULT 0, `dirty` INTEGER NOT NULL DEFAULT 0, `version` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`key`))")
         // Every customer field is NOT NULL TEXT with no default, address and tax fields included.
         // A customer with no email or phone must therefore be stored with some text value, such as
         // an empty string, never NULL.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `customers` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `firstName` TEXT NOT NULL, `lastName` TEXT NOT NULL, `vatCountry` TEXT NOT NULL, `vatNumber` TEXT NOT NULL, `fiscalCode` TEXT NOT NULL, `street` TEXT NOT NULL, `civic` TEXT NOT NULL, `cap` TEXT NOT NULL, `town` TEXT NOT NULL, `province` TEXT NOT NULL, `country` TEXT NOT NULL, `sdiCode` TEXT NOT NULL, `pec` TEXT NOT NULL, `phone` TEXT NOT NULL, `email` TEXT NOT NULL, `notes` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, `version` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `customers` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `firstName` TEXT NOT NULL, `lastName` TEXT NOT NULL, `vatCountry` TEXT NOT NULL, `vatNumber` TEXT NOT NULL, `fiscalCode` TEXT NOT NULL, `street` TEXT NOT NULL, `civic` TEXT NOT NULL, `cap` TEXT NOT NULL, `town` TEXT NOT NULL, `province` TEXT NOT NULL, `country` TEXT NOT NULL, `sdiCode` TEXT NOT NULL, `pec` TEXT NOT NULL, `phone` TEXT NOT NULL, `email` TEXT NOT NULL, `notes` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, `version` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
         // An invoice copies customer details into its own columns next to the nullable customerId,
         // so it still reads the same if the customer row changes or goes away. year, series and
         // seq are separate from the text number, and no UNIQUE constraint stops two rows with the
         // same values. The full xml text is stored in each row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `invoices` (`id` TEXT NOT NULL, `type` TEXT NOT NULL, `year` INTEGER NOT NULL, `series` TEXT NOT NULL, `seq` INTEGER NOT NULL, `number` TEXT NOT NULL, `date` INTEGER NOT NULL, `customerId` TEXT, `customerName` TEXT NOT NULL, `customerVat` TEXT NOT NULL, `customerFiscalCode` TEXT NOT NULL, `customerAddress` TEXT NOT NULL, `customerSdi` TEXT NOT NULL, `customerPec` TEXT NOT NULL, `customerPhone` TEXT NOT NULL, `customerEmail` TEXT NOT NULL, `netCents` INTEGER NOT NULL, `vatCents` INTEGER NOT NULL, `totalCents` INTEGER NOT NULL, `causale` TEXT NOT NULL, `receiptId` TEXT, `relatedId` TEXT, `relatedNumber` TEXT NOT NULL, `relatedDate` INTEGER, `sendSeq` INTEGER NOT NULL, `fileName` TEXT NOT NULL, `xml` TEXT NOT NULL, `sentAt` INTEGER, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, `note` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `invoices` (`id` TEXT NOT NULL, `type` TEXT NOT NULL, `year` INTEGER NOT NULL, `series` TEXT NOT NULL, `seq` INTEGER NOT NULL, `number` TEXT NOT NULL, `date` INTEGER NOT NULL, `customerId` TEXT, `customerName` TEXT NOT NULL, `customerVat` TEXT NOT NULL, `customerFiscalCode` TEXT NOT NULL, `customerAddress` TEXT NOT NULL, `customerSdi` TEXT NOT NULL, `customerPec` TEXT NOT NULL, `customerPhone` TEXT NOT NULL, `customerEmail` TEXT NOT NULL, `netCents` INTEGER NOT NULL, `vatCents` INTEGER NOT NULL, `totalCents` INTEGER NOT NULL, `causale` TEXT NOT NULL, `receiptId` TEXT, `relatedId` TEXT, `relatedNumber` TEXT NOT NULL, `relatedDate` INTEGER, `sendSeq` INTEGER NOT NULL, `fileName` TEXT NOT NULL, `xml` TEXT NOT NULL, `sentAt` INTEGER, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, `note` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`id`))")
         // The date index supports listing invoices by date range, for example all rows with date
         // between two epoch values.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_invoices_date` ON `invoices` (`date`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_invoices_date` ON `invoices` (`date`)")
         // receiptId is nullable, so invoices not linked to a receipt are indexed under NULL. The
         // index lets a lookup from a receipt find its invoice without a full scan.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_invoices_receiptId` ON `invoices` (`receiptId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_invoices_receiptId` ON `invoices` (`receiptId`)")
         // A line stores both grossCents and netCents instead of deriving one from the other using
         // vatRate. Code that changes one must therefore keep the other consistent itself.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `invoice_lines` (`id` TEXT NOT NULL, `invoiceId` TEXT NOT NULL, `position` INTEGER NOT NULL, `description` TEXT NOT NULL, `qty` REAL NOT NULL, `grossCents` INTEGER NOT NULL, `netCents` INTEGER NOT NULL, `vatRate` REAL NOT NULL, `nature` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `invoice_lines` (`id` TEXT NOT NULL, `invoiceId` TEXT NOT NULL, `position` INTEGER NOT NULL, `description` TEXT NOT NULL, `qty` REAL NOT NULL, `grossCents` INTEGER NOT NULL, `netCents` INTEGER NOT NULL, `vatRate` REAL NOT NULL, `nature` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // Lines are fetched per invoice through this non-unique index, ordered ASC as the matching
         // check in onValidateSchema expects.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_invoice_lines_invoiceId` ON `invoice_lines` (`invoiceId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_invoice_lines_invoiceId` ON `invoice_lines` (`invoiceId`)")
         // printers keeps updatedAt, deleted and dirty but has no version column. Any code that
         // writes version to every synced table must leave this table out.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `printers` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `ip` TEXT NOT NULL, `port` INTEGER NOT NULL, `paperMm` INTEGER NOT NULL, `position` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `printers` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `ip` TEXT NOT NULL, `port` INTEGER NOT NULL, `paperMm` INTEGER NOT NULL, `position` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // productId is the primary key, so each product has at most one stock row, and an insert
         // for an existing product needs REPLACE or an update. version has no DEFAULT here, so its
         // expected default in onValidateSchema is null, not "0".
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `stock_levels` (`productId` TEXT NOT NULL, `quantity` REAL NOT NULL, `minLevel` REAL, `stockSince` INTEGER NOT NULL, `version` INTEGER NOT NULL, PRIMARY KEY(`productId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `stock_levels` (`productId` TEXT NOT NULL, `quantity` REAL NOT NULL, `minLevel` REAL, `stockSince` INTEGER NOT NULL, `version` INTEGER NOT NULL, PRIMARY KEY(`productId`))")
         // The primary key is externalId, not an auto id, so writing the same externalId twice
         // collides instead of adding a second row. sentAt is nullable, while error is NOT NULL
         // text, so a row with no error still stores some string.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `stock_moves_out` (`externalId` TEXT NOT NULL, `productId` TEXT NOT NULL, `reason` TEXT NOT NULL, `qty` REAL NOT NULL, `subReason` TEXT NOT NULL, `note` TEXT NOT NULL, `dateTime` INTEGER NOT NULL, `sentAt` INTEGER, `error` TEXT NOT NULL, PRIMARY KEY(`externalId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `stock_moves_out` (`externalId` TEXT NOT NULL, `productId` TEXT NOT NULL, `reason` TEXT NOT NULL, `qty` REAL NOT NULL, `subReason` TEXT NOT NULL, `note` TEXT NOT NULL, `dateTime` INTEGER NOT NULL, `sentAt` INTEGER, `error` TEXT NOT NULL, PRIMARY KEY(`externalId`))")
         // Like stock_levels, menus declares version NOT NULL with no DEFAULT, so every insert must
         // give it. slots is a single NOT NULL TEXT column, not a child table.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `menus` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `discount1Cents` INTEGER NOT NULL, `discount2Cents` INTEGER NOT NULL, `discount3Cents` INTEGER NOT NULL, `slots` TEXT NOT NULL, `position` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, `version` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `menus` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `discount1Cents` INTEGER NOT NULL, `discount2Cents` INTEGER NOT NULL, `discount3Cents` INTEGER NOT NULL, `slots` TEXT NOT NULL, `position` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, `version` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // Room's own bookkeeping table is created with the schema tables. dropAllTables never
         // drops it, so it survives a destructive rebuild.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE on a fixed id keeps exactly one row. Running createAllTables again
         // overwrites the stored hash instead of adding a second row. This text must equal the hash
         // passed to the delegate constructor above.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'c7103bf168d62d1c6586173d3b787b0c')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'c7103bf168d62d1c6586173d3b787b0c')")
       }
 
       // Room calls this for a destructive rebuild before calling createAllTables again. No table
       // declares foreign keys, so the drop order does not matter. IF EXISTS lets it run on a file
       // where some tables were never created.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `vat_rates`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `fiscal_depts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `centers`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `categories`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `products`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `variants`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `rooms`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `tables`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `orders`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `order_lines`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `order_quotas`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `receipts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `receipt_lines`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `payments`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `settings`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `customers`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `invoices`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `invoice_lines`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `printers`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `stock_levels`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `stock_moves_out`")
+        connection.execSQL("DROP TABLE IF EXISTS `vat_rates`")
+        connection.execSQL("DROP TABLE IF EXISTS `fiscal_depts`")
+        connection.execSQL("DROP TABLE IF EXISTS `centers`")
+        connection.execSQL("DROP TABLE IF EXISTS `categories`")
+        connection.execSQL("DROP TABLE IF EXISTS `products`")
+        connection.execSQL("DROP TABLE IF EXISTS `variants`")
+        connection.execSQL("DROP TABLE IF EXISTS `rooms`")
+        connection.execSQL("DROP TABLE IF EXISTS `tables`")
+        connection.execSQL("DROP TABLE IF EXISTS `orders`")
+        connection.execSQL("DROP TABLE IF EXISTS `order_lines`")
+        connection.execSQL("DROP TABLE IF EXISTS `order_quotas`")
+        connection.execSQL("DROP TABLE IF EXISTS `receipts`")
+        connection.execSQL("DROP TABLE IF EXISTS `receipt_lines`")
+        connection.execSQL("DROP TABLE IF EXISTS `payments`")
+        connection.execSQL("DROP TABLE IF EXISTS `settings`")
+        connection.execSQL("DROP TABLE IF EXISTS `customers`")
+        connection.execSQL("DROP TABLE IF EXISTS `invoices`")
+        connection.execSQL("DROP TABLE IF EXISTS `invoice_lines`")
+        connection.execSQL("DROP TABLE IF EXISTS `printers`")
+        connection.execSQL("DROP TABLE IF EXISTS `stock_levels`")
+        connection.execSQL("DROP TABLE IF EXISTS `stock_moves_out`")
         // The list of drops must match the tables in createAllTables. A table left out here would
         // keep its old shape through a rebuild, because CREATE TABLE IF NOT EXISTS would then skip
         // it.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `menus`")
+        connection.execSQL("DROP TABLE IF EXISTS `menus`")
       }
 
       // This runs each time a connection opens the database, after creation or migration. It is
@@ -229,7 +229,7 @@ class PosDb_Impl : PosDb() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Any FTS content-sync triggers are removed before migrations alter tables. No FTS tables
         // are declared in this schema, so there are none to remove.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       // Nothing extra happens after a fresh create. createAllTables has already built every table

@@ -19,7 +19,7 @@ class ProductInsertAdapter : EntityInsertAdapter<Product>() {
 
   protected override fun bind(statement: SQLiteStatement, entity: Product) {
     statement.bindText(1, entity.id)
-    statement.bindLong(2, entity.code)
+    statement.bindLong(2, entity.code.toLong())
     statement.bindText(3, entity.name)
     statement.bindText(4, entity.categoryId)
     // Each nullable field here, namely fiscalDeptId, color and centerId, is bound as SQL NULL when

@@ -20,7 +20,7 @@ class ProductUpdateAdapter : EntityDeleteOrUpdateAdapter<Product>() {
 
   protected override fun bind(statement: SQLiteStatement, entity: Product) {
     statement.bindText(1, entity.id)
-    statement.bindLong(2, entity.code)
+    statement.bindLong(2, entity.code.toLong())
     statement.bindText(3, entity.name)
     statement.bindText(4, entity.categoryId)
     // fiscalDeptId, color and centerId are nullable and bound as SQL NULL when absent.

@@ -15,7 +15,7 @@ class ReceiptInsertAdapter : EntityInsertAdapter<Receipt>() {
 
   protected override fun bind(statement: SQLiteStatement, entity: Receipt) {
     statement.bindText(1, entity.id)
-    statement.bindLong(2, entity.number)
+    statement.bindLong(2, entity.number.toLong())
     statement.bindLong(3, entity.dateTime)
     statement.bindLong(4, entity.totalCents)
     statement.bindLong(5, entity.discountCents)
@@ -49,6 +49,56 @@ class ReceiptInsertAdapter : EntityInsertAdapter<Receipt>() {
     val _tmp_2: Int = if (entity.dirty) 1 else 0
     statement.bindLong(17, _tmp_2.toLong())
     // covers is an Int widened to Long.
+    statement.bindLong(18, entity.covers.toLong())
+    statement.bindText(19, entity.note)
+  }
+}
+
+/*
+ * Inserts one Receipt into receipts with INSERT OR ABORT, so a conflicting row, such as a
+ * duplicate key, fails the statement instead of replacing the stored row. bind fills nineteen
+ * placeholders in column-list order; Int fields such as number and covers are widened to Long, and
+ * Booleans become 0 or 1.
+ */
+public class ReceiptAbortInsertAdapter : EntityInsertAdapter<Receipt>() {
+  protected override fun createQuery(): String =
+      "INSERT OR ABORT INTO `receipts` (`id`,`number`,`dateTime`,`totalCents`,`discountCents`,`changeCents`,`orderType`,`label`,`orderId`,`docType`,`voided`,`voidedAt`,`fiscalNumber`,`zNumber`,`updatedAt`,`deleted`,`dirty`,`covers`,`note`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+
+  protected override fun bind(statement: SQLiteStatement, entity: Receipt) {
+    statement.bindText(1, entity.id)
+    statement.bindLong(2, entity.number.toLong())
+    statement.bindLong(3, entity.dateTime)
+    statement.bindLong(4, entity.totalCents)
+    statement.bindLong(5, entity.discountCents)
+    statement.bindLong(6, entity.changeCents)
+    statement.bindText(7, entity.orderType)
+    statement.bindText(8, entity.label)
+    // orderId and voidedAt may be absent; each null is bound as SQL NULL, and otherwise its value
+    // is bound as text or as an integer.
+    val _tmpOrderId: String? = entity.orderId
+    if (_tmpOrderId == null) {
+      statement.bindNull(9)
+    } else {
+      statement.bindText(9, _tmpOrderId)
+    }
+    statement.bindText(10, entity.docType)
+    val _tmp: Int = if (entity.voided) 1 else 0
+    statement.bindLong(11, _tmp.toLong())
+    val _tmpVoidedAt: Long? = entity.voidedAt
+    if (_tmpVoidedAt == null) {
+      statement.bindNull(12)
+    } else {
+      statement.bindLong(12, _tmpVoidedAt)
+    }
+    statement.bindText(13, entity.fiscalNumber)
+    statement.bindText(14, entity.zNumber)
+    statement.bindLong(15, entity.updatedAt)
+    // deleted and dirty follow the same 0/1 mapping as voided; for example, a dirty receipt that
+    // is not deleted binds 0 at position 16 and 1 at position 17.
+    val _tmp_1: Int = if (entity.deleted) 1 else 0
+    statement.bindLong(16, _tmp_1.toLong())
+    val _tmp_2: Int = if (entity.dirty) 1 else 0
+    statement.bindLong(17, _tmp_2.toLong())
     statement.bindLong(18, entity.covers.toLong())
     statement.bindText(19, entity.note)
   }

@@ -19,7 +19,7 @@ class ReceiptUpdateAdapter : EntityDeleteOrUpdateAdapter<Receipt>() {
 
   protected override fun bind(statement: SQLiteStatement, entity: Receipt) {
     statement.bindText(1, entity.id)
-    statement.bindLong(2, entity.number)
+    statement.bindLong(2, entity.number.toLong())
     statement.bindLong(3, entity.dateTime)
     statement.bindLong(4, entity.totalCents)
     statement.bindLong(5, entity.discountCents)

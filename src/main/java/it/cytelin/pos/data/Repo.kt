@@ -103,29 +103,31 @@ class Repo(private val db: PosDb, val floors: CounterFloors) {
             val id = doc.optString("id")
             val revision = doc.optLong("updatedAt", 0L)
             val deleted = doc.optBoolean("deleted", false)
-            val json = doc.optJSONObject("json") ?: JSONObject()
+            val json = doc.optJSONObject("data") ?: JSONObject()
+            // The parsers read the envelope rebuilt with these fallbacks.
+            val env = DocPayload.envelope(entity, id, revision, deleted, json)
             val changed = when (entity) {
                 "receipts" -> {
-                    val receipt = DocPayload.readReceipt(json, id, revision, deleted)
+                    val (receipt, lines, payments) = DocPayload.parseReceipt(env)
                     // Lines are replaced only when the DAO reports a written row, i.e. the
                     // incoming revision was accepted.
                     if (dao.applyReceiptIfNewer(receipt) > 0) {
-                        dao.clearReceiptLinesOf(id)
-                        dao.insertReceiptLines(DocPayload.readReceiptLines(json, id))
+                        dao.deleteReceiptLines(id)
+                        dao.insertReceiptLines(lines)
                         // Payments are replaced only for live receipts, so a deletion leaves the
                         // stored payments in place.
                         if (!deleted) {
-                            dao.deletePaymentsOf(id)
-                            dao.insertPayments(DocPayload.readPayments(json, id))
+                            dao.deletePayments(id)
+                            dao.insertPayments(payments)
                         }
                         true
                     } else false
                 }
                 "invoices" -> {
-                    val invoice = DocPayload.readInvoice(json, id, revision, deleted)
+                    val (invoice, lines) = DocPayload.parseInvoice(env)
                     if (dao.applyInvoiceIfNewer(invoice) > 0) {
-                        dao.clearInvoiceLinesOf(id)
-                        dao.insertInvoiceLines(DocPayload.readInvoiceLines(json, id))
+                        dao.deleteInvoiceLines(id)
+                        dao.insertInvoiceLines(lines)
                         true
                     } else false
                 }
@@ -226,7 +228,7 @@ class Repo(private val db: PosDb, val floors: CounterFloors) {
         dao.deleteQuotasOf(order.id)
         dao.relinkReceipts(order.id, null)
         if (order.type == "COUNTER") {
-            dao.updateOrder(order.copy(status = "OPEN", covers = 0, note = "", receiptNote = ""))
+            dao.updateOrder(order.copy(status = "OPEN", covers = 0, coverCounts = "", receiptNote = ""))
         } else dao.deleteOrder(order)
     }
 
@@ -269,7 +271,7 @@ class Repo(private val db: PosDb, val floors: CounterFloors) {
         dao.deleteQuotasOf(order.id)
         dao.relinkReceipts(order.id, null)
         if (order.type == "COUNTER") {
-            dao.updateOrder(order.copy(status = "OPEN", covers = 0, note = "", receiptNote = ""))
+            dao.updateOrder(order.copy(status = "OPEN", covers = 0, coverCounts = "", receiptNote = ""))
         } else {
             dao.deleteOrder(order)
         }
@@ -311,14 +313,14 @@ class Repo(private val db: PosDb, val floors: CounterFloors) {
         })
         // Each paid quota is saved as settled and tied to this receipt.
         for (quota in quotas) {
-            dao.updateQuota(quota.copy(settled = true, receiptId = receipt.id))
+            dao.updateQuota(quota.copy(paid = true, receiptId = receipt.id))
         }
         if (closeOrder) {
             dao.deleteLinesOf(order.id)
             dao.deleteQuotasOf(order.id)
             dao.relinkReceipts(order.id, null)
             if (order.type == "COUNTER") {
-                dao.updateOrder(order.copy(status = "OPEN", covers = 0, note = "", receiptNote = ""))
+                dao.updateOrder(order.copy(status = "OPEN", covers = 0, coverCounts = "", receiptNote = ""))
             } else {
                 dao.deleteOrder(order)
             }
@@ -367,7 +369,7 @@ class Repo(private val db: PosDb, val floors: CounterFloors) {
             dao.deleteQuotasOf(order.id)
             dao.relinkReceipts(order.id, null)
             if (order.type == "COUNTER") {
-                dao.updateOrder(order.copy(status = "OPEN", covers = 0, note = "", receiptNote = ""))
+                dao.updateOrder(order.copy(status = "OPEN", covers = 0, coverCounts = "", receiptNote = ""))
             } else {
                 dao.deleteOrder(order)
             }
@@ -428,24 +430,6 @@ class Repo(private val db: PosDb, val floors: CounterFloors) {
 
     suspend fun dirtyDocCount(): Int = dao.dirtyDocCount()
 
-    /**
-     * With replaceAll, every stock level is removed first, so the items become the complete set.
-     * Without it, they are upserted over existing rows.
-     */
-    suspend fun applyStock(items: List<JSONObject>, replaceAll: Boolean) = database.withTransaction {
-        if (replaceAll) dao.clearStockLevels()
-        val at = now()
-        for (it in items) {
-            dao.upsertStockLevel(StockLevel(
-                itemId = it.optString("itemId"),
-                variantId = if (it.isNull("variantId")) null else it.optString("variantId").takeIf { v -> v.isNotEmpty() },
-                qty = it.optDouble("qty", 0.0),
-                unlimited = it.optBoolean("unlimited", false),
-                updatedAt = it.optLong("updatedAt", at)
-            ))
-        }
-    }
-
     suspend fun clearStock() {
         dao.clearStockLevels()
     }
@@ -483,7 +467,7 @@ class Repo(private val db: PosDb, val floors: CounterFloors) {
         // For title "T" and receipt label "L", the label becomes "T · L". A blank receipt label
         // leaves just "T".
         val label = invoice.title + (if (receipt.label.isNotBlank()) " · " + receipt.label else "")
-        val numbered = receipt.copy(number = number, docKind = docKind, label = label, note = note)
+        val numbered = receipt.copy(number = number, docType = docKind, label = label, note = note)
         dao.insertReceipt(numbered)
         dao.insertReceiptLines(receiptLines(numbered.id))
         dao.insertPayments(payments.map { (method: String, cents: Long) ->
@@ -496,7 +480,7 @@ class Repo(private val db: PosDb, val floors: CounterFloors) {
             dao.deleteQuotasOf(order.id)
             dao.relinkReceipts(order.id, null)
             if (order.type == "COUNTER") {
-                dao.updateOrder(order.copy(status = "OPEN", covers = 0, note = "", receiptNote = ""))
+                dao.updateOrder(order.copy(status = "OPEN", covers = 0, coverCounts = "", receiptNote = ""))
             } else {
                 dao.deleteOrder(order)
             }
@@ -554,28 +538,6 @@ class Repo(private val db: PosDb, val floors: CounterFloors) {
         ensureRoomTables(room)
     }
 
-    // Move an order's lines and quotas onto another order; the source is then reset
-    // (the counter order) or deleted.
-    suspend fun moveOrder(from: Order, to: Order): Unit = database.withTransaction {
-        // Lines and quotas are relinked before the source order is reset or deleted.
-        dao.relinkLines(from.id, to.id)
-        dao.relinkQuotas(from.id, to.id)
-        // A non-blank source note replaces the target's. A COUNTER target keeps its covers; other
-        // targets take the larger value, e.g. 2 and 4 give 4.
-        val note = from.receiptNote.takeIf { it.isNotBlank() }
-        val covers = if (to.type == "COUNTER") to.covers else maxOf(to.covers, from.covers)
-        if (note != to.receiptNote || covers != to.covers)
-            dao.updateOrder(to.copy(receiptNote = note ?: to.receiptNote, covers = covers))
-        // Moving an order onto itself stops here so it is not reset or deleted.
-        if (from.id == to.id) return@withTransaction
-        if (from.type == "COUNTER") {
-            // The counter order is kept and reset rather than deleted.
-            dao.updateOrder(from.copy(status = "OPEN", covers = 0, note = "", receiptNote = ""))
-        } else {
-            dao.deleteOrder(from)
-        }
-    }
-
     suspend fun seedIfEmpty() {
         // Settings are read once from the flow.
         val s = settings.first()
@@ -588,8 +550,8 @@ class Repo(private val db: PosDb, val floors: CounterFloors) {
                 listOf(22.0 to "Aliquota ordinaria", 10.0 to "Aliquota ridotta",
                     5.0 to "Aliquota ridotta", 4.0 to "Aliquota minima", 0.0 to "Esente art. 10")
                     .forEach { (p, d) ->
-                        val rate = if (p == 0.0) VatRate(percent = p, description = d, nature = "N4")
-                        else VatRate(percent = p, description = d)
+                        val rate = if (p == 0.0) VatRate(rate = p, description = d, nature = "N4")
+                        else VatRate(rate = p, description = d)
                         dao.upsertVat(rate)
                     }
             }

@@ -18,7 +18,7 @@ class VariantUpdateAdapter : EntityDeleteOrUpdateAdapter<Variant>() {
 
   protected override fun bind(statement: SQLiteStatement, entity: Variant) {
     statement.bindText(1, entity.id)
-    statement.bindLong(2, entity.code)
+    statement.bindLong(2, entity.code.toLong())
     statement.bindText(3, entity.name)
     statement.bindLong(4, entity.priceCents)
     statement.bindLong(5, entity.updatedAt)
