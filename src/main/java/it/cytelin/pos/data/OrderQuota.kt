@@ -1,21 +1,17 @@
 /*
- * Stores one share of a split bill as its own row tied to an order, and deleting that order
- * cascades to its quotas. The amount is in cents, while paid, locked and the nullable receiptId
+ * Stores one share of a split bill as its own row tied to an order; the table has no foreign
+ * key, so whoever deletes the order deletes its quotas too. The amount is in cents, while paid, locked and the nullable receiptId
  * track how that share is settled.
  */
 package it.cytelin.pos.data
 
 import androidx.room.Entity
-import androidx.room.ForeignKey
-import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * Quota alla romana: una parte del conto di una comanda, pagata a sé.
  */
-@Entity(tableName = "orderQuotas", foreignKeys = [ForeignKey(entity = Order::class,
-    parentColumns = ["id"], childColumns = ["orderId"], onDelete = ForeignKey.CASCADE)],
-    indices = [Index("orderId")])
+@Entity(tableName = "order_quotas")
 data class OrderQuota(
     @PrimaryKey val id: String = newId(),
     val orderId: String, val name: String, val position: Int,
