@@ -300,4 +300,38 @@ class RepoTest {
         repo.regenerateTables("nessuna")
         assertTrue(dao.allTables().isEmpty())
     }
+
+    @Test fun syncStorePushesDirtyRowsAndAppliesRemoteChanges() = runBlocking {
+        val cat = Category(code = 1, name = "Pizze", fiscalDeptId = "d1").also { dao.upsertCategory(it) }
+        val store = SyncStore(db)
+        val out = store.dirty(10)
+        assertEquals(listOf("categories" to cat.id), out.map { it.entity to it.id })
+        assertEquals("Pizze", out[0].data.get("name"))
+        store.markSaved(out[0], 4)
+        assertEquals(0, store.dirtyCount())
+
+        val r = store.apply(listOf(
+            JSONObject().put("entity", "categories").put("id", cat.id).put("version", 5).put("updatedAt", 9)
+                .put("data", JSONObject().put("name", "Pizze bianche")),
+            JSONObject().put("entity", "rooms").put("id", "sala1").put("version", 1)
+                .put("data", JSONObject().put("name", "Sala").put("position", 0).put("tableCount", 2).put("firstNumber", 1)),
+            JSONObject().put("entity", "categories").put("id", cat.id).put("version", 4),
+            JSONObject().put("entity", "sconosciuta").put("id", "x").put("version", 1)))
+        assertEquals(listOf(2, 1, 1), listOf(r.applied, r.skipped, r.failed))
+        assertEquals(setOf("sala1"), r.changedRooms)
+        assertEquals("Pizze bianche", dao.categories().first().single().name)
+        assertEquals(listOf("Sala"), dao.rooms().first().map { it.name })
+    }
+
+    @Test fun snapshotExportThenImportRestoresCatalogAndSettings() = runBlocking {
+        dao.upsertVat(VatRate(rate = 22.0, description = "Ordinaria"))
+        repo.setSettings(mapOf("company_name" to "Bar Roma"))
+        val snap = repo.exportSnapshot("0.8.3")
+        dao.upsertVat(VatRate(rate = 10.0))
+        repo.setSettings(mapOf("company_name" to "Altro"))
+        assertTrue(repo.importSnapshot(snap) >= 1)
+        assertEquals(listOf("Ordinaria"), dao.vatRates().first().map { it.description })
+        assertEquals("Bar Roma", repo.settings.first()["company_name"])
+        assertTrue(runCatching { repo.importSnapshot(JSONObject(snap.toString()).put("v", 99)) }.isFailure)
+    }
 }
