@@ -56,7 +56,7 @@ class PosApp : Application() {
     override fun onCreate() {
         super.onCreate()
         // La cloud riceve il motore di sync e parte nello scope dell'app.
-        cloud.setSync(sync)
+        cloud.sync = sync
         // Sync is attached on the line above, before start, so the cloud already has its engine
         // when its work begins.
         cloud.start(appScope)

@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-class CloudManager(private val app: Application, private val repo: Repo) {
+class CloudManager(internal val app: Application, private val repo: Repo) {
   private val prefs: SharedPreferences = app.getSharedPreferences("cloud", Context.MODE_PRIVATE)
   private val lock = Mutex()
   private var scope: CoroutineScope? = null
@@ -43,7 +43,7 @@ class CloudManager(private val app: Application, private val repo: Repo) {
   val kioskEnabled: StateFlow<Boolean> = _kioskEnabled
   var sync: SyncEngine? = null
 
-  private fun str(key: String): String = prefs.getString(key, null) ?: ""
+  internal fun str(key: String): String = prefs.getString(key, null) ?: ""
   private fun long(key: String): Long = prefs.getLong(key, 0L)
 
   // Indirizzo del portale: solo https, altrimenti quello predefinito.
@@ -112,7 +112,7 @@ class CloudManager(private val app: Application, private val repo: Repo) {
     _view.value = if (base.level == LicenseLevel.NOT_ACTIVATED)
       base.copy(
         level = LicenseLevel.READ_ONLY,
-        text = "Cassa non attivata: solo consultazione"
+        title = "Cassa non attivata: solo consultazione"
       )
     else base
   }
@@ -297,10 +297,10 @@ class CloudManager(private val app: Application, private val repo: Repo) {
             (0 until a.length()).map { i ->
               val d = a.getJSONObject(i)
               CloudDevice(
-                id = d.optString(""),
+                id = d.optString("id"),
                 name = d.optString("name"),
                 model = d.optString("model").let { if (it == "null") "" else it },
-                lastSeenAt = d.optString("lastSeenAt").let { if (it == "null") "" else it },
+                lastSeen = d.optString("lastSeenAt").let { if (it == "null") "" else it },
                 kind = DEVICE_KIND
               )
             }
@@ -342,10 +342,10 @@ class CloudManager(private val app: Application, private val repo: Repo) {
   private fun parseDevices(list: JSONArray?): List<CloudDevice> = (0 until (list?.length() ?: 0)).map { i ->
     val d = list!!.getJSONObject(i)
     CloudDevice(
-      id = d.optString(""),
+      id = d.optString("id"),
       name = d.optString("name"),
       model = d.optString("model").let { if (it == "null") "" else it },
-      lastSeenAt = d.optString("lastSeenAt").let { if (it == "null") "" else it },
+      lastSeen = d.optString("lastSeenAt").let { if (it == "null") "" else it },
       kind = d.optString("kind").ifBlank { "pos" }
     )
   }
@@ -353,7 +353,7 @@ class CloudManager(private val app: Application, private val repo: Repo) {
   private fun parseStores(list: JSONArray?): List<CloudStore> = (0 until (list?.length() ?: 0)).map { i ->
     val s = list!!.getJSONObject(i)
     CloudStore(
-      id = s.optString(""),
+      id = s.optString("id"),
       name = s.optString("name"),
       tenantName = s.optString("tenantName"),
       mode = s.optString("mode"),
@@ -377,7 +377,7 @@ class CloudManager(private val app: Application, private val repo: Repo) {
     val r = call(cloudUrl, "POST", "/device/login", JSONObject()
       .put("email", email.trim()).put("password", password).put("deviceId", deviceId)
       // solo le cifre dell'otp
-      .apply { if (otp.isNotBlank()) put("", otp.filter(Char::isDigit)) })
+      .apply { if (otp.isNotBlank()) put("otp", otp.filter(Char::isDigit)) })
     return when {
       r.code == 404 ->
         // accesso con account non disponibile sul portale
@@ -624,7 +624,7 @@ class CloudManager(private val app: Application, private val repo: Repo) {
         if (docsDone > 0) add("$docsDone documenti")
       }
       true to (if (parti.isEmpty()) "Ripristinate le numerazioni. "
-        else "Ripristino completato: ${parti.joinToString("")}. ") +
+        else "Ripristino completato: ${parti.joinToString(", ")}. ") +
         "Le numerazioni continuano da quelle della cassa sostituita."
     } catch (t: Throwable) {
       false to networkMessage(t)

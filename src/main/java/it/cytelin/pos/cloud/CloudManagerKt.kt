@@ -26,7 +26,7 @@ internal fun parseLease(o: JSONObject): Lease {
         mode = o.optStr("mode"),
         status = o.optStr("status"),
         licenseStatus = lic.optStr("status"),
-        expiresOn = lic.optStr("expiresOn"),
+        licenseExpiresOn = lic.optStr("expiresOn"),
         messages = (0 until msgs.length()).map { msgs.optString(it) }.filter { it.isNotBlank() },
         serverTime = License.parseIso(o.optStr("serverTime")),
         warnAt = License.parseIso(o.optStr("warnAt")),

@@ -67,8 +67,8 @@ object StockJson {
                 categoryId = it.optString("categoryId"),
                 manageStockOverride = boolOrNull(it, "manageStockOverride"),
                 minLevelOverride = dbl(it, "minLevelOverride"),
-                effectiveManageStock = it.optBoolean("manageStock", false),
-                effectiveMinLevel = dbl(it, "minLevel"),
+                manageStock = it.optBoolean("manageStock", false),
+                minLevel = dbl(it, "minLevel"),
                 quantity = dbl(it, "quantity") ?: 0.0,
                 unit = it.optString("unit", "pz").ifBlank { "pz" },
             )

@@ -51,10 +51,14 @@ class UpdateManager(
     @Volatile var lastCheckAt = 0L; private set
     @Volatile var lastCheckError = ""; private set
     private val lock = Mutex()
+    private val prefs = app.getSharedPreferences("updates", Context.MODE_PRIVATE)
     /**
+     * Indirizzo degli aggiornamenti: impostazione, altrimenti quello predefinito.
      * Trailing slashes are trimmed so that each "$base/..." path has exactly one separator.
      */
-    private val base get() = "https://updates.example".trim().trimEnd('/')
+    var base: String
+        get() = (prefs.getString("url", null)?.takeIf { it.isNotBlank() } ?: "https://updates.example").trim().trimEnd('/')
+        set(value) { prefs.edit().putString("url", value.trim().trimEnd('/')).apply() }
 
     /**
      * The first check runs after 30 seconds and then every 6 hours. The loop ends only when the
