@@ -1,8 +1,8 @@
 package it.cytelin.pos.cloud
 
-import android.app.Application
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
+import it.cytelin.pos.PosApp
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -12,17 +12,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import stubs.UpdateServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
-@org.robolectric.annotation.ConscryptMode(org.robolectric.annotation.ConscryptMode.Mode.OFF)
+// The stand-ins serve TLS with the JDK's own provider.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class UpdateTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app = ApplicationProvider.getApplicationContext<PosApp>()
     private val apk = ByteArray(300_000) { (it * 31 % 251).toByte() }
 
-    private fun updates(server: UpdateServer) = UpdateManager(app).apply { base = server.url }
+    private fun updates(server: UpdateServer) = app.updates.apply { base = server.url }
 
     @Test fun newerVersionIsDownloadedVerifiedAndHandedToTheInstaller() = runBlocking {
         UpdateServer("0.9.1", apk).use { server ->
