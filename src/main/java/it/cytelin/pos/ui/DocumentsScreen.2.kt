@@ -39,7 +39,7 @@ fun DocumentsScreen(
         operatorName = documentState.operatorName,
         printerStatus = documentState.printerStatus,
         message = documentState.message,
-        onMessageChange = { model.setMessage(it) },
+        onMessageChange = { model.message = it },
         tabs = {
             listOf("Scontrini", "Fatture", "Clienti").forEachIndexed { index, title ->
                 Tab(

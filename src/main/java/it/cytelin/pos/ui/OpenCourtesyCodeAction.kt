@@ -19,20 +19,19 @@ private class OpenCourtesyCodeAction(
         // entirely.
         val number =
             CourtesyCode.parse(code) ?: run {
-                model.setMessage("Codice non valido: $code")
+                model.message = "Codice non valido: $code"
                 return
             }
         val dao = model.dao
         val receipt =
             dao.receiptByNumber(number) ?: run {
-                model.setMessage("Nessuno scontrino con il numero $number")
+                model.message = "Nessuno scontrino con il numero $number"
                 return
             }
         // The warning still lets the detail open; the stamp shows which receipt was picked.
         if (dao.receiptCountByNumber(number) > 1) {
-            model.setMessage(
-                "Più scontrini con il numero $number: aperto il più recente (${model.stamp(receipt.dateTime)})",
-            )
+            model.message =
+                "Più scontrini con il numero $number: aperto il più recente (${model.stamp(receipt.dateTime)})"
         }
         model.setDocDetail(
             ReceiptDetail(

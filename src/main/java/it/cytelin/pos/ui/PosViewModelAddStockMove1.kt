@@ -15,10 +15,10 @@ internal suspend fun PosViewModel.addStockMove1(
 ) {
     val signed = when (reason) { "LOAD" -> abs(qty); "UNLOAD" -> -abs(qty); else -> qty }
     // Zero is rejected for every reason, because abs(0.0) stays zero.
-    if (signed == 0.0) { setMessage("Quantità non valida"); return }
+    if (signed == 0.0) { message = "Quantità non valida"; return }
     dao.insertStockMove(StockMoveOut(
         productId = productId, reason = reason, qty = Math.round(signed * 1000.0) / 1000.0,
         subReason = subReason.take(40), note = note.take(500)))
-    setMessage("${if (signed > 0) "Carico" else "Scarico"} registrato: parte verso il portale al primo collegamento")
+    message = "${if (signed > 0) "Carico" else "Scarico"} registrato: parte verso il portale al primo collegamento"
     syncEngine.sync(); loadStockQuietly()
 }

@@ -22,17 +22,17 @@ internal suspend fun PosViewModel.decrementQty1(orderLine: OrderLine) {
     if (l.qty <= 1.0) { removeLine(l); return }               // riga "azzerata": e' rimossa
     val newQty = l.qty - 1.0
     if ((l.unitCents * newQty).roundToLong() < l.discountCents) {
-        setMessage("Togliere prima lo sconto della riga"); return
+        message = "Togliere prima lo sconto della riga"; return
     }
     val amt = lineTotal(newQty, l.unitCents, l.discountCents, l.isReturn)
     // The new bill total is the current sum minus this line's old total plus its new one: 5000 -
     // 1200 + 800 = 4600.
     val total = lines.value.sumOf { total(it) } - total(l) + amt
-    if (total < 0) { setMessage("Non ammesso: resterebbe un totale negativo"); return }
+    if (total < 0) { message = "Non ammesso: resterebbe un totale negativo"; return }
     // Only quotas marked paid count here. With 3000 already paid, a new total of 2500 is refused.
     val paid = quotas.value.filter { it.paid }.sumOf { it.amountCents }
     if (paid > 0 && total < paid) {
-        setMessage("Non ammesso: il conto scenderebbe sotto le quote già incassate"); return
+        message = "Non ammesso: il conto scenderebbe sotto le quote già incassate"; return
     }
     dao.updateLine(l.copy(qty = newQty))
     if (isCover(l)) refreshCovers()

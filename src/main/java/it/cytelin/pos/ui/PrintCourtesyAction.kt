@@ -14,11 +14,11 @@ private class PrintCourtesyAction(
 ) {
     suspend fun execute() {
         if (detail.receipt.voided) {
-            model.setMessage("Scontrino annullato: niente scontrino di cortesia")
+            model.message = "Scontrino annullato: niente scontrino di cortesia"
             return
         }
         if (model.printCourtesyTicket(detail.receipt, detail.lines)) {
-            model.setMessage("Scontrino di cortesia n. ${detail.receipt.number} stampato")
+            model.message = "Scontrino di cortesia n. ${detail.receipt.number} stampato"
         }
     }
 }

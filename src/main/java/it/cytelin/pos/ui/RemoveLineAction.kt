@@ -19,7 +19,7 @@ private class RemoveLineAction(
     suspend fun execute() {
         val target = line ?: model.targetLine()
         if (target == null) {
-            model.setMessage("Il conto è vuoto")
+            model.message = "Il conto è vuoto"
             return
         }
         val dao = model.dao
@@ -27,14 +27,14 @@ private class RemoveLineAction(
         // This can only fail when other lines are negative: lines of 500 and -300 total 200, and
         // removing the 500 would leave -300, so it is refused.
         if (totale - target.total() < 0) {
-            model.setMessage("Eliminazione non ammessa: resterebbe un totale negativo")
+            model.message = "Eliminazione non ammessa: resterebbe un totale negativo"
             return
         }
         val incassato = model.quotas.value.filter { it.paid }.sumOf { it.amountCents }
         // Example: total 1000 with 600 already paid; removing a 500 line leaves 500, below 600, so
         // it is refused.
         if (incassato > 0 && totale - target.total() < incassato) {
-            model.setMessage("Eliminazione non ammessa: il conto scenderebbe sotto le quote già incassate")
+            model.message = "Eliminazione non ammessa: il conto scenderebbe sotto le quote già incassate"
             return
         }
         dao.deleteLine(target)

@@ -90,9 +90,9 @@ private fun ReportsContent(vm: PosViewModel) {
                     out.write(("\uFEFF" + vm.reportCsv()).toByteArray(Charsets.UTF_8))
                 }
             }.onSuccess {
-                vm.setMessage("File degli incassi salvato")
+                vm.message = "File degli incassi salvato"
             }.onFailure {
-                vm.setMessage("Impossibile scrivere il file: scegliere un altro percorso")
+                vm.message = "Impossibile scrivere il file: scegliere un altro percorso"
             }
         }
     }
@@ -108,7 +108,7 @@ private fun ReportsContent(vm: PosViewModel) {
             Text("Incassi", style = MaterialTheme.typography.titleLarge)
             // The second callback receives the new period and its range and sets both at once. The
             // new range then restarts the LaunchedEffect above.
-            PeriodChips(period, { vm.setMessage(it) }, { p, r -> period = p; range = r })
+            PeriodChips(period, { vm.message = it }, { p, r -> period = p; range = r })
         }
 
         if (report != null) {

@@ -12,7 +12,7 @@ internal class TestFiscalAction(
     override suspend fun run() {
         // A blank IP stops here, before any device is created.
         if (ip.isBlank()) {
-            model.setMessage("Inserire l'indirizzo IP della stampante fiscale")
+            model.message = "Inserire l'indirizzo IP della stampante fiscale"
             return
         }
         val printer = model.fiscalDevice(modelName, ip.trim(), port)
@@ -20,12 +20,11 @@ internal class TestFiscalAction(
         val error = model.fiscalError(result)
         // A null from fiscalError counts as success, and the message shows the reported status, or
         // "ok" when the status is missing or blank.
-        model.setMessage(
+        model.message =
             if (error == null) {
                 "Stampante fiscale collegata (${result.getOrNull()?.status.orEmpty().ifBlank { "ok" }})"
             } else {
                 "Collegamento non riuscito: $error"
-            },
-        )
+            }
     }
 }

@@ -15,7 +15,7 @@ internal class TestPrinterAction(
     override suspend fun run() {
         // A blank IP returns before any ticket is built or sent.
         if (printer.ip.isBlank()) {
-            model.setMessage("Inserire l'indirizzo IP")
+            model.message = "Inserire l'indirizzo IP"
             return
         }
         val ticket = Ticket(printer.columns)
@@ -32,12 +32,11 @@ internal class TestPrinterAction(
         // Only the success flag of the send result is checked, so every failure gets the same
         // generic hint.
         val sent = PrinterClient.send(printer.ip.trim(), printer.port, ticket.toEscPos())
-        model.setMessage(
+        model.message =
             if (sent.isSuccess) {
                 "Prova inviata a ${printer.name}"
             } else {
                 "Stampante ${printer.ip} non raggiungibile: controllare IP, porta, rete e accensione"
-            },
-        )
+            }
     }
 }
