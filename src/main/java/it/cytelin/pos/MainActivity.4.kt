@@ -33,27 +33,6 @@ import it.cytelin.pos.ui.StockScreen
 import it.cytelin.pos.ui.TablesScreen
 import it.cytelin.pos.ui.TakeawayScreen
 
-// True in the kiosk build flavor.
-private val KIOSK = BuildConfig.FLAVOR == "kiosk"
-
-@Composable
-private fun SaleMenuContent(
-    tiles: List<Dest>,
-    navigate: (String) -> Unit,
-) {
-    // Keyed on navigate, so the wrapper stays the same object across recompositions until a
-    // different navigate instance arrives.
-    val nav = remember(navigate) { { r: String -> navigate(r) } }
-    SaleMenu(tiles, nav)
-}
-
-/**
- * The returned lambda always routes to "tables" and is rebuilt only when navigate changes.
- */
-@Composable
-private fun rememberOpenTables(navigate: (String) -> Unit): () -> Unit =
-    remember(navigate) { { navigate("tables") } }
-
 /**
  * Tables and Takeaway both get a callback that always routes to "sale".
  */
@@ -84,55 +63,3 @@ private fun rememberOpenTables(navigate: (String) -> Unit): () -> Unit =
     remember { { session.value = false } },
 )
 
-/**
- * In the kiosk flavor the title is fixed; otherwise it adds the mode name from settings. An empty
- * dynamicTabs list falls back to defaultTabs.
- */
-@Composable private fun MoreDestination(
-    dynamicTabs: List<Dest>,
-    model: PosViewModel, navigate: (String) -> Unit,
-    settings: State<Settings>,
-    defaultTabs: List<Dest>,
-    scope: AnimatedContentScope, entry: NavBackStackEntry,
-) = MoreScreen(
-    if (KIOSK) "ESys Kiosk" else "ESys POS ${settings.value.modeName}",
-    dynamicTabs.takeIf { it.isNotEmpty() } ?: defaultTabs,
-    remember(model) { { model.syncWithSplash() } },
-    remember(navigate) { { r: String -> navigate(r) } },
-)
-
-
-internal fun openSettings(navigate: (String) -> Unit, session: MutableState<Boolean>) {
-    // The flag is set before navigating, so the settings destination reads true when it composes.
-    session.value = true
-    navigate("settings")
-}
-
-/**
- * Setting preview to null closes the preview; PreviewButton builds the same lambda inline.
- */
-@Composable
-private fun rememberClosePreview(model: PosViewModel): () -> Unit =
-    remember(model) { { model.preview = null } }
-
-@Composable
-private fun PreviewText(text: String) {
-    // Height is capped and the text scrolls both ways, so long previews fit in the dialog.
-    Text(
-        text,
-        fontFamily = FontFamily.Monospace,
-        fontSize = 12.sp,
-        lineHeight = 15.sp,
-        modifier = Modifier
-            .heightIn(max = 460.dp)
-            .verticalScroll(rememberScrollState())
-            .horizontalScroll(rememberScrollState()),
-    )
-}
-
-/**
- * The button's click lambda is remembered per model and clears the preview.
- */
-@Composable
-private fun PreviewButton(model: PosViewModel) =
-    TextButton(remember(model) { { model.preview = null } }) { Text("Chiudi") }

@@ -110,12 +110,12 @@ fun KioskLogin(vm: KioskViewModel) {
                     Text("Accedi con l'account ESys del titolare del locale (lo stesso del portale).")
                     // Only the email and account password fields clear accountError when edited;
                     // the code field below only filters its input.
-                    Field("Email", email, { email = it; accountError = null }, type = KeyboardType.Email)
+                    Field("Email", email, { email = it; accountError = null }, keyboardType = KeyboardType.Email)
                     Field("Password dell'account", accountPassword, { accountPassword = it; accountError = null }, isPassword = true)
                     // Solo cifre, al massimo 8.
                     Field(
                         "Codice Google Authenticator (solo assistenza)", authCode,
-                        { authCode = it.filter { ch -> ch.isDigit() }.take(8) }, type = KeyboardType.Number
+                        { authCode = it.filter { ch -> ch.isDigit() }.take(8) }, keyboardType = KeyboardType.Number
                     )
                     // The code field filters then truncates, so a paste like "12 34-56789" becomes
                     // "12345678", and an empty code is passed on unchanged.
@@ -275,7 +275,7 @@ fun KioskAdminScreen(vm: KioskViewModel, onOpenCash: () -> Unit) {
         ConfirmDialog(
             title = "Chiusura fiscale",
             text = "Eseguire la chiusura giornaliera (Z) sulla stampante fiscale del totem? Il numero d'ordine ripartirà da 1.",
-            confirm = "Esegui la chiusura",
+            confirmText = "Esegui la chiusura",
             onDismiss = { showZConfirm = false },
             onConfirm = {
                 showZConfirm = false

@@ -61,21 +61,21 @@ private fun VoidDialogContent(
                 targetZ.value,
                 { targetZ.value = it.filter(Char::isDigit) },
                 Modifier.weight(1f),
-                keyboard = KeyboardType.Number,
+                keyboardType = KeyboardType.Number,
             )
             Field(
                 "Numero doc.",
                 targetDoc.value,
                 { targetDoc.value = it.filter(Char::isDigit) },
                 Modifier.weight(1f),
-                keyboard = KeyboardType.Number,
+                keyboardType = KeyboardType.Number,
             )
         }
         Field(
             "Data (ggmmaaaa)",
             s.value,
             { s.value = it.filter(Char::isDigit).take(8) },
-            keyboard = KeyboardType.Number,
+            keyboardType = KeyboardType.Number,
         )
         Text(
             "Devono coincidere con \"DOCUMENTO N. chiusura-numero\" stampato sullo scontrino originale.",

@@ -74,7 +74,7 @@ private fun CategoryStockDialog(model: PosViewModel, cat: StockCat, onDismiss: (
                     "Un prodotto si può escludere dalla sua scheda.",
                     style = MaterialTheme.typography.bodySmall)
                 Field("Scorta minima dei prodotti (vuoto = nessuna)", min,
-                    { min = it }, keyboard = KeyboardType.Decimal)
+                    { min = it }, keyboardType = KeyboardType.Decimal)
                 Text("Serve la rete.", style = MaterialTheme.typography.bodySmall)
             }
         },

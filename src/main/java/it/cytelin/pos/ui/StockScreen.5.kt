@@ -134,7 +134,7 @@ private fun ProductStockDialog(model: PosViewModel, prodId: String, onDismiss: (
                     label = { Text("Spento") })
             }
             Field("Scorta minima (vuoto = quella della categoria)", minText, { minText = it },
-                keyboard = KeyboardType.Decimal)
+                keyboardType = KeyboardType.Decimal)
             Row(verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text("Unità")
@@ -173,7 +173,7 @@ private fun ProductStockDialog(model: PosViewModel, prodId: String, onDismiss: (
                     "INITIAL" -> "Giacenza di partenza (${prod.unit})"
                     else -> "Quantità (${prod.unit})"
                 }
-                Field(quantityLabel, qty, { qty = it }, keyboard = KeyboardType.Decimal)
+                Field(quantityLabel, qty, { qty = it }, keyboardType = KeyboardType.Decimal)
                 // causali: solo per carichi e scarichi manuali
                 val causes = causesByType[type] ?: emptyList()
                 // ADJUST and INITIAL have no entry in causesByType, so no cause chips appear for

@@ -277,9 +277,9 @@ private fun RoomsDialog(model: PosViewModel, rooms: List<DiningRoom>, onDismiss:
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.Top) {
                         Field("Numero di tavoli", count, { count = it },
-                            keyboard = KeyboardType.Number, modifier = Modifier.weight(1f))
+                            keyboardType = KeyboardType.Number, modifier = Modifier.weight(1f))
                         Field("Dal tavolo n.", first, { first = it },
-                            keyboard = KeyboardType.Number, modifier = Modifier.weight(1f))
+                            keyboardType = KeyboardType.Number, modifier = Modifier.weight(1f))
                     }
                     Text("I numeri dei tavoli non devono sovrapporsi a quelli " +
                         "delle altre sale. Riducendo i tavoli, quelli con un conto " +
@@ -354,7 +354,7 @@ fun TakeawayScreen(vm: PosViewModel, onOpen: () -> Unit) {
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Field("Cliente", customer, { customer = it })
-                    Field("Telefono", phone, { phone = it }, keyboard = KeyboardType.Phone)
+                    Field("Telefono", phone, { phone = it }, keyboardType = KeyboardType.Phone)
                     Field("Indirizzo (per consegna)", address, { address = it })
                     Field("Ora di ritiro (es. 20:30)", time, { time = it })
                 }
