@@ -1,0 +1,90 @@
+/*
+ * Start command (not a test: README runs it through JUnitCore). It starts the app under Robolectric
+ * as Android would (PosApp, then the activity) and reads plain steps from standard input, one a
+ * line, until input ends:
+ *   click <text>            tap the node showing that text (or with that description)
+ *   type <label> = <text>   type into the field with that label
+ *   back                    press back
+ *   texts                   print the texts on screen
+ *   shot <file.png>         save a screenshot (dialogs and menus as <file>-1.png, …)
+ *   wait <ms>               let that much time pass
+ * -Ddrive.activity=<class> picks the activity (default MainActivity), -Ddrive.screen the
+ * Robolectric qualifiers (default w1280dp-h800dp: a tablet in landscape).
+ */
+package it.cytelin.pos
+
+import android.app.Activity
+import android.graphics.Bitmap
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Drive {
+    @get:Rule val ui = createEmptyComposeRule()
+
+    @Test fun run() {
+        RuntimeEnvironment.setQualifiers(System.getProperty("drive.screen", "w1280dp-h800dp"))
+        @Suppress("UNCHECKED_CAST")
+        val activity = Class.forName(System.getProperty("drive.activity", MainActivity::class.java.name)) as Class<Activity>
+        ActivityScenario.launch(activity).use { scenario ->
+            System.`in`.bufferedReader().forEachLine { line ->
+                val (verb, arg) = (line.trim().split(" ", limit = 2) + "").let { it[0] to it[1].trim() }
+                println("> ${line.trim()}")
+                runCatching { step(scenario, verb, arg) }.onFailure { println("! ${it.message?.lineSequence()?.first()}") }
+            }
+        }
+    }
+
+    private fun step(scenario: ActivityScenario<Activity>, verb: String, arg: String) {
+        when (verb) {
+            "", "#" -> {}
+            "click" -> ui.onAllNodes(hasText(arg) or hasContentDescription(arg)).onFirst().performClick()
+            "type" -> arg.split(" = ", limit = 2).let { (label, text) ->
+                ui.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextInput(text)
+            }
+            "back" -> scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+            "texts" -> roots().forEach { printTexts(it.fetchSemanticsNode()) }
+            "shot" -> roots().forEachIndexed { i, root ->
+                val file = File(if (i == 0) arg else arg.removeSuffix(".png") + "-$i.png")
+                file.outputStream().use { root.captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("  ${file.path}")
+            }
+            "wait" -> ui.mainClock.advanceTimeBy(arg.toLong())
+            else -> println("! steps: click, type, back, texts, shot, wait")
+        }
+        ui.waitForIdle()
+    }
+
+    private fun roots() = ui.onAllNodes(isRoot(), useUnmergedTree = true).let { all ->
+        List(all.fetchSemanticsNodes().size) { all[it] }
+    }
+
+    private fun printTexts(node: SemanticsNode) {
+        val c = node.config
+        c.getOrNull(SemanticsProperties.Text)?.forEach { println("  $it") }
+        c.getOrNull(SemanticsProperties.EditableText)?.let { println("  [$it]") }
+        c.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("  ($it)") }
+        node.children.forEach { printTexts(it) }
+    }
+}
