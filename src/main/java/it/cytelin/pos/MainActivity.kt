@@ -7,6 +7,7 @@
  * second static flag limits the splash screen to once per process.
  */
 package it.cytelin.pos
+
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -320,8 +321,7 @@ fun PosRoot(
     // Before the back stack has an entry, the route falls back to "sale", which also hides the
     // compact bottom bar.
     val route = backStackEntry.value?.destination?.route ?: startRoute
-    // Remembered so the flag survives recomposition; it starts false and is passed to the content
-    // pane.
+    // Remembered so the flag survives recomposition; it starts false.
     val saleOpen = remember { mutableStateOf(false) }
     // Keyed on nav and startRoute, so bar items and content get the same lambda across
     // recompositions unless the controller changes.
