@@ -9,7 +9,8 @@
  *   shot <file.png>         save a screenshot (dialogs and menus as <file>-1.png, …)
  *   wait <ms>               let that much time pass
  * -Ddrive.activity=<class> picks the activity (default MainActivity), -Ddrive.screen the
- * Robolectric qualifiers (default w1280dp-h800dp: a tablet in landscape).
+ * Robolectric qualifiers (default w1280dp-h800dp: a tablet in landscape). The portal stand-in runs
+ * on 127.0.0.1 and the app's portal address points at it.
  */
 package it.cytelin.pos
 
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import stubs.PortalStandIn
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +47,8 @@ class Drive {
 
     @Test fun run() {
         RuntimeEnvironment.setQualifiers(System.getProperty("drive.screen", "w1280dp-h800dp"))
+        val portal = PortalStandIn()
+        (RuntimeEnvironment.getApplication() as PosApp).cloud.url = portal.url
         @Suppress("UNCHECKED_CAST")
         val activity = Class.forName(System.getProperty("drive.activity", MainActivity::class.java.name)) as Class<Activity>
         ActivityScenario.launch(activity).use { scenario ->
@@ -54,6 +58,7 @@ class Drive {
                 runCatching { step(scenario, verb, arg) }.onFailure { println("! ${it.message?.lineSequence()?.first()}") }
             }
         }
+        portal.close()
     }
 
     private fun step(scenario: ActivityScenario<Activity>, verb: String, arg: String) {
