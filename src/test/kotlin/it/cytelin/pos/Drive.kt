@@ -16,12 +16,12 @@ package it.cytelin.pos
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -70,11 +70,14 @@ class Drive {
             }
             "back" -> scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
             "texts" -> roots().forEach { printTexts(it.fetchSemanticsNode()) }
-            "shot" -> roots().forEachIndexed { i, root ->
-                val file = File(if (i == 0) arg else arg.removeSuffix(".png") + "-$i.png")
-                file.outputStream().use { root.captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
-                println("  ${file.path}")
-            }
+            "shot" -> WindowManagerGlobal.getInstance().let { wm -> wm.viewRootNames.map { wm.getRootView(it) } }
+                .filter { it.isShown && it.width > 0 }.forEachIndexed { i, view ->
+                    val file = File(if (i == 0) arg else arg.removeSuffix(".png") + "-$i.png")
+                    val image = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                    view.draw(Canvas(image))
+                    file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    println("  ${file.path}")
+                }
             "wait" -> ui.mainClock.advanceTimeBy(arg.toLong())
             else -> println("! steps: click, type, back, texts, shot, wait")
         }
