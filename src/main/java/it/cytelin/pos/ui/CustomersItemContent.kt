@@ -29,7 +29,7 @@ internal class CustomersItemContent(
     private val items: List<Customer>,
     private val editingDelegate: MutableState<Customer?>,
     private val deletingDelegate: MutableState<Customer?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be below items.size or this lookup throws.

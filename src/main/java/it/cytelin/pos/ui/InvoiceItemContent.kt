@@ -40,7 +40,7 @@ import java.util.Date
  */
 class InvoiceItemContent(
     private val items: List<Any>,
-    private val selected: SnapshotStateMap<Long, Boolean>,
+    private val selected: SnapshotStateMap<String, Boolean>,
     private val vm: PosViewModel,
     private val cs: ColorScheme
 ) : @Composable (
@@ -56,14 +56,14 @@ class InvoiceItemContent(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { vm.openInvoice(inv, false) }
+                .clickable(onClick = OpenInvoiceClick(vm, inv))
                 .padding(start = 0.dp, top = 4.dp, end = 16.dp, bottom = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             Checkbox(
                 checked = checked,
-                onCheckedChange = { selected[inv.id] = it }
+                onCheckedChange = InvoiceSelectionChange(selected, inv)
             )
             // The fixed width keeps the columns after it aligned from row to row.
             Column(modifier = Modifier.width(92.dp)) {

@@ -10,7 +10,7 @@ import it.cytelin.pos.core.CourtesyCode
  * Apre il dettaglio dello scontrino a partire dal suo codice di cortesia.
  * A parità di numero si apre il più recente e si avvisa che ce n'è più d'uno.
  */
-private class OpenCourtesyCodeAction(
+internal class OpenCourtesyCodeAction(
     private val code: String,
     private val model: PosViewModel,
 ) {

@@ -8,7 +8,7 @@ package it.cytelin.pos.ui
  * Stampa lo scontrino di cortesia del documento aperto; gli scontrini annullati
  * non ne hanno.
  */
-private class PrintCourtesyAction(
+internal class PrintCourtesyAction(
     private val detail: ReceiptDetail,
     private val model: PosViewModel,
 ) {

@@ -120,7 +120,7 @@ private fun ReportsContent(vm: PosViewModel) {
                     Column(Modifier.fillMaxWidth().padding(16.dp)) {
                         Text("Periodo: ${vm.periodLabel(report.t0, report.t1)}")
                         Text(
-                            "€ ${toEuro(report.summary.total)}",
+                            "€ ${report.summary.total.toEuro()}",
                             fontSize = 34.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -129,7 +129,7 @@ private fun ReportsContent(vm: PosViewModel) {
                         Text(
                             "${report.summary.count} scontrini" +
                                 if (report.summary.discount != 0L)
-                                    "  ·  sconti sul totale € ${toEuro(report.summary.discount)}"
+                                    "  ·  sconti sul totale € ${report.summary.discount.toEuro()}"
                                 else ""
                         )
                     }
@@ -202,7 +202,7 @@ private fun LazyListScope.section(title: String, rows: List<NameTotal>, qty: Boo
                     maxLines = 1
                 )
                 Text(
-                    "€ ${toEuro(row.total)}",
+                    "€ ${row.total.toEuro()}",
                     fontWeight = FontWeight.Bold
                 )
             }
@@ -240,17 +240,17 @@ private fun LazyListScope.vatSection(rows: List<VatRow>) {
         Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
             Text(formatRate(row.rate), modifier = Modifier.weight(1f))
             Text(
-                toEuro(row.gross),
+                row.gross.toEuro(),
                 modifier = Modifier.weight(1f),
                 textAlign = TextAlign.End
             )
             Text(
-                toEuro(row.net),
+                row.net.toEuro(),
                 modifier = Modifier.weight(1f),
                 textAlign = TextAlign.End
             )
             Text(
-                toEuro(row.vat),
+                row.vat.toEuro(),
                 modifier = Modifier.weight(1f),
                 textAlign = TextAlign.End,
                 fontWeight = FontWeight.Bold

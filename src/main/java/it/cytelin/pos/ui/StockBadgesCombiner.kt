@@ -34,10 +34,10 @@ internal class StockBadgesCombiner(
                 since = level.stockSince,
             )
         },
-        receipts = receipts.movesOf(),
-        invoices = invoiceSales.movesOf(),
-        movements = movements.movesOf(),
-        planned = planned.filter { it.error.isEmpty() }.map { it.productId to it.qty },
+        unsent = receipts.movesOf(),
+        open = invoiceSales.movesOf(),
+        quotaPaid = movements.movesOf(),
+        manual = planned.filter { it.error.isEmpty() }.map { it.productId to it.qty },
     )
 
     /**

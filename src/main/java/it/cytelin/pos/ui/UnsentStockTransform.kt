@@ -4,15 +4,16 @@
  */
 package it.cytelin.pos.ui
 
+import it.cytelin.pos.data.StockMoveRow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 internal class UnsentStockTransform(
     private val model: PosViewModel,
     private val since: Long,
-) : FlowTransform<Set<String>, SalesLine> {
+) : FlowTransform<Set<String>, List<StockMoveRow>> {
     override suspend fun invoke(
-        collector: FlowCollector<SalesLine>,
+        collector: FlowCollector<List<StockMoveRow>>,
         value: Set<String>,
     ) {
         // The set is turned into a list for the query, and emitAll forwards lines until that flow
