@@ -114,7 +114,7 @@ fun DocumentsScreen(vm: PosViewModel) {
                 // filter.
                 PeriodChips(
                     selected = periodLabel,
-                    onError = { vm.setMessage(it) },
+                    onError = { vm.message = it },
                     onPick = { label, r ->
                         periodLabel = label
                         vm.setDocRange(r)
@@ -688,21 +688,21 @@ private fun VoidDialogContent(
                 targetZ.value,
                 { targetZ.value = it.filter(Char::isDigit) },
                 Modifier.weight(1f),
-                keyboard = KeyboardType.Number,
+                keyboardType = KeyboardType.Number,
             )
             Field(
                 "Numero doc.",
                 targetDoc.value,
                 { targetDoc.value = it.filter(Char::isDigit) },
                 Modifier.weight(1f),
-                keyboard = KeyboardType.Number,
+                keyboardType = KeyboardType.Number,
             )
         }
         Field(
             "Data (ggmmaaaa)",
             s.value,
             { s.value = it.filter(Char::isDigit).take(8) },
-            keyboard = KeyboardType.Number,
+            keyboardType = KeyboardType.Number,
         )
         Text(
             "Devono coincidere con \"DOCUMENTO N. chiusura-numero\" stampato sullo scontrino originale.",
@@ -839,7 +839,7 @@ private fun InvoiceDetailDialog(model: PosViewModel, detail: PosViewModel.Invoic
                 detail.lines.forEach { ln ->
                     Row(Modifier.fillMaxWidth()) {
                         Text("${formatQty(ln.qty)} × ${ln.description}", modifier = Modifier.weight(1f))
-                        Text(ln.totalCents.toEuro())
+                        Text(ln.grossCents.toEuro())
                     }
                 }
                 HorizontalDivider()

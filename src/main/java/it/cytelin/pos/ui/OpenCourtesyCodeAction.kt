@@ -33,12 +33,11 @@ internal class OpenCourtesyCodeAction(
             model.message =
                 "Più scontrini con il numero $number: aperto il più recente (${model.stamp(receipt.dateTime)})"
         }
-        model.setDocDetail(
+        model.docDetail =
             ReceiptDetail(
                 receipt,
                 dao.receiptLines(receipt.id),
                 dao.payments(receipt.id),
-            ),
-        )
+            )
     }
 }

@@ -459,7 +459,7 @@ private fun CategoryStockDialog(model: PosViewModel, cat: StockCat, onDismiss: (
                     "Un prodotto si può escludere dalla sua scheda.",
                     style = MaterialTheme.typography.bodySmall)
                 Field("Scorta minima dei prodotti (vuoto = nessuna)", min.value,
-                    { onCategoryMinChange(min, it) }, keyboard = KeyboardType.Decimal)
+                    { onCategoryMinChange(min, it) }, keyboardType = KeyboardType.Decimal)
                 Text("Serve la rete.", style = MaterialTheme.typography.bodySmall)
             }
         },
@@ -596,7 +596,7 @@ private fun ProductStockDialogSection(
                 label = { Text("Spento") })
         }
         Field("Scorta minima (vuoto = quella della categoria)", minTxt.value, { onQtyChanged(minTxt, it) },
-            keyboard = KeyboardType.Decimal)
+            keyboardType = KeyboardType.Decimal)
         Row(verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             Text("Unità")
@@ -635,7 +635,7 @@ private fun ProductStockDialogSection(
                 "INITIAL" -> "Giacenza di partenza (${prod.unit})"
                 else -> "Quantità (${prod.unit})"
             }
-            Field(quantityLabel, amount.value, { onAmountChanged(amount, it) }, keyboard = KeyboardType.Decimal)
+            Field(quantityLabel, amount.value, { onAmountChanged(amount, it) }, keyboardType = KeyboardType.Decimal)
             // causali: solo per carichi e scarichi manuali, come le elenca il portale
             val causes = subReasons[readMoveType(moveType)] ?: emptyList()
             // ADJUST and INITIAL take no reason chips; choosing a reason is optional for the
