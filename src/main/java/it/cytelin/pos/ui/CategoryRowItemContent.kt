@@ -11,7 +11,7 @@ import it.cytelin.pos.data.Category
 
 import kotlin.jvm.functions.Function2
 
-private class CategoryRowItemContent(
+internal class CategoryRowItemContent(
     val items: List<Any?>,
     val selectedId: String?,
     val spec: SizeSpec,

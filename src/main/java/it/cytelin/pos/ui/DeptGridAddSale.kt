@@ -7,7 +7,7 @@ import it.cytelin.pos.data.FiscalDept
 
 import kotlin.jvm.functions.Function0
 
-private class DeptGridAddSale(
+internal class DeptGridAddSale(
     val vm: PosViewModel,
     val dept: FiscalDept
 ) : Function0<Unit> {

@@ -6,6 +6,7 @@
  */
 package it.cytelin.pos.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -33,12 +34,13 @@ import it.cytelin.pos.core.formatRate
 import it.cytelin.pos.data.FiscalDept
 
 /** Tasto reparto: rettangolo colorato, numero + nome, poi l'IVA in basso a destra. */
-private class DeptGridItem(
+internal class DeptGridItem(
     private val items: List<FiscalDept>,
     private val spec: SizeSpec,
     private val vm: PosViewModel,
-    private val withText: MutableState<Boolean>,
+    private val withText: MutableState<FiscalDept?>,
 ) {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     fun LazyGridItemScope.Content(i: Int) {
         // i must be a valid index into items, or this throws IndexOutOfBoundsException.
@@ -48,9 +50,9 @@ private class DeptGridItem(
         val fg = onColor(bg)
         // Keyed only on d, so this instance survives recomposition until the tile shows another
         // department.
-        val long   = remember(d) { DeptGridLongClick(d, withText) }
+        val long   = remember(d) { DeptGridSelectDept(d, withText) }
         // Keyed on both vm and d, so a change to either rebuilds the tap handler.
-        val click  = remember(vm, d) { DeptGridClick(vm, d) }
+        val click  = remember(vm, d) { DeptGridAddSale(vm, d) }
         val shape  = RoundedCornerShape(10.dp)
         // Order matters: clip before background rounds the fill, and padding after
         // combinedClickable keeps the padded margin clickable.

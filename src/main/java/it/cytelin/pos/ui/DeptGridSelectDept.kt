@@ -9,9 +9,9 @@ import it.cytelin.pos.data.FiscalDept
 
 import kotlin.jvm.functions.Function0
 
-private class DeptGridSelectDept(
+internal class DeptGridSelectDept(
     val dept: FiscalDept,
-    val withText: MutableState<FiscalDept>
+    val withText: MutableState<FiscalDept?>
 ) : Function0<Unit> {
     override fun invoke() {
         withText.value = dept

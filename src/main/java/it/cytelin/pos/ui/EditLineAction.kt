@@ -13,6 +13,6 @@ internal class EditLineAction(line: OrderLine, onEdit: (OrderLine) -> Unit) : ()
     private val onEdit = onEdit
 
     override fun invoke() {
-        if (!line.isSubtotal) onEdit.invoke(line)
+        if (!line.isSubtotal()) onEdit.invoke(line)
     }
 }

@@ -12,6 +12,7 @@ package it.cytelin.pos.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -58,6 +59,7 @@ import it.cytelin.pos.core.toEuro
  * total is in cents, like every amount here; quotas takes precedence over separate when both are
  * true, and onDismiss runs both on cancel and after a successful payment.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun PaymentDialog(
     vm: PosViewModel,
@@ -131,7 +133,7 @@ fun PaymentDialog(
                 Text("Pagamento" + if (label.isBlank()) "" else " · $label", style = MaterialTheme.typography.titleLarge)
                 Row(Modifier.fillMaxWidth()) {
                     Text("Totale conto", Modifier.weight(1f))
-                    Text("€ ${toEuro(total)}", fontWeight = FontWeight.Bold)
+                    Text("€ ${total.toEuro()}", fontWeight = FontWeight.Bold)
                 }
                 // free-text note attached to the current order
                 var noteDialog by remember { mutableStateOf(false) }
@@ -173,7 +175,7 @@ fun PaymentDialog(
                             if (remaining == 0L && payments.isNotEmpty()) "SALDATO" else "DA PAGARE",
                             Modifier.weight(1f), fontWeight = FontWeight.Bold,
                         )
-                        Text("€ ${toEuro(remaining)}", fontSize = 30.sp, fontWeight = FontWeight.Bold)
+                        Text("€ ${remaining.toEuro()}", fontSize = 30.sp, fontWeight = FontWeight.Bold)
                     }
                 }
                 Field("Importo (vuoto = tutto il residuo)", amount, { amount = it },
@@ -219,7 +221,7 @@ fun PaymentDialog(
                 payments.forEachIndexed { i, p ->
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Text(p.method, Modifier.weight(1f))
-                        Text("€ ${toEuro(p.given)}", fontWeight = FontWeight.Bold)
+                        Text("€ ${p.given.toEuro()}", fontWeight = FontWeight.Bold)
                         // Removing by index makes remaining and change recompute on the next
                         // recomposition.
                         IconButton(onClick = { payments.removeAt(i) }) { Icon(Icons.Default.Close, "rimuovi") }
@@ -229,7 +231,7 @@ fun PaymentDialog(
                 if (change > 0) {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Text("RESTO", Modifier.weight(1f), color = MaterialTheme.colorScheme.secondary, fontWeight = FontWeight.Bold)
-                        Text("€ ${toEuro(change)}", color = MaterialTheme.colorScheme.secondary, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+                        Text("€ ${change.toEuro()}", color = MaterialTheme.colorScheme.secondary, fontSize = 26.sp, fontWeight = FontWeight.Bold)
                     }
                 }
 
@@ -270,4 +272,12 @@ fun PaymentDialog(
             }
         }
     }
+}
+
+/** Una riga di pagamento: metodo, importo imputato al conto e importo consegnato. */
+data class PayRow(val method: String, val applied: Long, val given: Long)
+
+/** Metodi di pagamento della cassa; "Contanti" è il solo che ammette il resto. */
+object PayMethod {
+    val all = listOf("Contanti", "Bancomat", "Carta di credito", "Buoni pasto", "Altro")
 }

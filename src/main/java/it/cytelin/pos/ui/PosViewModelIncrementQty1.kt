@@ -13,7 +13,7 @@ import it.cytelin.pos.data.isSubtotal
 internal suspend fun PosViewModel.incrementQty1(orderLine: OrderLine) {
     if (isSubtotal(orderLine) || readOnlyBlocked()) return
     val l = lines.value.firstOrNull { it.id == orderLine.id } ?: return
-    dao.updateLine(l.copy(qty = l.qty + 1.0, printed = false))
+    dao.updateLine(l.copy(qty = l.qty + 1.0, sentToKitchen = false))
     if (isCover(l)) refreshCovers()
     // This adds one to l.qty because l still holds the old quantity.
     displayItem(l.description, l.qty + 1.0, l.unitCents,

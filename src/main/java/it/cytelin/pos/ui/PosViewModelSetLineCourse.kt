@@ -21,6 +21,6 @@ internal class PosViewModelSetLineCourse(
             model.message = "Riga già inviata in cucina: la portata non si può cambiare"
             return
         }
-        model.dao.updateLine(line.copy(courseNo = course))
+        model.dao.updateLine(line.copy(course = course))
     }
 }

@@ -21,15 +21,15 @@ class ReceiptPaneLineItem(
     private val onLineClick: (OrderLine) -> Unit,
     private val onEdit: (OrderLine) -> Unit,
     private val cs: ColorScheme,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val line = items[index]
         if (vm.splitMode) {
             // A line missing from the split selection counts as quantity 0.0.
             val qty = vm.splitSel[line.id] ?: 0.0
-            val primary = remember(vm, line) { SplitLinePrimaryAction(vm, line) }
-            val secondary = remember(vm, line) { SplitLineSecondaryAction(vm, line) }
+            val primary = remember(vm, line) { ToggleSplitAction(vm, line) }
+            val secondary = remember(vm, line) { ToggleSplitAllAction(vm, line) }
             SplitLineRow(
                 line = line,
                 selQty = qty,
@@ -38,15 +38,15 @@ class ReceiptPaneLineItem(
             )
         } else {
             // Only subtotal lines get a computed price from subtotalAt; every other line passes 0.
-            val subtotalPrice = if (isSubtotal(line)) {
-                subtotalAt(lines, index)
+            val subtotalPrice = if (line.isSubtotal()) {
+                lines.subtotalAt(index)
             } else {
                 0L
             }
             // The row is highlighted only when its id equals the view model's selected line id.
             val sel = line.id == vm.selectedLineId
             val onClickLine = remember(onLineClick, line) { LineClickAction(onLineClick, line) }
-            val onEditLine = remember(line, onEdit) { LineEditAction(line, onEdit) }
+            val onEditLine = remember(line, onEdit) { EditLineAction(line, onEdit) }
             SwipeLine(
                 l = line,
                 subtotalPrice = subtotalPrice,

@@ -12,7 +12,7 @@ import it.cytelin.pos.data.isCover
  * corrente. Non si elimina se il totale diventerebbe negativo o scenderebbe
  * sotto le quote già incassate.
  */
-private class RemoveLineAction(
+internal class RemoveLineAction(
     private val line: OrderLine?,
     private val model: PosViewModel,
 ) {

@@ -11,7 +11,7 @@ import it.cytelin.pos.data.now
  * Rinomina il tavolo (con un nome vuoto diventa «Tavolo N») e aggiorna il nome
  * anche sull'ordine aperto del tavolo, se c'è.
  */
-private class RenameTableAction(
+internal class RenameTableAction(
     private val name: String,
     private val model: PosViewModel,
     private val table: DiningTable,
@@ -21,7 +21,7 @@ private class RenameTableAction(
         val dao = model.dao
         dao.upsertTable(table.copy(name = nome, updatedAt = now(), dirty = true))
         dao.orderOfTable(table.id)?.let { ordine ->
-            dao.updateOrder(ordine.copy(tableName = nome))
+            dao.updateOrder(ordine.copy(label = nome))
         }
     }
 }

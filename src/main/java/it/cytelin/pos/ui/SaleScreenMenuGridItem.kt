@@ -34,16 +34,16 @@ import it.cytelin.pos.data.Menu
 import it.cytelin.pos.data.Product
 
 /**
- * Because it is itself the item-content function type, an instance can be handed straight to a
- * grid; index must be below items.size or items[index] throws.
+ * The grid's item content calls it with its scope and index; index must be below items.size or
+ * items[index] throws.
  */
 internal class SaleScreenMenuGridItem(
     private val items: List<Pair<Menu, List<Product>>>,
     private val spec: SizeSpec,
     private val vm: PosViewModel,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {

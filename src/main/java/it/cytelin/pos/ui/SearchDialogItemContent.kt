@@ -27,9 +27,9 @@ class SearchDialogItemContent(
     private val items: List<Product>,
     private val onPick: (Product) -> Unit,
     private val priceList: Int,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val p = items[index]
         // Remembered per callback and product, so recompositions reuse one handler until either
         // changes.

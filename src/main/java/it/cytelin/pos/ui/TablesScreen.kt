@@ -55,6 +55,7 @@ import androidx.compose.ui.unit.sp
 import it.cytelin.pos.data.DiningRoom
 import it.cytelin.pos.data.DiningTable
 import it.cytelin.pos.data.Order
+import it.cytelin.pos.data.OrderStatus
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -165,8 +166,8 @@ fun TablesScreen(vm: PosViewModel, onOpen: () -> Unit) {
                 // Colore del tavolo secondo la legenda.
                 val stateColor = when {
                     order == null -> PosColors.free
-                    order.paperBillAt != null -> PosColors.preconto
-                    linesOf.any { it.pendingFire } -> PosColors.pending
+                    order.status == OrderStatus.PRECONTO -> PosColors.preconto
+                    linesOf.any { !it.sentToKitchen } -> PosColors.pending
                     coursesOn && vm.courseProgress(order).done > 0 -> PosColors.coursesDone
                     else -> PosColors.busy
                 }
@@ -241,7 +242,7 @@ private fun RoomsDialog(model: PosViewModel, rooms: List<DiningRoom>, onDismiss:
                 // A new room gets a default of 10 tables, a sort position after the existing
                 // rooms, and a first number suggested by the view model.
                 TextButton(onClick = { editing = DiningRoom(
-                    name = "", sortOrder = rooms.size,
+                    name = "", position = rooms.size,
                     tableCount = 10, firstNumber = model.nextFirstNumber()) }) { Text("Aggiungi sala") }
             }
         },
@@ -330,7 +331,7 @@ fun TakeawayScreen(vm: PosViewModel, onOpen: () -> Unit) {
                             // order with no details shows just the total.
                             if (o.customerName.isNotBlank()) Text(o.customerName, fontWeight = FontWeight.SemiBold)
                             if (o.pickupTime.isNotBlank()) Text("Ritiro ${o.pickupTime}", color = MaterialTheme.colorScheme.primary)
-                            if (o.deliveryAddress.isNotBlank()) Text(o.deliveryAddress, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 2)
+                            if (o.customerAddress.isNotBlank()) Text(o.customerAddress, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 2)
                         }
                         Text(euros(totals[o.id] ?: 0L), fontWeight = FontWeight.Bold)
                     }

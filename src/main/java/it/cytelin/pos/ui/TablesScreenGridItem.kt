@@ -7,6 +7,7 @@
  */
 package it.cytelin.pos.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -33,17 +34,18 @@ import it.cytelin.pos.data.isKitchen
 
 class TablesScreenGridItem(
     private val items: List<DiningTable>,
-    private val orderByTable: Map<Long, Order>,
+    private val orderByTable: Map<String, Order>,
     private val coursesOn: Boolean,
     private val th: Int,
     private val vm: PosViewModel,
     private val onOpen: () -> kotlin.Unit,
-    private val totals: Map<Long, Long>,
-    private val linesByOrder: Map<Long, List<OrderLine>>,
+    private val totals: Map<String, Long>,
+    private val linesByOrder: Map<String, List<OrderLine>>,
     private val renameState: MutableState<DiningTable?>,
     private val nameSp: Int,
     private val subSp: Int,
 ) {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: kotlin.Int) {
         val t = items[index]
@@ -56,10 +58,10 @@ class TablesScreenGridItem(
         val lines = order?.let { linesByOrder[it.id] }.orEmpty()
         // A pending line is a kitchen line that is not a return and has not been sent to the
         // kitchen yet.
-        val hasPending = lines.any { it.isKitchen && !it.isReturn && !it.sentToKitchen }
+        val hasPending = lines.any { it.isKitchen() && !it.isReturn && !it.sentToKitchen }
         // Example: with calledCourse 2 and kitchen lines in courses 1 and 2 this is true, but one
         // kitchen line in course 3 makes it false. A calledCourse of 0 always gives false.
-        val coursesDone = coursesOn && order != null && order.calledCourse > 0 && lines.none { it.isKitchen && it.course > order.calledCourse }
+        val coursesDone = coursesOn && order != null && order.calledCourse > 0 && lines.none { it.isKitchen() && it.course > order.calledCourse }
         // Cell colour: free, pre-bill, unsent kitchen lines, called courses done, otherwise busy
         val bg = if (total == null) PosColors.free else if (order?.status == "PRECONTO") PosColors.preconto else if (hasPending) PosColors.pending else if (coursesDone) PosColors.coursesDone else PosColors.busy
         // The if chain above sets precedence, so a PRECONTO status wins over pending lines, and

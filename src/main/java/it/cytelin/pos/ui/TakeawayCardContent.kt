@@ -81,7 +81,7 @@ class TakeawayCardContent(
                 )
                 val total = totals[order.id] ?: 0L
                 Text(
-                    text = ("€ ${toEuro(total)}"),
+                    text = ("€ ${total.toEuro()}"),
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold
                 )

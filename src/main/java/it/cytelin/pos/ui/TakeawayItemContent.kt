@@ -30,7 +30,7 @@ class TakeawayItemContent(
         val o = items[index]
         Card(
             onClick = (remember(vm, o, onOpen) {
-                TakeawayOpenAction(vm, o, onOpen)
+                TablesScreenTakeawayOpenAction(vm, o, onOpen)
             }),
             content = (TakeawayCardContent(totals, o, confirmDelete)),
             enabled = true
