@@ -25,11 +25,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavBackStackEntry
 import it.cytelin.pos.ui.CatalogScreen
-import it.cytelin.pos.ui.DocumentsScreen
 import it.cytelin.pos.ui.PosViewModel
-import it.cytelin.pos.ui.ReportsScreen
 import it.cytelin.pos.ui.SettingsScreen
-import it.cytelin.pos.ui.StockScreen
 import it.cytelin.pos.ui.TablesScreen
 import it.cytelin.pos.ui.TakeawayScreen
 
@@ -41,12 +38,6 @@ import it.cytelin.pos.ui.TakeawayScreen
 
 @Composable private fun TakeawayDestination(model: PosViewModel, navigate: (String) -> Unit, scope: AnimatedContentScope, entry: NavBackStackEntry) =
     TakeawayScreen(model, remember(navigate) { { navigate("sale") } })
-
-@Composable private fun StockDestination(model: PosViewModel, scope: AnimatedContentScope, entry: NavBackStackEntry) = StockScreen(model)
-
-@Composable private fun DocumentsDestination(model: PosViewModel, scope: AnimatedContentScope, entry: NavBackStackEntry) = DocumentsScreen(model)
-
-@Composable private fun ReportsDestination(model: PosViewModel, scope: AnimatedContentScope, entry: NavBackStackEntry) = ReportsScreen(model)
 
 @Composable private fun CatalogDestination(model: PosViewModel, scope: AnimatedContentScope, entry: NavBackStackEntry) = CatalogScreen(model)
 

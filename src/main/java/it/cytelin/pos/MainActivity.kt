@@ -101,9 +101,12 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import it.cytelin.pos.core.BarcodeReader
 import it.cytelin.pos.data.Settings
+import it.cytelin.pos.ui.DocumentsScreen
 import it.cytelin.pos.ui.EsysTheme
 import it.cytelin.pos.ui.PosIcons
 import it.cytelin.pos.ui.PosViewModel
+import it.cytelin.pos.ui.ReportsScreen
+import it.cytelin.pos.ui.StockScreen
 import kotlinx.coroutines.delay
 
 class MainActivity : ComponentActivity() {
@@ -397,6 +400,9 @@ private fun posRootContentPane(
         NavHost(nav, startDestination = "sale", modifier = Modifier.weight(1f).fillMaxHeight()) {
             composable("sale") { SaleMenuContent(dests, navigate) }
             composable("more") { MoreDestination(overflow, model, navigate, settings, dests, this, it) }
+            composable("documents") { DocumentsDestination(model, this, it) }
+            composable("reports") { ReportsDestination(model, this, it) }
+            composable("stock") { StockDestination(model, this, it) }
         }
     }
 }
@@ -437,6 +443,12 @@ private fun rememberOpenTables(navigate: (String) -> Unit): () -> Unit =
  * In the kiosk flavor the title is fixed; otherwise it adds the mode name from settings. An empty
  * dynamicTabs list falls back to defaultTabs.
  */
+@Composable private fun StockDestination(model: PosViewModel, scope: AnimatedContentScope, entry: NavBackStackEntry) = StockScreen(model)
+
+@Composable private fun DocumentsDestination(model: PosViewModel, scope: AnimatedContentScope, entry: NavBackStackEntry) = DocumentsScreen(model)
+
+@Composable private fun ReportsDestination(model: PosViewModel, scope: AnimatedContentScope, entry: NavBackStackEntry) = ReportsScreen(model)
+
 @Composable private fun MoreDestination(
     dynamicTabs: List<Dest>,
     model: PosViewModel, navigate: (String) -> Unit,

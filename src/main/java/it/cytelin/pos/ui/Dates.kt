@@ -9,6 +9,7 @@ package it.cytelin.pos.ui
 
 import android.app.DatePickerDialog
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
@@ -78,6 +79,7 @@ fun rangeFor(period: String): Pair<Long, Long> = when (period) {
  * date-picker (Dal giorno → Al giorno) per isolare una finestra arbitraria
  * (es. solo gli ultimi due giorni). Fine = fine del giorno scelto.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun PeriodChips(
     selected: String,

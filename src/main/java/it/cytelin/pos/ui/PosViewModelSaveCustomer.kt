@@ -24,10 +24,10 @@ internal class PosViewModelSaveCustomer(
         val province = customer.province.trim().uppercase()
         val sdi = customer.sdiCode.trim().uppercase()
         val country = customer.country.trim().uppercase().ifBlank { "IT" }
-        // The copy is stamped with the current time and marked synced before it is written.
+        // The copy is stamped with the current time and marked dirty (to be pushed) before it is written.
         val saved = customer.copy(
             vatNumber = vat, fiscalCode = cf, country = country,
-            updatedAt = now(), synced = true,
+            updatedAt = now(), dirty = true,
             province = province, sdiCode = sdi
         )
         model.dao.upsertCustomer(saved)

@@ -24,7 +24,7 @@ internal class PosViewModelSetDocumentNote(
         // Only a detail for this receipt is replaced; others, or null, stay unchanged.
         model.docDetail = model.docDetail?.let {
             if (it.receipt.id == receipt.id)
-                it.copy(receipt = it.receipt.copy(documentNote = note, updatedAt = now, synced = true))
+                it.copy(receipt = it.receipt.copy(note = note, updatedAt = now, dirty = true))
             else it
         }
     }

@@ -24,7 +24,7 @@ internal class PosViewModelSetInvoiceNote(
         // Only a detail showing this invoice is patched; null stays null.
         model.invoiceDetail = model.invoiceDetail?.let {
             if (it.invoice.id == invoice.id)
-                it.copy(invoice = it.invoice.copy(documentNote = note, updatedAt = now, synced = true))
+                it.copy(invoice = it.invoice.copy(note = note, updatedAt = now, dirty = true))
             else it
         }
     }

@@ -108,7 +108,7 @@ internal fun LazyItemScope.ReceiptItemContent(
             }
         }
         Text(
-            "€ ${toEuro(r.totalCents)}",
+            "€ ${r.totalCents.toEuro()}",
             color = if (r.voided) cs.onSurfaceVariant else cs.onSurface,
             fontWeight = FontWeight.Bold,
             textDecoration = if (r.voided) TextDecoration.LineThrough else TextDecoration.None,
