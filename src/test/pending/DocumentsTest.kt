@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.EpsonPrinter
+import stubs.PortalStandIn
 
 /** The documents, reports and stock jobs, through their screens, on a till that isn't activated. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +50,8 @@ class DocumentsTest {
 
     private fun shows(text: String) = until { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun type(label: String, text: String) = ui.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextInput(text)
+    private fun type(label: String, text: String) =
+        ui.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst().performTextInput(text)
 
     /** Two receipts of today (one non-fiscal for "Rossi", one fiscal), one line and one payment each. */
     private fun receipts(): List<Receipt> = runBlocking {
@@ -95,6 +97,9 @@ class DocumentsTest {
         val vm = vm()
         ui.setContent { DocumentsScreen(vm) }
         shows("2 validi")
+        // Outside the period shown, the code still finds its receipt.
+        ui.onNodeWithText("Ieri").performClick()
+        shows("Nessun documento")
         type("Cerca", "00000002")
         ui.onNodeWithText("Apri lo scontrino n. 2", substring = true).performClick()
         shows("Documento commerciale 0003-0007")
@@ -183,11 +188,14 @@ class DocumentsTest {
         type("Password", "9999")
         ui.onNodeWithText("Sblocca").performClick()
         shows("Password non valida")
-        ui.onNodeWithText("Password dimenticata", substring = true).performClick()
-        type("Email", "titolare@example.com")
-        type("Password dell'account", "segreta")
-        ui.onNodeWithText("Sblocca con l'account").performClick()
-        until { !vm.cloudBusy }
+        PortalStandIn().use { portal ->
+            app.cloud.url = portal.url
+            ui.onNodeWithText("Password dimenticata", substring = true).performClick()
+            type("Email", "titolare@example.com")
+            type("Password dell'account", "segreta")
+            ui.onNodeWithText("Sblocca con l'account").performClick()
+            until { portal.requests.any { it.startsWith("POST /device/login") } && !vm.cloudBusy }
+        }
         assertEquals(false, vm.unlocked)
         ui.onAllNodes(hasSetTextAction() and hasText("Password")).onFirst().performTextReplacement("1234")
         ui.onNodeWithText("Sblocca").performClick()
