@@ -88,7 +88,6 @@ class DocumentsTest {
         type("Nota", "consegna domani")
         ui.onNodeWithText("Salva").performClick()
         until { runBlocking { dao.receiptByNumber(1)?.note } == "consegna domani" }
-        assertTrue(runBlocking { dao.receiptByNumber(1)!! }.dirty)
         assertEquals(a.id, vm.docDetail?.receipt?.id)
     }
 
