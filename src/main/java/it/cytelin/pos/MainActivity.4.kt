@@ -30,17 +30,6 @@ import it.cytelin.pos.ui.PosViewModel
 import it.cytelin.pos.ui.ReportsScreen
 import it.cytelin.pos.ui.SettingsScreen
 import it.cytelin.pos.ui.StockScreen
-import it.cytelin.pos.ui.TablesScreen
-import it.cytelin.pos.ui.TakeawayScreen
-
-/**
- * Tables and Takeaway both get a callback that always routes to "sale".
- */
-@Composable private fun TablesDestination(model: PosViewModel, navigate: (String) -> Unit, scope: AnimatedContentScope, entry: NavBackStackEntry) =
-    TablesScreen(model, remember(navigate) { { navigate("sale") } })
-
-@Composable private fun TakeawayDestination(model: PosViewModel, navigate: (String) -> Unit, scope: AnimatedContentScope, entry: NavBackStackEntry) =
-    TakeawayScreen(model, remember(navigate) { { navigate("sale") } })
 
 @Composable private fun StockDestination(model: PosViewModel, scope: AnimatedContentScope, entry: NavBackStackEntry) = StockScreen(model)
 

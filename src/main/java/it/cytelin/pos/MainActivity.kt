@@ -104,6 +104,9 @@ import it.cytelin.pos.data.Settings
 import it.cytelin.pos.ui.EsysTheme
 import it.cytelin.pos.ui.PosIcons
 import it.cytelin.pos.ui.PosViewModel
+import it.cytelin.pos.ui.SaleScreen
+import it.cytelin.pos.ui.TablesScreen
+import it.cytelin.pos.ui.TakeawayScreen
 import kotlinx.coroutines.delay
 
 class MainActivity : ComponentActivity() {
@@ -395,7 +398,9 @@ private fun posRootContentPane(
     Row(Modifier.fillMaxSize().padding(pad)) {
         if (wide) SideRail(model, dests, route, settings.value.railSize, settings.value.railLabels, navigate)
         NavHost(nav, startDestination = "sale", modifier = Modifier.weight(1f).fillMaxHeight()) {
-            composable("sale") { SaleMenuContent(dests, navigate) }
+            composable("sale") { SaleScreen(model, rememberOpenTables(navigate)) { SaleMenuContent(dests, navigate) } }
+            composable("tables") { TablesDestination(model, navigate, this, it) }
+            composable("takeaway") { TakeawayDestination(model, navigate, this, it) }
             composable("more") { MoreDestination(overflow, model, navigate, settings, dests, this, it) }
         }
     }
@@ -424,6 +429,15 @@ private fun SaleMenuContent(
     val nav = remember(navigate) { { r: String -> navigate(r) } }
     SaleMenu(tiles, nav)
 }
+
+/**
+ * Tables and Takeaway both get a callback that always routes to "sale".
+ */
+@Composable private fun TablesDestination(model: PosViewModel, navigate: (String) -> Unit, scope: AnimatedContentScope, entry: NavBackStackEntry) =
+    TablesScreen(model, remember(navigate) { { navigate("sale") } })
+
+@Composable private fun TakeawayDestination(model: PosViewModel, navigate: (String) -> Unit, scope: AnimatedContentScope, entry: NavBackStackEntry) =
+    TakeawayScreen(model, remember(navigate) { { navigate("sale") } })
 
 /**
  * The returned lambda always routes to "tables" and is rebuilt only when navigate changes.

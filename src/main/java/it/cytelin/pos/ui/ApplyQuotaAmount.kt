@@ -21,5 +21,5 @@ internal suspend fun PosViewModel.applyQuotaAmount(q: OrderQuota, cents: Long) {
     // from 0 to 7000.
     val valid = cents >= 0 && cents <= total - closed && (open > 0 || cents == total - closed)
     if (valid) dao.updateQuota(q.copy(amountCents = cents, locked = true))
-    else message = "Importo non valido: le quote devono sommare € ${toEuro(total)}"
+    else message = "Importo non valido: le quote devono sommare € ${total.toEuro()}"
 }

@@ -9,7 +9,6 @@ import androidx.compose.runtime.Composable
 
 import it.cytelin.pos.data.Category
 
-import kotlin.jvm.functions.Function2
 
 internal class CategoryRowItemContent(
     val items: List<Any?>,

@@ -5,7 +5,6 @@ package it.cytelin.pos.ui
 
 import it.cytelin.pos.data.FiscalDept
 
-import kotlin.jvm.functions.Function0
 
 internal class DeptGridAddSale(
     val vm: PosViewModel,

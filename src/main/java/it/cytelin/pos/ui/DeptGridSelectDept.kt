@@ -7,7 +7,6 @@ import androidx.compose.runtime.MutableState
 
 import it.cytelin.pos.data.FiscalDept
 
-import kotlin.jvm.functions.Function0
 
 internal class DeptGridSelectDept(
     val dept: FiscalDept,

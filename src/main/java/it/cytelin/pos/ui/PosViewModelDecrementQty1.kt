@@ -15,7 +15,7 @@ import kotlin.math.roundToLong
  * il nuovo importo o se il totale scenderebbe sotto zero o sotto le quote gia' incassate.
  */
 internal suspend fun PosViewModel.decrementQty1(orderLine: OrderLine) {
-    if (isSubtotal(orderLine)) return
+    if (orderLine.isSubtotal()) return
     // Looks up the current line by id so the checks use its latest quantity. An id not in lines
     // does nothing.
     val l = lines.value.firstOrNull { it.id == orderLine.id } ?: return
@@ -27,7 +27,7 @@ internal suspend fun PosViewModel.decrementQty1(orderLine: OrderLine) {
     val amt = lineTotal(newQty, l.unitCents, l.discountCents, l.isReturn)
     // The new bill total is the current sum minus this line's old total plus its new one: 5000 -
     // 1200 + 800 = 4600.
-    val total = lines.value.sumOf { total(it) } - total(l) + amt
+    val total = lines.value.sumOf { it.total() } - l.total() + amt
     if (total < 0) { message = "Non ammesso: resterebbe un totale negativo"; return }
     // Only quotas marked paid count here. With 3000 already paid, a new total of 2500 is refused.
     val paid = quotas.value.filter { it.paid }.sumOf { it.amountCents }
@@ -35,6 +35,6 @@ internal suspend fun PosViewModel.decrementQty1(orderLine: OrderLine) {
         message = "Non ammesso: il conto scenderebbe sotto le quote già incassate"; return
     }
     dao.updateLine(l.copy(qty = newQty))
-    if (isCover(l)) refreshCovers()
+    if (l.isCover()) refreshCovers()
     displayItem(l.description, newQty, l.unitCents, amt)
 }

@@ -11,10 +11,10 @@ import it.cytelin.pos.data.isSubtotal
 
 /** Incrementa di uno la quantita' di una riga e la segna come non ancora stampata. */
 internal suspend fun PosViewModel.incrementQty1(orderLine: OrderLine) {
-    if (isSubtotal(orderLine) || readOnlyBlocked()) return
+    if (orderLine.isSubtotal() || readOnlyBlocked()) return
     val l = lines.value.firstOrNull { it.id == orderLine.id } ?: return
     dao.updateLine(l.copy(qty = l.qty + 1.0, sentToKitchen = false))
-    if (isCover(l)) refreshCovers()
+    if (l.isCover()) refreshCovers()
     // This adds one to l.qty because l still holds the old quantity.
     displayItem(l.description, l.qty + 1.0, l.unitCents,
         lineTotal(l.qty + 1.0, l.unitCents, l.discountCents, l.isReturn))

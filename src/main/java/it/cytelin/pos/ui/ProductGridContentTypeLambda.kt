@@ -7,6 +7,6 @@ package it.cytelin.pos.ui
 class ProductGridContentTypeLambda<T : Any>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -6,6 +6,6 @@ package it.cytelin.pos.ui
 class ProductGridKeyLambda<T : Any>(
     private val key: (T) -> Any,
     private val items: List<T>,
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -9,7 +9,7 @@ import it.cytelin.pos.data.Product
 internal class ProductMoveAction(
     private val vm: PosViewModel,
     private val products: List<Product>,
-) : (from: String, to: String) -> Unit {
+) : (String, String) -> Unit {
     override fun invoke(
         from: String,
         to: String,
