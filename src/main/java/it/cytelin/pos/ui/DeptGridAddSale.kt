@@ -5,9 +5,8 @@ package it.cytelin.pos.ui
 
 import it.cytelin.pos.data.FiscalDept
 
-import kotlin.jvm.functions.Function0
 
-private class DeptGridAddSale(
+internal class DeptGridAddSale(
     val vm: PosViewModel,
     val dept: FiscalDept
 ) : Function0<Unit> {
