@@ -298,7 +298,7 @@ import java.util.Locale
     // bitmap or a null result sets failed, and a result replaces themes.
     OutlinedButton({ scope.launch {
         val bitmap = images.fresh(hash)
-        val result = bitmap?.let { KioskTheme.schemes(it) }
+        val result = bitmap?.let { b -> KioskTheme.fromLogo(IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }) }
         if (result == null) failed = true
         else themes = result
     } }) { Text("Colori dal logo sul locale") }
@@ -400,7 +400,7 @@ import java.util.Locale
             busy = true
             // busy is cleared in finally, so a throwing upload still re-enables the buttons, while
             // the exception still leaves the coroutine. A null hash saves nothing.
-            val hash = try { model.shopSync.uploadImage(uri) } finally { busy = false }
+            val hash = try { model.uploadImage(uri, "kiosk") } finally { busy = false }
             if (hash != null) {
                 // A new photo is appended after the current slides: three photos plus the new hash
                 // give four ids.

@@ -25,6 +25,7 @@ import it.cytelin.pos.data.Settings
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -95,6 +96,139 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
     // Documenti, fatture, clienti, report e magazzino
 
     // Archivi e impostazioni
+
+    /** Stampanti di rete, senza le eliminate. */
+    val printers: StateFlow<List<it.cytelin.pos.data.NetPrinter>> = dao.printers()
+        .map { l -> l.filter { !it.deleted } }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    /** Centri di produzione delle comande, senza gli eliminati. */
+    val centers: StateFlow<List<it.cytelin.pos.data.Center>> = dao.centers()
+        .map { l -> l.filter { !it.deleted } }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    /** Il portale lascia al dispositivo descrizioni, immagini e messaggi del totem. */
+    val deviceCatalog: StateFlow<Boolean> = syncEngine.deviceCatalog
+
+    /** Menu aperto nell'editor degli archivi; null = chiuso. */
+    var menuDraft by mutableStateOf<it.cytelin.pos.data.Menu?>(null)
+
+    // Ogni modifica del catalogo si marca da inviare al portale (dirty) con l'ora della modifica.
+    fun saveCategory(c: it.cytelin.pos.data.Category) = viewModelScope.launch {
+        dao.upsertCategory(c.copy(updatedAt = it.cytelin.pos.data.now(), dirty = true))
+    }
+
+    fun deleteCategory(c: it.cytelin.pos.data.Category) = viewModelScope.launch { deleteCategory1(c) }
+
+    /** "Tutte sul totem" / "Nessuna": la visibilità sul totem di tutte le categorie del locale. */
+    fun setCategoriesOnKiosk(cats: List<it.cytelin.pos.data.Category>, on: Boolean) = viewModelScope.launch {
+        val t = it.cytelin.pos.data.now()
+        dao.upsertCategories(cats.filter { !it.shared && it.kioskVisible != on }
+            .map { it.copy(kioskVisible = on, updatedAt = t, dirty = true) })
+    }
+
+    fun saveProduct(p: it.cytelin.pos.data.Product) = viewModelScope.launch {
+        dao.upsertProduct(p.copy(updatedAt = it.cytelin.pos.data.now(), dirty = true))
+    }
+
+    fun deleteProduct(p: it.cytelin.pos.data.Product) = viewModelScope.launch { deleteProduct1(p) }
+
+    /** "Esaurito oggi": l'elenco del giorno in kiosk_sold_out. */
+    fun setSoldOut(productId: String, out: Boolean) = viewModelScope.launch {
+        val today = java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.ITALY).format(java.util.Date())
+        val s = settings.value
+        val catalog = it.cytelin.pos.core.KioskCatalog(
+            soldOut = it.cytelin.pos.core.KioskCatalog.parseSoldOut(s[it.cytelin.pos.data.K.KIOSK_SOLD_OUT], today))
+        repo.setSettings(mapOf(it.cytelin.pos.data.K.KIOSK_SOLD_OUT to
+            catalog.withSoldOut(productId, out).formatSoldOut(today)))
+    }
+
+    fun saveDept(d: it.cytelin.pos.data.FiscalDept) = viewModelScope.launch {
+        dao.upsertFiscalDept(d.copy(updatedAt = it.cytelin.pos.data.now(), dirty = true))
+    }
+
+    fun saveVat(v: it.cytelin.pos.data.VatRate) = viewModelScope.launch {
+        dao.upsertVat(v.copy(updatedAt = it.cytelin.pos.data.now(), dirty = true))
+    }
+
+    /**
+     * Carica sul portale l'immagine scelta e ne restituisce l'hash; null (con il motivo nel
+     * messaggio) se non si legge o il portale la rifiuta.
+     */
+    suspend fun uploadImage(uri: android.net.Uri, kind: String): String? {
+        val bytes = ReadImageBytesAction(getApplication(), uri).run()
+        if (bytes == null) { message = "Immagine non leggibile"; return null }
+        val type = getApplication<Application>().contentResolver.getType(uri) ?: "image/jpeg"
+        val r = runCatching { cloud.upload("/device/images?kind=$kind", bytes, type) }.getOrNull()
+        val hash = r?.body?.optString("hash").orEmpty()
+        if (r == null || r.code !in 200..299 || !it.cytelin.pos.core.Sync.isImageHash(hash)) {
+            message = "Caricamento non riuscito" + (r?.error?.takeIf { it.isNotBlank() }?.let { ": $it" } ?: "")
+            return null
+        }
+        return hash
+    }
+
+    fun testPrinter(p: it.cytelin.pos.data.NetPrinter) = viewModelScope.launch { TestPrinterAction(p, this@PosViewModel).run() }
+
+    fun savePrinter(p: it.cytelin.pos.data.NetPrinter) = viewModelScope.launch {
+        dao.upsertPrinter(p.copy(updatedAt = it.cytelin.pos.data.now(), dirty = true))
+    }
+
+    /** Elimina la stampante (tombstone) e la sgancia dai centri che la usavano. */
+    fun deletePrinter(p: it.cytelin.pos.data.NetPrinter) = viewModelScope.launch {
+        val t = it.cytelin.pos.data.now()
+        dao.detachPrinter(p.id, t)
+        dao.upsertPrinter(p.copy(deleted = true, updatedAt = t, dirty = true))
+    }
+
+    /** Salva il centro e gli assegna esattamente le categorie [catIds], togliendole ad altri centri. */
+    fun saveCenterWithCategories(c: it.cytelin.pos.data.Center, catIds: Set<String>) = viewModelScope.launch {
+        val t = it.cytelin.pos.data.now()
+        dao.upsertCenter(c.copy(updatedAt = t, dirty = true))
+        val cats = dao.categories().first()
+        dao.upsertCategories(cats.mapNotNull { cat ->
+            when {
+                cat.id in catIds && cat.centerId != c.id -> cat.copy(centerId = c.id, updatedAt = t, dirty = true)
+                cat.id !in catIds && cat.centerId == c.id -> cat.copy(centerId = null, updatedAt = t, dirty = true)
+                else -> null
+            }
+        })
+    }
+
+    fun deleteCenter(c: it.cytelin.pos.data.Center) = viewModelScope.launch {
+        dao.upsertCenter(c.copy(deleted = true, updatedAt = it.cytelin.pos.data.now(), dirty = true))
+    }
+
+    /** Prova della stampante fiscale con modello, indirizzo e porta scritti nelle impostazioni. */
+    fun testFiscal(modelName: String, ip: String, port: Int) =
+        viewModelScope.launch { TestFiscalAction(this@PosViewModel, modelName, ip, port).run() }
+
+    /** Motivo di un esito fallito della stampante fiscale; null se è andato a buon fine. */
+    fun fiscalError(result: Result<it.cytelin.pos.core.FiscalReply>): String? = result.fold(
+        { r -> if (r.ok) null else r.error.ifBlank { "la stampante ha risposto con un errore" } },
+        { e -> e.message?.takeIf { it.isNotBlank() } ?: "stampante non raggiungibile" })
+
+    /** Il prossimo numero d'ordine del totem riparte da 1. */
+    fun resetKioskOrderNo() = viewModelScope.launch { repo.setSettings(mapOf(it.cytelin.pos.data.K.KIOSK_ORDER_NO to "0")) }
+
+    /** Salva la bozza delle impostazioni. */
+    fun saveSettings(values: Map<String, String>) = viewModelScope.launch {
+        repo.setSettings(values)
+        message = "Impostazioni salvate"
+    }
+
+    /** Attiva la cassa sul portale col codice; [done] riceve l'esito da mostrare. */
+    fun activateLicense(portalUrl: String, code: String, done: (String) -> Unit) = viewModelScope.launch {
+        done(when (val r = cloud.activate(portalUrl, code)) {
+            is it.cytelin.pos.cloud.ActivationResult.Done -> r.message
+            is it.cytelin.pos.cloud.ActivationResult.Pending -> r.message
+            is it.cytelin.pos.cloud.ActivationResult.StoreFull -> r.message
+            is it.cytelin.pos.cloud.ActivationResult.Error -> r.message
+        })
+    }
+
+    /** "Controlla ora": controllo della licenza sul portale; [done] riceve il motivo o l'esito. */
+    fun checkLicense(done: (String) -> Unit) = viewModelScope.launch {
+        done(cloud.check() ?: "Licenza controllata")
+    }
 
     // Kiosk
 }

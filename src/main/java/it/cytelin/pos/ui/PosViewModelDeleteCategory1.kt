@@ -11,7 +11,7 @@ internal suspend fun PosViewModel.deleteCategory1(c: Category) {
     if (c.shared) { message = "Condiviso fra i locali: si modifica e si elimina dal front office"; return }
     val t = now()
     dao.deleteProductsOf(c.id, t)
-    dao.upsertCategory(c.copy(deletedAt = t, deleted = true, pendingSync = true))
+    dao.upsertCategory(c.copy(updatedAt = t, deleted = true, dirty = true))
     // Clears the selection if it pointed at this category.
     if (selectedCategoryId == c.id) selectedCategoryId = null
 }

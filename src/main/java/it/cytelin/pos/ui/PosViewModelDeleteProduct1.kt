@@ -10,5 +10,5 @@ import it.cytelin.pos.data.now
 internal suspend fun PosViewModel.deleteProduct1(p: Product) {
     if (p.shared) { message = "Condiviso fra i locali: si modifica e si elimina dal front office"; return }
     val t = now()
-    dao.upsertProduct(p.copy(updatedAt = t, deleted = true, pendingSync = true))
+    dao.upsertProduct(p.copy(updatedAt = t, deleted = true, dirty = true))
 }

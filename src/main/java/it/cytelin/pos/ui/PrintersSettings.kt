@@ -108,10 +108,10 @@ fun PrintersTab(vm: PosViewModel, v: (String) -> String, set: (String, String) -
         }
         HorizontalDivider(color = MaterialTheme.colorScheme.surfaceVariant)
     }
-    // The first printer added gets the name "Cassa". sortOrder is the current count, so a new
+    // The first printer added gets the name "Cassa". position is the current count, so a new
     // printer takes the next position after the existing ones.
     FilledTonalButton(onClick = {
-        editingPrinter = NetPrinter(name = if (printers.isEmpty()) "Cassa" else "", sortOrder = printers.size)
+        editingPrinter = NetPrinter(name = if (printers.isEmpty()) "Cassa" else "", position = printers.size)
     }) { Text("Aggiungi stampante") }
 
     SectionTitle("Stampante di cassa")
