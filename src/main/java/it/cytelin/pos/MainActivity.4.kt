@@ -24,11 +24,9 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavBackStackEntry
-import it.cytelin.pos.ui.CatalogScreen
 import it.cytelin.pos.ui.DocumentsScreen
 import it.cytelin.pos.ui.PosViewModel
 import it.cytelin.pos.ui.ReportsScreen
-import it.cytelin.pos.ui.SettingsScreen
 import it.cytelin.pos.ui.StockScreen
 import it.cytelin.pos.ui.TablesScreen
 import it.cytelin.pos.ui.TakeawayScreen
@@ -48,18 +46,4 @@ import it.cytelin.pos.ui.TakeawayScreen
 
 @Composable private fun ReportsDestination(model: PosViewModel, scope: AnimatedContentScope, entry: NavBackStackEntry) = ReportsScreen(model)
 
-@Composable private fun CatalogDestination(model: PosViewModel, scope: AnimatedContentScope, entry: NavBackStackEntry) = CatalogScreen(model)
-
-/**
- * The screen receives the flag's current value; its callback sets the flag to false. The remember
- * has no key, so it keeps the lambda built on first composition.
- */
-@Composable private fun SettingsDestination(
-    model: PosViewModel, session: MutableState<Boolean>,
-    scope: AnimatedContentScope, entry: NavBackStackEntry,
-) = SettingsScreen(
-    model,
-    session.value,
-    remember { { session.value = false } },
-)
 

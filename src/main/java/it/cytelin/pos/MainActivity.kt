@@ -101,9 +101,11 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import it.cytelin.pos.core.BarcodeReader
 import it.cytelin.pos.data.Settings
+import it.cytelin.pos.ui.CatalogScreen
 import it.cytelin.pos.ui.EsysTheme
 import it.cytelin.pos.ui.PosIcons
 import it.cytelin.pos.ui.PosViewModel
+import it.cytelin.pos.ui.SettingsScreen
 import kotlinx.coroutines.delay
 
 class MainActivity : ComponentActivity() {
@@ -397,6 +399,8 @@ private fun posRootContentPane(
         NavHost(nav, startDestination = "sale", modifier = Modifier.weight(1f).fillMaxHeight()) {
             composable("sale") { SaleMenuContent(dests, navigate) }
             composable("more") { MoreDestination(overflow, model, navigate, settings, dests, this, it) }
+            composable("catalog") { CatalogDestination(model, this, it) }
+            composable("settings") { SettingsDestination(model, session, this, it) }
         }
     }
 }
@@ -448,6 +452,22 @@ private fun rememberOpenTables(navigate: (String) -> Unit): () -> Unit =
     dynamicTabs.takeIf { it.isNotEmpty() } ?: defaultTabs,
     remember(model) { { model.syncWithSplash() } },
     remember(navigate) { { r: String -> navigate(r) } },
+)
+
+
+@Composable private fun CatalogDestination(model: PosViewModel, scope: AnimatedContentScope, entry: NavBackStackEntry) = CatalogScreen(model)
+
+/**
+ * The screen receives the flag's current value; its callback sets the flag to false. The remember
+ * has no key, so it keeps the lambda built on first composition.
+ */
+@Composable private fun SettingsDestination(
+    model: PosViewModel, session: MutableState<Boolean>,
+    scope: AnimatedContentScope, entry: NavBackStackEntry,
+) = SettingsScreen(
+    model,
+    session.value,
+    remember { { session.value = false } },
 )
 
 

@@ -298,7 +298,7 @@ import java.util.Locale
     // bitmap or a null result sets failed, and a result replaces themes.
     OutlinedButton({ scope.launch {
         val bitmap = images.fresh(hash)
-        val result = bitmap?.let { b -> KioskTheme.fromLogo(IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }) }
+        val result = bitmap?.let { KioskTheme.schemes(it) }
         if (result == null) failed = true
         else themes = result
     } }) { Text("Colori dal logo sul locale") }

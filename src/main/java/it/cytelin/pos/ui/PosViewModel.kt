@@ -25,7 +25,6 @@ import it.cytelin.pos.data.Settings
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import it.cytelin.pos.core.Covers
@@ -146,9 +145,9 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
     val vatRates: StateFlow<List<VatRate>> =
         dao.vatRates().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val printers: StateFlow<List<NetPrinter>> =
-        dao.printers().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+        dao.printers().map { l -> l.filter { !it.deleted } }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val centers: StateFlow<List<Center>> =
-        dao.centers().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+        dao.centers().map { l -> l.filter { !it.deleted } }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val tables: StateFlow<List<DiningTable>> =
         dao.tables().map { l -> l.filter { !it.deleted } }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val rooms: StateFlow<List<DiningRoom>> =
@@ -535,39 +534,31 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
 
     // Archivi e impostazioni
 
-    /** Stampanti di rete, senza le eliminate. */
-    val printers: StateFlow<List<it.cytelin.pos.data.NetPrinter>> = dao.printers()
-        .map { l -> l.filter { !it.deleted } }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
-
-    /** Centri di produzione delle comande, senza gli eliminati. */
-    val centers: StateFlow<List<it.cytelin.pos.data.Center>> = dao.centers()
-        .map { l -> l.filter { !it.deleted } }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
-
     /** Il portale lascia al dispositivo descrizioni, immagini e messaggi del totem. */
     val deviceCatalog: StateFlow<Boolean> = syncEngine.deviceCatalog
 
     /** Menu aperto nell'editor degli archivi; null = chiuso. */
-    var menuDraft by mutableStateOf<it.cytelin.pos.data.Menu?>(null)
+    var menuDraft by mutableStateOf<Menu?>(null)
 
     // Ogni modifica del catalogo si marca da inviare al portale (dirty) con l'ora della modifica.
-    fun saveCategory(c: it.cytelin.pos.data.Category) = viewModelScope.launch {
-        dao.upsertCategory(c.copy(updatedAt = it.cytelin.pos.data.now(), dirty = true))
+    fun saveCategory(c: Category) = viewModelScope.launch {
+        dao.upsertCategory(c.copy(updatedAt = now(), dirty = true))
     }
 
-    fun deleteCategory(c: it.cytelin.pos.data.Category) = viewModelScope.launch { deleteCategory1(c) }
+    fun deleteCategory(c: Category) = viewModelScope.launch { deleteCategory1(c) }
 
     /** "Tutte sul totem" / "Nessuna": la visibilità sul totem di tutte le categorie del locale. */
-    fun setCategoriesOnKiosk(cats: List<it.cytelin.pos.data.Category>, on: Boolean) = viewModelScope.launch {
-        val t = it.cytelin.pos.data.now()
+    fun setCategoriesOnKiosk(cats: List<Category>, on: Boolean) = viewModelScope.launch {
+        val t = now()
         dao.upsertCategories(cats.filter { !it.shared && it.kioskVisible != on }
             .map { it.copy(kioskVisible = on, updatedAt = t, dirty = true) })
     }
 
-    fun saveProduct(p: it.cytelin.pos.data.Product) = viewModelScope.launch {
-        dao.upsertProduct(p.copy(updatedAt = it.cytelin.pos.data.now(), dirty = true))
+    fun saveProduct(p: Product) = viewModelScope.launch {
+        dao.upsertProduct(p.copy(updatedAt = now(), dirty = true))
     }
 
-    fun deleteProduct(p: it.cytelin.pos.data.Product) = viewModelScope.launch { deleteProduct1(p) }
+    fun deleteProduct(p: Product) = viewModelScope.launch { deleteProduct1(p) }
 
     /** "Esaurito oggi": l'elenco del giorno in kiosk_sold_out. */
     fun setSoldOut(productId: String, out: Boolean) = viewModelScope.launch {
@@ -579,12 +570,12 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
             catalog.withSoldOut(productId, out).formatSoldOut(today)))
     }
 
-    fun saveDept(d: it.cytelin.pos.data.FiscalDept) = viewModelScope.launch {
-        dao.upsertFiscalDept(d.copy(updatedAt = it.cytelin.pos.data.now(), dirty = true))
+    fun saveDept(d: FiscalDept) = viewModelScope.launch {
+        dao.upsertFiscalDept(d.copy(updatedAt = now(), dirty = true))
     }
 
-    fun saveVat(v: it.cytelin.pos.data.VatRate) = viewModelScope.launch {
-        dao.upsertVat(v.copy(updatedAt = it.cytelin.pos.data.now(), dirty = true))
+    fun saveVat(v: VatRate) = viewModelScope.launch {
+        dao.upsertVat(v.copy(updatedAt = now(), dirty = true))
     }
 
     /**
@@ -604,22 +595,22 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         return hash
     }
 
-    fun testPrinter(p: it.cytelin.pos.data.NetPrinter) = viewModelScope.launch { TestPrinterAction(p, this@PosViewModel).run() }
+    fun testPrinter(p: NetPrinter) = viewModelScope.launch { TestPrinterAction(p, this@PosViewModel).run() }
 
-    fun savePrinter(p: it.cytelin.pos.data.NetPrinter) = viewModelScope.launch {
-        dao.upsertPrinter(p.copy(updatedAt = it.cytelin.pos.data.now(), dirty = true))
+    fun savePrinter(p: NetPrinter) = viewModelScope.launch {
+        dao.upsertPrinter(p.copy(updatedAt = now(), dirty = true))
     }
 
     /** Elimina la stampante (tombstone) e la sgancia dai centri che la usavano. */
-    fun deletePrinter(p: it.cytelin.pos.data.NetPrinter) = viewModelScope.launch {
-        val t = it.cytelin.pos.data.now()
+    fun deletePrinter(p: NetPrinter) = viewModelScope.launch {
+        val t = now()
         dao.detachPrinter(p.id, t)
         dao.upsertPrinter(p.copy(deleted = true, updatedAt = t, dirty = true))
     }
 
     /** Salva il centro e gli assegna esattamente le categorie [catIds], togliendole ad altri centri. */
-    fun saveCenterWithCategories(c: it.cytelin.pos.data.Center, catIds: Set<String>) = viewModelScope.launch {
-        val t = it.cytelin.pos.data.now()
+    fun saveCenterWithCategories(c: Center, catIds: Set<String>) = viewModelScope.launch {
+        val t = now()
         dao.upsertCenter(c.copy(updatedAt = t, dirty = true))
         val cats = dao.categories().first()
         dao.upsertCategories(cats.mapNotNull { cat ->
@@ -631,18 +622,13 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         })
     }
 
-    fun deleteCenter(c: it.cytelin.pos.data.Center) = viewModelScope.launch {
-        dao.upsertCenter(c.copy(deleted = true, updatedAt = it.cytelin.pos.data.now(), dirty = true))
+    fun deleteCenter(c: Center) = viewModelScope.launch {
+        dao.upsertCenter(c.copy(deleted = true, updatedAt = now(), dirty = true))
     }
 
     /** Prova della stampante fiscale con modello, indirizzo e porta scritti nelle impostazioni. */
     fun testFiscal(modelName: String, ip: String, port: Int) =
         viewModelScope.launch { TestFiscalAction(this@PosViewModel, modelName, ip, port).run() }
-
-    /** Motivo di un esito fallito della stampante fiscale; null se è andato a buon fine. */
-    fun fiscalError(result: Result<it.cytelin.pos.core.FiscalReply>): String? = result.fold(
-        { r -> if (r.ok) null else r.error.ifBlank { "la stampante ha risposto con un errore" } },
-        { e -> e.message?.takeIf { it.isNotBlank() } ?: "stampante non raggiungibile" })
 
     /** Il prossimo numero d'ordine del totem riparte da 1. */
     fun resetKioskOrderNo() = viewModelScope.launch { repo.setSettings(mapOf(it.cytelin.pos.data.K.KIOSK_ORDER_NO to "0")) }
