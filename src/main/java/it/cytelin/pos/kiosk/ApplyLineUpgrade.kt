@@ -12,9 +12,9 @@ internal suspend fun KioskViewModel.applyLineUpgrade(line: OrderLine) {
     // A line with no product id, or with an id missing from the product list, is left unchanged.
     val current = line.productId ?.let { id -> pos.products.value.firstOrNull { it.id == id } } ?: return
     val target = upgradeOf(current) ?: return
-    if (catalog().isSoldOut(target.id)) { setNotice(t(KT.SOLD_OUT, target.name)); return }
+    if (catalog().isSoldOut(target.id)) { notice = t(KT.SOLD_OUT, target.name); return }
     // Price example: a 500-cent unit price plus a 150-cent extra gives 650.
     val ok = pos.kioskReplaceProduct(line, target, line.unitCents + upgradeExtra(current, target))
     // If the replacement returns false, a not-available notice is shown instead.
-    if (!ok) setNotice(t(KT.NOT_AVAILABLE))
+    if (!ok) notice = t(KT.NOT_AVAILABLE)
 }

@@ -60,7 +60,7 @@ internal class CartItemContent(
             )
             Spacer(Modifier.width(28.dp))
             Column(Modifier.weight(1f)) {
-                KText(l.description, size = 34, color = c.ink, fontWeight = FontWeight.Bold, maxLines = 2)
+                KText(l.description, size = 34, color = c.ink, weight = FontWeight.Bold, maxLines = 2)
                 // A note made only of whitespace is hidden.
                 if (l.note.isNotBlank()) KText(l.note, size = 26, color = c.ink, maxLines = 2)
                 Spacer(Modifier.height(6.dp))
@@ -68,7 +68,7 @@ internal class CartItemContent(
                 if (p != null) UpgradeChip(vm, c, l, p)
             }
             Column(horizontalAlignment = Alignment.End) {
-                KText((l.total().toEuro() + " €"), size = 38, color = c.ink, fontWeight = FontWeight.ExtraBold, maxLines = 1)
+                KText((l.total().toEuro() + " €"), size = 38, color = c.ink, weight = FontWeight.ExtraBold, maxLines = 1)
                 Spacer(Modifier.height(14.dp))
                 // Quantity is cut to Int for display and for both callbacks, so each tap asks for
                 // the current whole count minus or plus one.

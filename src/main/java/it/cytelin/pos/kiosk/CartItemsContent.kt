@@ -15,7 +15,7 @@ class CartItemsContent(
     private val vm: KioskViewModel,
     private val colors: KColors,
     private val cartLines: List<OrderLine>,
-    private val byId: Map<Long, Product>,
+    private val byId: Map<String, Product>,
     private val categories: List<Category>
 ) {
     @Composable

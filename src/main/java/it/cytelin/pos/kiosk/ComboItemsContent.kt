@@ -75,9 +75,9 @@ class ComboItemsContent(
             // and a surcharge of 150 show toEuro(650) followed by " €  (+ " and toEuro(150) and
             // ")". A surcharge of zero or less leaves out the bracketed part.
             KText(
-                raw = (toEuro(
+                raw = ((
                     p.price(settings.priceList) + modifier
-                ) + " €" + (if (modifier > 0L) ("  (+ " + toEuro(modifier) + ")") else "")),
+                ).toEuro() + " €" + (if (modifier > 0L) ("  (+ " + modifier.toEuro() + ")") else "")),
                 size = 28, color = colors.ink,
                 weight = FontWeight.Bold,
                 maxLines = 1

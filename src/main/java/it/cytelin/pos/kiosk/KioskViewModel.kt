@@ -606,7 +606,7 @@ class KioskViewModel(app: Application) : AndroidViewModel(app) {
                 finish(n, null)
             } else if (pos.cardApproved) {
                 // pagamento riuscito ma scontrino non emesso: si saluta comunque il cliente.
-                viewModelScope.launch { pos.kioskSetLabel("Ordine $n") }
+                viewModelScope.launch { markCardPaid(n) }
                 finish(n, t(KT.PAID_NO_RECEIPT))
             } else {
                 // pagamento negato: carrello intatto, motivo in una riga.

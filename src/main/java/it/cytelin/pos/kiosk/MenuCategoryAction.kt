@@ -10,6 +10,6 @@ class MenuCategoryAction(
     private val cat: Category
 ) : Function0<Unit> {
     override operator fun invoke() {
-        vm.setSelectedCategoryId(cat.id)
+        vm.selectedCategoryId = cat.id
     }
 }
