@@ -97,4 +97,67 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
     // Archivi e impostazioni
 
     // Kiosk
+
+    /** Voce del kiosk: prodotto, prezzo unitario (varianti e supplementi inclusi), nota e sconto unitario del menù. */
+    data class KioskItem(
+        val product: it.cytelin.pos.data.Product,
+        val unitCents: Long,
+        val note: String,
+        val discountCents: Long = 0,
+    )
+
+    /** Pagamento del kiosk in corso: il kiosk non si azzera e l'area riservata non si apre. */
+    var paying by mutableStateOf(false)
+        internal set
+
+    /** Il POS ha approvato l'ultimo pagamento del kiosk, anche se poi lo scontrino non è uscito. */
+    var cardApproved by mutableStateOf(false)
+        internal set
+
+    /** L'asporto aperto dal kiosk per il cliente corrente; null quando non ce n'è uno in corso. */
+    internal var kioskOrderId: String? = null
+
+    /** Aggiornamento dell'app: versione disponibile, avanzamento e scaricamento in corso. */
+    val updateAvailable: StateFlow<it.cytelin.pos.core.AppUpdateInfo?> get() = updates.available
+    val updateProgress: StateFlow<String?> get() = updates.progress
+    var updateBusy by mutableStateOf(false)
+        private set
+
+    /** Scarica, verifica e installa l'aggiornamento; un errore va nel messaggio. */
+    fun installUpdate() {
+        if (updateBusy) return
+        updateBusy = true
+        viewModelScope.launch {
+            updates.downloadAndInstall(getApplication())?.let { message = it }
+            updateBusy = false
+        }
+    }
+
+    suspend fun kioskStartOrder() = kioskStartOrder1()
+
+    suspend fun kioskAdd(p: it.cytelin.pos.data.Product, qty: Int): Boolean = kioskAdd1(p, qty)
+
+    suspend fun kioskAddItems(items: List<KioskItem>, qty: Int): List<String>? = kioskAddItems1(items, qty)
+
+    suspend fun kioskSetQty(line: it.cytelin.pos.data.OrderLine, qty: Int) = kioskSetQty1(line, qty)
+
+    suspend fun kioskRemoveLines(ids: List<String>) { dao.deleteLinesById(ids) }
+
+    suspend fun kioskReplaceProduct(line: it.cytelin.pos.data.OrderLine, target: it.cytelin.pos.data.Product, unitCents: Long): Boolean =
+        kioskReplaceProduct1(line, target, unitCents)
+
+    suspend fun kioskSetLabel(label: String) = kioskSetLabel1(label)
+
+    suspend fun kioskAbandon() = kioskAbandon1()
+
+    /**
+     * Incasso del kiosk: la carta sul POS delle impostazioni (in prova senza POS nessuna carta),
+     * poi lo scontrino come alla cassa, con [extraLines] in coda e la comanda se [kitchen].
+     */
+    fun payKiosk(method: String, extraLines: List<String>, kitchen: Boolean, done: (Boolean, String?) -> Unit) {
+        if (paying) return
+        if (readOnlyBlocked()) { done(false, license.value.title); return }
+        paying = true; cardApproved = false
+        viewModelScope.launch { payKiosk1(method, extraLines, kitchen, done) }
+    }
 }
