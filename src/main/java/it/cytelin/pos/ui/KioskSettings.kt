@@ -7,6 +7,8 @@
  * being typed, the loaded proposals and the busy flag, and it is reseeded when its remember key
  * changes.
  */
+@file:OptIn(ExperimentalLayoutApi::class)
+
 package it.cytelin.pos.ui
 
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -15,6 +17,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow

@@ -8,10 +8,13 @@
  * through the v and set callbacks, while the printer list marks the cash printer from vm.settings,
  * so the two read separate sources.
  */
+@file:OptIn(ExperimentalLayoutApi::class)
+
 package it.cytelin.pos.ui
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
