@@ -6,7 +6,6 @@ package it.cytelin.pos.kiosk
 
 import it.cytelin.pos.data.Menu
 import it.cytelin.pos.data.Product
-import kotlin.jvm.functions.Function1
 
 internal class MenuGridKey(private val key: Function1<Pair<Menu, List<Product>>, Any>, private val items: List<Pair<Menu, List<Product>>>) : Function1<Int, Any> {
   override operator fun invoke(index: Int): Any {

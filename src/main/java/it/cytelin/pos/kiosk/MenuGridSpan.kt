@@ -8,7 +8,6 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import it.cytelin.pos.data.Menu
 import it.cytelin.pos.data.Product
-import kotlin.jvm.functions.Function2
 
 internal class MenuGridSpan(private val span: Function2<LazyGridItemSpanScope, Pair<Menu, List<Product>>, GridItemSpan>, private val items: List<Pair<Menu, List<Product>>>) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
   override operator fun invoke(p1: LazyGridItemSpanScope, index: Int): GridItemSpan {

@@ -4,7 +4,6 @@
 package it.cytelin.pos.kiosk
 
 import it.cytelin.pos.data.Product
-import kotlin.jvm.functions.Function1
 
 internal class ProductGridContentType(private val contentType: Function1<Product, Any?>, private val items: List<Product>) : Function1<Int, Any?> {
   override operator fun invoke(index: Int): Any? {

@@ -7,7 +7,6 @@ package it.cytelin.pos.kiosk
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import it.cytelin.pos.data.Product
-import kotlin.jvm.functions.Function2
 
 internal class ProductGridSpan(private val span: Function2<LazyGridItemSpanScope, Product, GridItemSpan>, private val items: List<Product>) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
   override operator fun invoke(p1: LazyGridItemSpanScope, index: Int): GridItemSpan {
