@@ -10,7 +10,7 @@ import it.cytelin.pos.core.CourtesyCode
  * Apre il dettaglio dello scontrino a partire dal suo codice di cortesia.
  * A parità di numero si apre il più recente e si avvisa che ce n'è più d'uno.
  */
-private class OpenCourtesyCodeAction(
+internal class OpenCourtesyCodeAction(
     private val code: String,
     private val model: PosViewModel,
 ) {
@@ -33,12 +33,11 @@ private class OpenCourtesyCodeAction(
             model.message =
                 "Più scontrini con il numero $number: aperto il più recente (${model.stamp(receipt.dateTime)})"
         }
-        model.setDocDetail(
+        model.docDetail =
             ReceiptDetail(
                 receipt,
                 dao.receiptLines(receipt.id),
                 dao.payments(receipt.id),
-            ),
-        )
+            )
     }
 }
