@@ -1033,6 +1033,10 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
     var cardApproved by mutableStateOf(false)
         internal set
 
+    /** Varianti del catalogo (aggiunte e "togli"), che il kiosk propone sui prodotti. */
+    val variants: StateFlow<List<it.cytelin.pos.data.Variant>> =
+        dao.variants().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
     /** L'asporto aperto dal kiosk per il cliente corrente; null quando non ce n'è uno in corso. */
     internal var kioskOrderId: String? = null
 

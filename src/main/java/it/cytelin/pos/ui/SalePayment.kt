@@ -45,13 +45,16 @@ import java.util.Locale
 
 private val ticketTime = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ITALY)
 
-internal suspend fun PosViewModel.payOrder(legs: List<Pair<String, Long>>, change: Long, operator: Int, done: (Boolean, String?) -> Unit) {
+internal suspend fun PosViewModel.payOrder(
+    legs: List<Pair<String, Long>>, change: Long, operator: Int,
+    extraLines: List<String> = emptyList(), kitchen: Boolean = true, done: (Boolean, String?) -> Unit,
+) {
     val o = order.value ?: return done(false, "Nessun conto aperto")
     val ls = lines.value
     if (ls.isEmpty()) return done(false, "Il conto è vuoto")
     val total = ls.sumOf { it.total() }
     val discount = ls.filter { it.isSubtotal() }.sumOf { it.discountCents }
-    val err = charge(o, ls, legs, change, operator, o.label) { fiscal, z, build ->
+    val err = charge(o, ls, legs, change, operator, o.label, extraLines, kitchen) { fiscal, z, build ->
         repo.closeOrder(o, total, discount, change, legs, fiscal, z, build)
     }
     if (err != null) return done(false, err)
@@ -120,11 +123,12 @@ private suspend fun PosViewModel.afterClose(o: Order, closed: Boolean) {
  */
 private suspend fun PosViewModel.charge(
     o: Order, ls: List<OrderLine>, legs: List<Pair<String, Long>>, change: Long, operator: Int, label: String,
+    extraLines: List<String> = emptyList(), kitchen: Boolean = true,
     save: suspend (String, String, (String) -> List<ReceiptLine>) -> Receipt,
 ): String? {
     val s = settings.value
     val total = ls.sumOf { it.total() }
-    sendKitchen(o, lines.value)
+    if (kitchen) sendKitchen(o, lines.value)
     var fiscalNo = ""
     var zNo = ""
     if (s.fiscalOn) {
@@ -138,7 +142,7 @@ private suspend fun PosViewModel.charge(
                 // The change is tendered in cash, so the printer prints it after the cash payment.
                 FiscalPay(m, type, index, if (m == "Contanti") c + change else c)
             },
-            footer = s["receipt_footer"].lines(),
+            footer = extraLines + s["receipt_footer"].lines(),
             operator = operator,
         )
         val r = fiscalDevice(s.fiscalModel, s.fiscalIp, s.fiscalPort).receipt(doc)
@@ -157,7 +161,7 @@ private suspend fun PosViewModel.charge(
         }
         cashOutput { w ->
             buildReceiptTicket(ReceiptData(s.header, "DOCUMENTO NON FISCALE", receipt.number, stamp, label, items,
-                t.subtotal, t.orderDiscount, t.total, legs, change, vatBreakdown(calc), s["receipt_footer"].lines(),
+                t.subtotal, t.orderDiscount, t.total, legs, change, vatBreakdown(calc), extraLines + s["receipt_footer"].lines(),
                 openDrawer = legs.any { it.first == "Contanti" }), w)
         }?.let { message = it }
     }
