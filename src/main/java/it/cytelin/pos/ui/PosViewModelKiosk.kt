@@ -98,11 +98,11 @@ internal suspend fun PosViewModel.payKiosk1(method: String, extraLines: List<Str
         if (refused != null) { paying = false; done(false, refused); return }
         cardApproved = true
     }
-    payOrder(listOf(method to total), 0L, 1, extraLines, kitchen) { ok, reason ->
+    payOrder(listOf(method to total), 0L, 1, { ok, reason ->
         paying = false
         if (ok || cardApproved) kioskOrderId = null
         done(ok, reason)
-    }
+    }, extraLines, kitchen)
 }
 
 /** Pagamento con carta sul POS delle impostazioni; null se approvato, altrimenti il motivo. */

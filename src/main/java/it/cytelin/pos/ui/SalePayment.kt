@@ -46,8 +46,8 @@ import java.util.Locale
 private val ticketTime = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ITALY)
 
 internal suspend fun PosViewModel.payOrder(
-    legs: List<Pair<String, Long>>, change: Long, operator: Int,
-    extraLines: List<String> = emptyList(), kitchen: Boolean = true, done: (Boolean, String?) -> Unit,
+    legs: List<Pair<String, Long>>, change: Long, operator: Int, done: (Boolean, String?) -> Unit,
+    extraLines: List<String> = emptyList(), kitchen: Boolean = true,
 ) {
     val o = order.value ?: return done(false, "Nessun conto aperto")
     val ls = lines.value
