@@ -3,17 +3,20 @@
  * as Android would (PosApp, then the activity) and reads plain steps from standard input, one a
  * line, until input ends:
  *   click <text>            tap the node showing that text (or with that description)
+ *   hold <text>             long-press it (3.5 s)
  *   type <label> = <text>   type into the field with that label
  *   back                    press back
  *   texts                   print the texts on screen
  *   shot <file.png>         save a screenshot (dialogs and menus as <file>-1.png, …)
  *   wait <ms>               let that much time pass
+ *   open <class>            start that activity in the same run (same app and database)
  * -Ddrive.activity=<class> picks the activity (default MainActivity), -Ddrive.screen the
  * Robolectric qualifiers (default w1280dp-h800dp: a tablet in landscape).
  */
 package it.cytelin.pos
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.graphics.asAndroidBitmap
@@ -26,9 +29,11 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import org.junit.Rule
 import org.junit.Test
@@ -60,6 +65,8 @@ class Drive {
         when (verb) {
             "", "#" -> {}
             "click" -> ui.onAllNodes(hasText(arg) or hasContentDescription(arg)).onFirst().performClick()
+            "hold" -> ui.onAllNodes(hasText(arg) or hasContentDescription(arg)).onFirst().performTouchInput { longClick(durationMillis = 3_500) }
+            "open" -> scenario.onActivity { it.startActivity(Intent(it, Class.forName(arg))) }
             "type" -> arg.split(" = ", limit = 2).let { (label, text) ->
                 ui.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextInput(text)
             }
@@ -71,7 +78,7 @@ class Drive {
                 println("  ${file.path}")
             }
             "wait" -> ui.mainClock.advanceTimeBy(arg.toLong())
-            else -> println("! steps: click, type, back, texts, shot, wait")
+            else -> println("! steps: click, hold, type, back, texts, shot, wait, open")
         }
         ui.waitForIdle()
     }
