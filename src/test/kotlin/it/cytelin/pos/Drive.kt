@@ -9,14 +9,13 @@
  *   texts                   print the texts on screen
  *   shot <file.png>         save a screenshot (dialogs and menus as <file>-1.png, …)
  *   wait <ms>               let that much time pass
- *   open <class>            start that activity in the same run (same app and database)
+ *   open <class>            close the activity and start that one (same app and database)
  * -Ddrive.activity=<class> picks the activity (default MainActivity), -Ddrive.screen the
  * Robolectric qualifiers (default w1280dp-h800dp: a tablet in landscape).
  */
 package it.cytelin.pos
 
 import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.graphics.asAndroidBitmap
@@ -50,23 +49,25 @@ class Drive {
 
     @Test fun run() {
         RuntimeEnvironment.setQualifiers(System.getProperty("drive.screen", "w1280dp-h800dp"))
-        @Suppress("UNCHECKED_CAST")
-        val activity = Class.forName(System.getProperty("drive.activity", MainActivity::class.java.name)) as Class<Activity>
-        ActivityScenario.launch(activity).use { scenario ->
-            System.`in`.bufferedReader().forEachLine { line ->
-                val (verb, arg) = (line.trim().split(" ", limit = 2) + "").let { it[0] to it[1].trim() }
-                println("> ${line.trim()}")
-                runCatching { step(scenario, verb, arg) }.onFailure { println("! ${it.message?.lineSequence()?.first()}") }
-            }
+        var scenario = launch(System.getProperty("drive.activity", MainActivity::class.java.name))
+        System.`in`.bufferedReader().forEachLine { line ->
+            val (verb, arg) = (line.trim().split(" ", limit = 2) + "").let { it[0] to it[1].trim() }
+            println("> ${line.trim()}")
+            runCatching {
+                if (verb == "open") { scenario.close(); scenario = launch(arg); ui.waitForIdle() } else step(scenario, verb, arg)
+            }.onFailure { println("! ${it.message?.lineSequence()?.first()}") }
         }
+        scenario.close()
     }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun launch(name: String) = ActivityScenario.launch(Class.forName(name) as Class<Activity>)
 
     private fun step(scenario: ActivityScenario<Activity>, verb: String, arg: String) {
         when (verb) {
             "", "#" -> {}
             "click" -> ui.onAllNodes(hasText(arg) or hasContentDescription(arg)).onFirst().performClick()
             "hold" -> ui.onAllNodes(hasText(arg) or hasContentDescription(arg)).onFirst().performTouchInput { longClick(durationMillis = 3_500) }
-            "open" -> scenario.onActivity { it.startActivity(Intent(it, Class.forName(arg))) }
             "type" -> arg.split(" = ", limit = 2).let { (label, text) ->
                 ui.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextInput(text)
             }
