@@ -719,7 +719,7 @@ class SyncEngine(
             val rows = (0 until arr.length()).map { arr.getJSONObject(it) }
             // La PRIMA pagina di una full resync sostituisce la tabella; le successive accodano.
             val replace = !prefs.getBoolean("stock_full", false)
-            repo.applyStock(replace, rows)
+            repo.applyStock(rows, replace)
             // The cursor never moves back. For example, with since 10 and row versions 12, 15 and
             // 9 it becomes 15; an empty page with stockVersion 5 keeps it at 10.
             since = maxOf(if (rows.isEmpty()) b.optLong("stockVersion", since)
