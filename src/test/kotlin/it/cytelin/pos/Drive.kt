@@ -3,11 +3,13 @@
  * as Android would (PosApp, then the activity) and reads plain steps from standard input, one a
  * line, until input ends:
  *   click <text>            tap the node showing that text (or with that description)
+ *   hold <text>             long-press it (3.5 s)
  *   type <label> = <text>   type into the field with that label
  *   back                    press back
  *   texts                   print the texts on screen
  *   shot <file.png>         save a screenshot (dialogs and menus as <file>-1.png, …)
  *   wait <ms>               let that much time pass
+ *   open <class>            close the activity and start that one (same app and database)
  * -Ddrive.activity=<class> picks the activity (default MainActivity), -Ddrive.screen the
  * Robolectric qualifiers (default w1280dp-h800dp: a tablet in landscape). The portal stand-in runs
  * on 127.0.0.1 and the app's portal address points at it.
@@ -27,9 +29,11 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import org.junit.Rule
 import org.junit.Test
@@ -49,22 +53,26 @@ class Drive {
         RuntimeEnvironment.setQualifiers(System.getProperty("drive.screen", "w1280dp-h800dp"))
         val portal = PortalStandIn()
         (RuntimeEnvironment.getApplication() as PosApp).cloud.url = portal.url
-        @Suppress("UNCHECKED_CAST")
-        val activity = Class.forName(System.getProperty("drive.activity", MainActivity::class.java.name)) as Class<Activity>
-        ActivityScenario.launch(activity).use { scenario ->
-            System.`in`.bufferedReader().forEachLine { line ->
-                val (verb, arg) = (line.trim().split(" ", limit = 2) + "").let { it[0] to it[1].trim() }
-                println("> ${line.trim()}")
-                runCatching { step(scenario, verb, arg) }.onFailure { println("! ${it.message?.lineSequence()?.first()}") }
-            }
+        var scenario = launch(System.getProperty("drive.activity", MainActivity::class.java.name))
+        System.`in`.bufferedReader().forEachLine { line ->
+            val (verb, arg) = (line.trim().split(" ", limit = 2) + "").let { it[0] to it[1].trim() }
+            println("> ${line.trim()}")
+            runCatching {
+                if (verb == "open") { scenario.close(); scenario = launch(arg); ui.waitForIdle() } else step(scenario, verb, arg)
+            }.onFailure { println("! ${it.message?.lineSequence()?.first()}") }
         }
+        scenario.close()
         portal.close()
     }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun launch(name: String) = ActivityScenario.launch(Class.forName(name) as Class<Activity>)
 
     private fun step(scenario: ActivityScenario<Activity>, verb: String, arg: String) {
         when (verb) {
             "", "#" -> {}
             "click" -> ui.onAllNodes(hasText(arg) or hasContentDescription(arg)).onFirst().performClick()
+            "hold" -> ui.onAllNodes(hasText(arg) or hasContentDescription(arg)).onFirst().performTouchInput { longClick(durationMillis = 3_500) }
             "type" -> arg.split(" = ", limit = 2).let { (label, text) ->
                 ui.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextInput(text)
             }
@@ -79,7 +87,7 @@ class Drive {
                     println("  ${file.path}")
                 }
             "wait" -> ui.mainClock.advanceTimeBy(arg.toLong())
-            else -> println("! steps: click, type, back, texts, shot, wait")
+            else -> println("! steps: click, hold, type, back, texts, shot, wait, open")
         }
         ui.waitForIdle()
     }
