@@ -102,11 +102,16 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import it.cytelin.pos.core.BarcodeReader
 import it.cytelin.pos.data.Settings
+import it.cytelin.pos.ui.CatalogScreen
 import it.cytelin.pos.ui.DocumentsScreen
 import it.cytelin.pos.ui.EsysTheme
 import it.cytelin.pos.ui.PosIcons
 import it.cytelin.pos.ui.PosViewModel
+import it.cytelin.pos.ui.SaleScreen
+import it.cytelin.pos.ui.TablesScreen
+import it.cytelin.pos.ui.TakeawayScreen
 import it.cytelin.pos.ui.ReportsScreen
+import it.cytelin.pos.ui.SettingsScreen
 import it.cytelin.pos.ui.StockScreen
 import kotlinx.coroutines.delay
 
@@ -398,8 +403,12 @@ private fun posRootContentPane(
     Row(Modifier.fillMaxSize().padding(pad)) {
         if (wide) SideRail(model, dests, route, settings.value.railSize, settings.value.railLabels, navigate)
         NavHost(nav, startDestination = "sale", modifier = Modifier.weight(1f).fillMaxHeight()) {
-            composable("sale") { SaleMenuContent(dests, navigate) }
+            composable("sale") { SaleScreen(model, rememberOpenTables(navigate)) { SaleMenuContent(dests, navigate) } }
+            composable("tables") { TablesDestination(model, navigate, this, it) }
+            composable("takeaway") { TakeawayDestination(model, navigate, this, it) }
             composable("more") { MoreDestination(overflow, model, navigate, settings, dests, this, it) }
+            composable("catalog") { CatalogDestination(model, this, it) }
+            composable("settings") { SettingsDestination(model, session, this, it) }
             composable("documents") { DocumentsDestination(model, this, it) }
             composable("reports") { ReportsDestination(model, this, it) }
             composable("stock") { StockDestination(model, this, it) }
@@ -432,6 +441,15 @@ private fun SaleMenuContent(
 }
 
 /**
+ * Tables and Takeaway both get a callback that always routes to "sale".
+ */
+@Composable private fun TablesDestination(model: PosViewModel, navigate: (String) -> Unit, scope: AnimatedContentScope, entry: NavBackStackEntry) =
+    TablesScreen(model, remember(navigate) { { navigate("sale") } })
+
+@Composable private fun TakeawayDestination(model: PosViewModel, navigate: (String) -> Unit, scope: AnimatedContentScope, entry: NavBackStackEntry) =
+    TakeawayScreen(model, remember(navigate) { { navigate("sale") } })
+
+/**
  * The returned lambda always routes to "tables" and is rebuilt only when navigate changes.
  */
 @Composable
@@ -460,6 +478,22 @@ private fun rememberOpenTables(navigate: (String) -> Unit): () -> Unit =
     dynamicTabs.takeIf { it.isNotEmpty() } ?: defaultTabs,
     remember(model) { { model.syncWithSplash() } },
     remember(navigate) { { r: String -> navigate(r) } },
+)
+
+
+@Composable private fun CatalogDestination(model: PosViewModel, scope: AnimatedContentScope, entry: NavBackStackEntry) = CatalogScreen(model)
+
+/**
+ * The screen receives the flag's current value; its callback sets the flag to false. The remember
+ * has no key, so it keeps the lambda built on first composition.
+ */
+@Composable private fun SettingsDestination(
+    model: PosViewModel, session: MutableState<Boolean>,
+    scope: AnimatedContentScope, entry: NavBackStackEntry,
+) = SettingsScreen(
+    model,
+    session.value,
+    remember { { session.value = false } },
 )
 
 

@@ -100,8 +100,8 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import org.json.JSONArray
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class PosViewModel(application: Application) : AndroidViewModel(application) {
@@ -182,9 +182,9 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
     val vatRates: StateFlow<List<VatRate>> =
         dao.vatRates().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val printers: StateFlow<List<NetPrinter>> =
-        dao.printers().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+        dao.printers().map { l -> l.filter { !it.deleted } }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val centers: StateFlow<List<Center>> =
-        dao.centers().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+        dao.centers().map { l -> l.filter { !it.deleted } }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val tables: StateFlow<List<DiningTable>> =
         dao.tables().map { l -> l.filter { !it.deleted } }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val rooms: StateFlow<List<DiningRoom>> =
@@ -1015,5 +1015,192 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
 
     // Archivi e impostazioni
 
+    /** Il portale lascia al dispositivo descrizioni, immagini e messaggi del totem. */
+    val deviceCatalog: StateFlow<Boolean> = syncEngine.deviceCatalog
+
+    /** Menu aperto nell'editor degli archivi; null = chiuso. */
+    var menuDraft by mutableStateOf<Menu?>(null)
+
+    // Ogni modifica del catalogo si marca da inviare al portale (dirty) con l'ora della modifica.
+    fun saveCategory(c: Category) = viewModelScope.launch {
+        dao.upsertCategory(c.copy(updatedAt = now(), dirty = true))
+    }
+
+    fun deleteCategory(c: Category) = viewModelScope.launch { deleteCategory1(c) }
+
+    /** "Tutte sul totem" / "Nessuna": la visibilità sul totem di tutte le categorie del locale. */
+    fun setCategoriesOnKiosk(cats: List<Category>, on: Boolean) = viewModelScope.launch {
+        val t = now()
+        dao.upsertCategories(cats.filter { !it.shared && it.kioskVisible != on }
+            .map { it.copy(kioskVisible = on, updatedAt = t, dirty = true) })
+    }
+
+    fun saveProduct(p: Product) = viewModelScope.launch {
+        dao.upsertProduct(p.copy(updatedAt = now(), dirty = true))
+    }
+
+    fun deleteProduct(p: Product) = viewModelScope.launch { deleteProduct1(p) }
+
+    /** "Esaurito oggi": l'elenco del giorno in kiosk_sold_out. */
+    fun setSoldOut(productId: String, out: Boolean) = viewModelScope.launch {
+        val today = java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.ITALY).format(java.util.Date())
+        val s = settings.value
+        val catalog = it.cytelin.pos.core.KioskCatalog(
+            soldOut = it.cytelin.pos.core.KioskCatalog.parseSoldOut(s[it.cytelin.pos.data.K.KIOSK_SOLD_OUT], today))
+        repo.setSettings(mapOf(it.cytelin.pos.data.K.KIOSK_SOLD_OUT to
+            catalog.withSoldOut(productId, out).formatSoldOut(today)))
+    }
+
+    fun saveDept(d: FiscalDept) = viewModelScope.launch {
+        dao.upsertFiscalDept(d.copy(updatedAt = now(), dirty = true))
+    }
+
+    fun saveVat(v: VatRate) = viewModelScope.launch {
+        dao.upsertVat(v.copy(updatedAt = now(), dirty = true))
+    }
+
+    /**
+     * Carica sul portale l'immagine scelta e ne restituisce l'hash; null (con il motivo nel
+     * messaggio) se non si legge o il portale la rifiuta.
+     */
+    suspend fun uploadImage(uri: android.net.Uri, kind: String): String? {
+        val bytes = ReadImageBytesAction(getApplication(), uri).run()
+        if (bytes == null) { message = "Immagine non leggibile"; return null }
+        val type = getApplication<Application>().contentResolver.getType(uri) ?: "image/jpeg"
+        val r = runCatching { cloud.upload("/device/images?kind=$kind", bytes, type) }.getOrNull()
+        val hash = r?.body?.optString("hash").orEmpty()
+        if (r == null || r.code !in 200..299 || !it.cytelin.pos.core.Sync.isImageHash(hash)) {
+            message = "Caricamento non riuscito" + (r?.error?.takeIf { it.isNotBlank() }?.let { ": $it" } ?: "")
+            return null
+        }
+        return hash
+    }
+
+    fun testPrinter(p: NetPrinter) = viewModelScope.launch { TestPrinterAction(p, this@PosViewModel).run() }
+
+    fun savePrinter(p: NetPrinter) = viewModelScope.launch {
+        dao.upsertPrinter(p.copy(updatedAt = now(), dirty = true))
+    }
+
+    /** Elimina la stampante (tombstone) e la sgancia dai centri che la usavano. */
+    fun deletePrinter(p: NetPrinter) = viewModelScope.launch {
+        val t = now()
+        dao.detachPrinter(p.id, t)
+        dao.upsertPrinter(p.copy(deleted = true, updatedAt = t, dirty = true))
+    }
+
+    /** Salva il centro e gli assegna esattamente le categorie [catIds], togliendole ad altri centri. */
+    fun saveCenterWithCategories(c: Center, catIds: Set<String>) = viewModelScope.launch {
+        val t = now()
+        dao.upsertCenter(c.copy(updatedAt = t, dirty = true))
+        val cats = dao.categories().first()
+        dao.upsertCategories(cats.mapNotNull { cat ->
+            when {
+                cat.id in catIds && cat.centerId != c.id -> cat.copy(centerId = c.id, updatedAt = t, dirty = true)
+                cat.id !in catIds && cat.centerId == c.id -> cat.copy(centerId = null, updatedAt = t, dirty = true)
+                else -> null
+            }
+        })
+    }
+
+    fun deleteCenter(c: Center) = viewModelScope.launch {
+        dao.upsertCenter(c.copy(deleted = true, updatedAt = now(), dirty = true))
+    }
+
+    /** Prova della stampante fiscale con modello, indirizzo e porta scritti nelle impostazioni. */
+    fun testFiscal(modelName: String, ip: String, port: Int) =
+        viewModelScope.launch { TestFiscalAction(this@PosViewModel, modelName, ip, port).run() }
+
+    /** Il prossimo numero d'ordine del totem riparte da 1. */
+    fun resetKioskOrderNo() = viewModelScope.launch { repo.setSettings(mapOf(it.cytelin.pos.data.K.KIOSK_ORDER_NO to "0")) }
+
+    /** Salva la bozza delle impostazioni. */
+    fun saveSettings(values: Map<String, String>) = viewModelScope.launch {
+        repo.setSettings(values)
+        message = "Impostazioni salvate"
+    }
+
+    /** Attiva la cassa sul portale col codice; [done] riceve l'esito da mostrare. */
+    fun activateLicense(portalUrl: String, code: String, done: (String) -> Unit) = viewModelScope.launch {
+        done(when (val r = cloud.activate(portalUrl, code)) {
+            is it.cytelin.pos.cloud.ActivationResult.Done -> r.message
+            is it.cytelin.pos.cloud.ActivationResult.Pending -> r.message
+            is it.cytelin.pos.cloud.ActivationResult.StoreFull -> r.message
+            is it.cytelin.pos.cloud.ActivationResult.Error -> r.message
+        })
+    }
+
+    /** "Controlla ora": controllo della licenza sul portale; [done] riceve il motivo o l'esito. */
+    fun checkLicense(done: (String) -> Unit) = viewModelScope.launch {
+        done(cloud.check() ?: "Licenza controllata")
+    }
+
     // Kiosk
+
+    /** Voce del kiosk: prodotto, prezzo unitario (varianti e supplementi inclusi), nota e sconto unitario del menù. */
+    data class KioskItem(
+        val product: it.cytelin.pos.data.Product,
+        val unitCents: Long,
+        val note: String,
+        val discountCents: Long = 0,
+    )
+
+    /** Pagamento del kiosk in corso: il kiosk non si azzera e l'area riservata non si apre. */
+    var paying by mutableStateOf(false)
+        internal set
+
+    /** Il POS ha approvato l'ultimo pagamento del kiosk, anche se poi lo scontrino non è uscito. */
+    var cardApproved by mutableStateOf(false)
+        internal set
+
+    /** Varianti del catalogo (aggiunte e "togli"), che il kiosk propone sui prodotti. */
+    val variants: StateFlow<List<it.cytelin.pos.data.Variant>> =
+        dao.variants().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    /** L'asporto aperto dal kiosk per il cliente corrente; null quando non ce n'è uno in corso. */
+    internal var kioskOrderId: String? = null
+
+    /** Aggiornamento dell'app: versione disponibile, avanzamento e scaricamento in corso. */
+    val updateAvailable: StateFlow<it.cytelin.pos.core.AppUpdateInfo?> get() = updates.available
+    val updateProgress: StateFlow<String?> get() = updates.progress
+    var updateBusy by mutableStateOf(false)
+        private set
+
+    /** Scarica, verifica e installa l'aggiornamento; un errore va nel messaggio. */
+    fun installUpdate() {
+        if (updateBusy) return
+        updateBusy = true
+        viewModelScope.launch {
+            updates.downloadAndInstall(getApplication())?.let { message = it }
+            updateBusy = false
+        }
+    }
+
+    suspend fun kioskStartOrder() = kioskStartOrder1()
+
+    suspend fun kioskAdd(p: it.cytelin.pos.data.Product, qty: Int): Boolean = kioskAdd1(p, qty)
+
+    suspend fun kioskAddItems(items: List<KioskItem>, qty: Int): List<String>? = kioskAddItems1(items, qty)
+
+    suspend fun kioskSetQty(line: it.cytelin.pos.data.OrderLine, qty: Int) = kioskSetQty1(line, qty)
+
+    suspend fun kioskRemoveLines(ids: List<String>) { dao.deleteLinesById(ids) }
+
+    suspend fun kioskReplaceProduct(line: it.cytelin.pos.data.OrderLine, target: it.cytelin.pos.data.Product, unitCents: Long): Boolean =
+        kioskReplaceProduct1(line, target, unitCents)
+
+    suspend fun kioskSetLabel(label: String) = kioskSetLabel1(label)
+
+    suspend fun kioskAbandon() = kioskAbandon1()
+
+    /**
+     * Incasso del kiosk: la carta sul POS delle impostazioni (in prova senza POS nessuna carta),
+     * poi lo scontrino come alla cassa, con [extraLines] in coda e la comanda se [kitchen].
+     */
+    fun payKiosk(method: String, extraLines: List<String>, kitchen: Boolean, done: (Boolean, String?) -> Unit) {
+        if (paying) return
+        if (readOnlyBlocked()) { done(false, license.value.title); return }
+        paying = true; cardApproved = false
+        viewModelScope.launch { payKiosk1(method, extraLines, kitchen, done) }
+    }
 }

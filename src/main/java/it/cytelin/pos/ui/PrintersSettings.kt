@@ -8,10 +8,13 @@
  * through the v and set callbacks, while the printer list marks the cash printer from vm.settings,
  * so the two read separate sources.
  */
+@file:OptIn(ExperimentalLayoutApi::class)
+
 package it.cytelin.pos.ui
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -108,10 +111,10 @@ fun PrintersTab(vm: PosViewModel, v: (String) -> String, set: (String, String) -
         }
         HorizontalDivider(color = MaterialTheme.colorScheme.surfaceVariant)
     }
-    // The first printer added gets the name "Cassa". sortOrder is the current count, so a new
+    // The first printer added gets the name "Cassa". position is the current count, so a new
     // printer takes the next position after the existing ones.
     FilledTonalButton(onClick = {
-        editingPrinter = NetPrinter(name = if (printers.isEmpty()) "Cassa" else "", sortOrder = printers.size)
+        editingPrinter = NetPrinter(name = if (printers.isEmpty()) "Cassa" else "", position = printers.size)
     }) { Text("Aggiungi stampante") }
 
     SectionTitle("Stampante di cassa")
