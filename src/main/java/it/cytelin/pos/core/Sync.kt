@@ -56,7 +56,7 @@ object Sync {
         SyncTable("categories", booleanColumns = setOf("shared", "kioskVisible", "posVisible")),
         SyncTable("products", booleanColumns = setOf("favorite", "shared", "localPrice", "kioskSuggest")),
         SyncTable("variants"),
-        SyncTable("menus", portalOnly = true),
+        SyncTable("menus"),
         SyncTable("rooms"),
         SyncTable("tables"),
         SyncTable("customers"),
