@@ -1,5 +1,9 @@
 package it.cytelin.pos.ui
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -23,18 +27,33 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import stubs.EpsonPrinter
 import stubs.PortalStandIn
 
 /** The documents, reports and stock jobs, through their screens, on a till that isn't activated. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
+@ConscryptMode(ConscryptMode.Mode.OFF) // the portal stand-in serves TLS with the JDK's provider
 class DocumentsTest {
-    @get:Rule val ui = createComposeRule()
+    /** The compose rule hosts the screens in a bare ComponentActivity, which the app's manifest doesn't list. */
+    @get:Rule(order = 0) val host = object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<PosApp>()
+            val host = ComponentName(app, ComponentActivity::class.java)
+            shadowOf(app.packageManager).apply {
+                addActivityIfNotPresent(host)
+                addIntentFilterForActivity(host, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+            }
+        }
+    }
+    @get:Rule(order = 1) val ui = createComposeRule()
 
     private val app: PosApp = ApplicationProvider.getApplicationContext()
     private val dao get() = app.repo.dao
@@ -159,8 +178,8 @@ class DocumentsTest {
         ui.onNodeWithText("Bar Sport").performClick()
         type("Città", "Roma")
         ui.onNodeWithText("Salva").performClick()
+        until { runBlocking { dao.customers().first().single() }.town == "Roma" }
         shows("Roma")
-        assertEquals("Roma", runBlocking { dao.customers().first().single() }.town)
     }
 
     @Test fun invoicesMarkedSent() {
@@ -193,7 +212,8 @@ class DocumentsTest {
             type("Email", "titolare@example.com")
             type("Password dell'account", "segreta")
             ui.onNodeWithText("Sblocca con l'account").performClick()
-            until { portal.requests.any { it.startsWith("POST /device/login") } && !vm.cloudBusy }
+            shows("Accesso negato a titolare@example.com")
+            assertTrue(portal.requests.any { it.startsWith("POST /device/login") })
         }
         assertEquals(false, vm.unlocked)
         ui.onAllNodes(hasSetTextAction() and hasText("Password")).onFirst().performTextReplacement("1234")
