@@ -107,7 +107,10 @@ import it.cytelin.pos.ui.EsysTheme
 import it.cytelin.pos.ui.PosIcons
 import it.cytelin.pos.ui.PosViewModel
 import it.cytelin.pos.ui.ReportsScreen
+import it.cytelin.pos.ui.SaleScreen
 import it.cytelin.pos.ui.StockScreen
+import it.cytelin.pos.ui.TablesScreen
+import it.cytelin.pos.ui.TakeawayScreen
 import kotlinx.coroutines.delay
 
 class MainActivity : ComponentActivity() {
@@ -398,7 +401,9 @@ private fun posRootContentPane(
     Row(Modifier.fillMaxSize().padding(pad)) {
         if (wide) SideRail(model, dests, route, settings.value.railSize, settings.value.railLabels, navigate)
         NavHost(nav, startDestination = "sale", modifier = Modifier.weight(1f).fillMaxHeight()) {
-            composable("sale") { SaleMenuContent(dests, navigate) }
+            composable("sale") { SaleScreen(model, rememberOpenTables(navigate)) { SaleMenuContent(dests, navigate) } }
+            composable("tables") { TablesDestination(model, navigate, this, it) }
+            composable("takeaway") { TakeawayDestination(model, navigate, this, it) }
             composable("more") { MoreDestination(overflow, model, navigate, settings, dests, this, it) }
             composable("documents") { DocumentsDestination(model, this, it) }
             composable("reports") { ReportsDestination(model, this, it) }
@@ -430,6 +435,15 @@ private fun SaleMenuContent(
     val nav = remember(navigate) { { r: String -> navigate(r) } }
     SaleMenu(tiles, nav)
 }
+
+/**
+ * Tables and Takeaway both get a callback that always routes to "sale".
+ */
+@Composable private fun TablesDestination(model: PosViewModel, navigate: (String) -> Unit, scope: AnimatedContentScope, entry: NavBackStackEntry) =
+    TablesScreen(model, remember(navigate) { { navigate("sale") } })
+
+@Composable private fun TakeawayDestination(model: PosViewModel, navigate: (String) -> Unit, scope: AnimatedContentScope, entry: NavBackStackEntry) =
+    TakeawayScreen(model, remember(navigate) { { navigate("sale") } })
 
 /**
  * The returned lambda always routes to "tables" and is rebuilt only when navigate changes.
