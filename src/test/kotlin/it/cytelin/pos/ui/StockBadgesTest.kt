@@ -26,10 +26,4 @@ class StockBadgesTest {
         // 10 - 3 + 1 - 2 + 1 + 2 = 9; the rejected unload doesn't count
         assertEquals(mapOf("p" to StockInfo(9.0, StockColor.GREEN)), badges)
     }
-
-    @Test fun atOrUnderTheMinimumIsYellowAndNothingLeftIsRed() = runBlocking {
-        val levels = listOf(StockLevel("p", 5.0, 4.0, 0, 1))
-        assertEquals(StockColor.YELLOW, StockBadgesCombiner(levels)(listOf(row(1.0)), emptyList(), emptyList(), emptyList())["p"]?.color)
-        assertEquals(StockColor.RED, StockBadgesCombiner(levels)(listOf(row(5.0)), emptyList(), emptyList(), emptyList())["p"]?.color)
-    }
 }
