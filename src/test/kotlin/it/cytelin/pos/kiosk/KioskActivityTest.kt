@@ -1,6 +1,7 @@
 package it.cytelin.pos.kiosk
 
 import android.content.ComponentName
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -23,6 +24,7 @@ import it.cytelin.pos.data.Product
 import it.cytelin.pos.data.Variant
 import it.cytelin.pos.data.VatRate
 import it.cytelin.pos.ui.PosViewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -50,7 +52,7 @@ class KioskActivityTest {
     /** A catalog as the till enters it: one kiosk category with three products, a hidden one, variants. */
     private fun seed(settings: Map<String, String> = emptyMap()) {
         runBlocking {
-            dao.upsertVat(VatRate(id = "v10", rate = 10.0, label = "10%"))
+            dao.upsertVat(VatRate(id = "v10", rate = 10.0))
             dao.upsertFiscalDept(FiscalDept(id = "d1", number = 1, name = "Cucina", vatId = "v10"))
             dao.upsertCategory(Category(id = "c1", code = 1, name = "Panini", fiscalDeptId = "d1", kioskVisible = true))
             dao.upsertCategory(Category(id = "c2", code = 2, name = "Retro", fiscalDeptId = "d1"))
@@ -63,14 +65,19 @@ class KioskActivityTest {
             dao.upsertVariant(Variant(id = "x2", code = 2, name = "Bacon", priceCents = 100, group = "Extra"))
             app.repo.setSettings(mapOf("kiosk_name" to "Bar Prova") + settings)
         }
-        ui.waitForIdle()
+        // The till has opened its counter order before the kiosk opens its own.
+        ui.waitUntil(5_000) { pos.order.value != null }
     }
 
-    private fun text(t: String) = ui.onAllNodesWithText(t).onFirst()
+    /** The first node showing [t], once it shows (the database and the flows answer off the main thread). */
+    private fun text(t: String): SemanticsNodeInteraction {
+        ui.waitUntil(5_000) { ui.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
+        return ui.onAllNodesWithText(t).onFirst()
+    }
 
     private fun start() {
-        ui.onNodeWithText("Tocca per ordinare").performClick()
-        ui.waitForIdle()
+        text("Tocca per ordinare").performClick()
+        text("Panini")
     }
 
     @Test fun welcomeThenCategoriesAndVisibleProducts() {
@@ -89,7 +96,7 @@ class KioskActivityTest {
         ui.onNodeWithText("Senza prezzo").assertDoesNotExist()
         ui.onNodeWithText("Retro").assertDoesNotExist()
         ui.onNodeWithText("Nascosto").assertDoesNotExist()
-        assertEquals("TAKEAWAY", runBlocking { dao.order(pos.orderId.value!!).first()!!.type })
+        ui.waitUntil(5_000) { pos.order.value?.type == "TAKEAWAY" }
     }
 
     @Test fun productToCartIsRefusedByTheLicence() {
@@ -120,12 +127,12 @@ class KioskActivityTest {
 
     @Test fun menuWizardWithItsSlots() {
         seed()
-        app.repo.database.openHelper.writableDatabase.execSQL(
+        runBlocking(Dispatchers.IO) { app.repo.database.runInTransaction { app.repo.database.openHelper.writableDatabase.execSQL(
             "INSERT INTO menus (id, name, discount1Cents, discount2Cents, discount3Cents, slots, position, updatedAt, deleted, dirty, version) " +
                 "VALUES (?, ?, ?, 0, 0, ?, 0, 0, 0, 0, 0)",
             arrayOf<Any>("m1", "Pranzo", 100, "[{\"name\":\"Panino\",\"required\":true,\"choices\":[{\"productId\":\"p1\"}]}," +
                 "{\"name\":\"Contorno\",\"required\":false,\"choices\":[{\"productId\":\"p2\",\"extraCents\":50}]}]"),
-        )
+        ) } }
         ui.waitForIdle()
         start()
         text("OFFERTA").assertExists()
@@ -169,7 +176,7 @@ class KioskActivityTest {
         text("Paga (prova, senza carta)").performClick()
         text("Cassa non attivata: solo consultazione").assertExists()
         text("Il tuo ordine").assertExists()
-        assertEquals("Ordine 1", runBlocking { dao.order(pos.orderId.value!!).first()!!.label })
+        ui.waitUntil(5_000) { pos.order.value?.label == "Ordine 1" }
     }
 
     @Test fun idleWarningThenBackToTheStart() {
@@ -216,9 +223,8 @@ class KioskActivityTest {
 
     @Test fun lockTaskWhenSet() {
         seed(mapOf("kiosk_lock" to "1"))
-        assertTrue(shadowOf(ui.activity).isLockTask)
+        ui.waitUntil(5_000) { shadowOf(ui.activity).isLockTask }
         runBlocking { app.repo.setSettings(mapOf("kiosk_lock" to "0")) }
-        ui.waitForIdle()
-        assertTrue(!shadowOf(ui.activity).isLockTask)
+        ui.waitUntil(5_000) { !shadowOf(ui.activity).isLockTask }
     }
 }
