@@ -128,20 +128,7 @@ private suspend fun PosViewModel.charge(
     var fiscalNo = ""
     var zNo = ""
     if (s.fiscalOn) {
-        val doc = FiscalDoc(
-            ls.map { l ->
-                if (l.isSubtotal()) FiscalSubtotal(l.discountCents)
-                else FiscalItem(l.description, l.qty, l.unitCents, deptNumber(l.fiscalDeptId), l.discountCents, l.isReturn, l.vatRate)
-            },
-            legs.map { (m, c) ->
-                val (type, index) = s.payCode(m)
-                // The change is tendered in cash, so the printer prints it after the cash payment.
-                FiscalPay(m, type, index, if (m == "Contanti") c + change else c)
-            },
-            footer = s["receipt_footer"].lines(),
-            operator = operator,
-        )
-        val r = fiscalDevice(s.fiscalModel, s.fiscalIp, s.fiscalPort).receipt(doc)
+        val r = fiscalDevice(s.fiscalModel, s.fiscalIp, s.fiscalPort).receipt(fiscalDocOf(ls, legs, change, operator))
         fiscalError(r)?.let { return "Stampante fiscale: $it" }
         fiscalNo = r.getOrNull()?.receiptNumber.orEmpty()
         zNo = r.getOrNull()?.zNumber.orEmpty()
@@ -174,6 +161,24 @@ private suspend fun PosViewModel.charge(
     if (change > 0) changeDue = PosViewModel.ChangeDue(change, total, cash + change)
     displayTotal("TOTALE", total)
     return null
+}
+
+/** Documento fiscale dalle righe del conto: righe articolo e subtotali, pagamenti, piede. */
+internal fun PosViewModel.fiscalDocOf(ls: List<OrderLine>, legs: List<Pair<String, Long>>, change: Long, operator: Int): FiscalDoc {
+    val s = settings.value
+    return FiscalDoc(
+        ls.map { l ->
+            if (l.isSubtotal()) FiscalSubtotal(l.discountCents)
+            else FiscalItem(l.description, l.qty, l.unitCents, deptNumber(l.fiscalDeptId), l.discountCents, l.isReturn, l.vatRate)
+        },
+        legs.map { (m, c) ->
+            val (type, index) = s.payCode(m)
+            // The change is tendered in cash, so the printer prints it after the cash payment.
+            FiscalPay(m, type, index, if (m == "Contanti") c + change else c)
+        },
+        footer = s["receipt_footer"].lines(),
+        operator = operator,
+    )
 }
 
 private fun PosViewModel.deptNumber(id: String): Int = fiscalDepts.value.firstOrNull { it.id == id }?.number ?: 1
