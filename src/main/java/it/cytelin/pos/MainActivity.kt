@@ -102,12 +102,17 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import it.cytelin.pos.core.BarcodeReader
 import it.cytelin.pos.data.Settings
+import it.cytelin.pos.ui.CatalogScreen
+import it.cytelin.pos.ui.DocumentsScreen
 import it.cytelin.pos.ui.EsysTheme
 import it.cytelin.pos.ui.PosIcons
 import it.cytelin.pos.ui.PosViewModel
 import it.cytelin.pos.ui.SaleScreen
 import it.cytelin.pos.ui.TablesScreen
 import it.cytelin.pos.ui.TakeawayScreen
+import it.cytelin.pos.ui.ReportsScreen
+import it.cytelin.pos.ui.SettingsScreen
+import it.cytelin.pos.ui.StockScreen
 import kotlinx.coroutines.delay
 
 class MainActivity : ComponentActivity() {
@@ -402,6 +407,11 @@ private fun posRootContentPane(
             composable("tables") { TablesDestination(model, navigate, this, it) }
             composable("takeaway") { TakeawayDestination(model, navigate, this, it) }
             composable("more") { MoreDestination(overflow, model, navigate, settings, dests, this, it) }
+            composable("catalog") { CatalogDestination(model, this, it) }
+            composable("settings") { SettingsDestination(model, session, this, it) }
+            composable("documents") { DocumentsDestination(model, this, it) }
+            composable("reports") { ReportsDestination(model, this, it) }
+            composable("stock") { StockDestination(model, this, it) }
         }
     }
 }
@@ -451,6 +461,12 @@ private fun rememberOpenTables(navigate: (String) -> Unit): () -> Unit =
  * In the kiosk flavor the title is fixed; otherwise it adds the mode name from settings. An empty
  * dynamicTabs list falls back to defaultTabs.
  */
+@Composable private fun StockDestination(model: PosViewModel, scope: AnimatedContentScope, entry: NavBackStackEntry) = StockScreen(model)
+
+@Composable private fun DocumentsDestination(model: PosViewModel, scope: AnimatedContentScope, entry: NavBackStackEntry) = DocumentsScreen(model)
+
+@Composable private fun ReportsDestination(model: PosViewModel, scope: AnimatedContentScope, entry: NavBackStackEntry) = ReportsScreen(model)
+
 @Composable private fun MoreDestination(
     dynamicTabs: List<Dest>,
     model: PosViewModel, navigate: (String) -> Unit,
@@ -462,6 +478,22 @@ private fun rememberOpenTables(navigate: (String) -> Unit): () -> Unit =
     dynamicTabs.takeIf { it.isNotEmpty() } ?: defaultTabs,
     remember(model) { { model.syncWithSplash() } },
     remember(navigate) { { r: String -> navigate(r) } },
+)
+
+
+@Composable private fun CatalogDestination(model: PosViewModel, scope: AnimatedContentScope, entry: NavBackStackEntry) = CatalogScreen(model)
+
+/**
+ * The screen receives the flag's current value; its callback sets the flag to false. The remember
+ * has no key, so it keeps the lambda built on first composition.
+ */
+@Composable private fun SettingsDestination(
+    model: PosViewModel, session: MutableState<Boolean>,
+    scope: AnimatedContentScope, entry: NavBackStackEntry,
+) = SettingsScreen(
+    model,
+    session.value,
+    remember { { session.value = false } },
 )
 
 
