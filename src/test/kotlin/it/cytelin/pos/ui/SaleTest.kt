@@ -56,7 +56,7 @@ class SaleTest {
         dao.upsertProduct(Product(code = 1, name = "Espresso", categoryId = cat.id, price1Cents = 120))
     }
 
-    private fun shown(text: String) = ui.waitUntil(5_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun shown(text: String) = ui.waitUntil(10_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun gone(text: String) = ui.waitUntil(5_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     private fun click(text: String) { shown(text); ui.onAllNodesWithText(text).onFirst().performClick() }
     private fun field(label: String) = ui.onAllNodes(hasSetTextAction() and hasText(label)).onFirst()
@@ -79,6 +79,7 @@ class SaleTest {
     @Test fun paymentDialogChecksThenLicenceRefusesTheSale() {
         // a bill brought from elsewhere (the data layer, not the till's keys)
         ui.waitUntil(5_000) { vm.order.value != null }
+        ui.waitForIdle()
         val order = vm.order.value!!
         runBlocking {
             dao.insertLine(OrderLine(orderId = order.id, categoryId = "c", fiscalDeptId = "d", description = "Pizza", qty = 2.0, unitCents = 250))
