@@ -2,7 +2,6 @@ package it.cytelin.pos.ui
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
 import it.cytelin.pos.data.Category
 import it.cytelin.pos.data.FiscalDept
 import it.cytelin.pos.data.K
@@ -35,7 +34,7 @@ class CatalogScreenTest : ScreenTest() {
         tab?.let { click(it) }
     }
 
-    private fun clickLast(text: String) { ui.onAllNodes(hasText(text)).onLast().performClick(); ui.waitForIdle() }
+    private fun clickLast(text: String) = tap(ui.onAllNodes(hasText(text)).onLast())
 
     private fun categories() = db { vm.dao.categories().first() }
     private fun products() = db { vm.dao.products().first() }

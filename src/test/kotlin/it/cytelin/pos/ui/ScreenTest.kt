@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -19,8 +20,10 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** A screen of the till on a bare activity, over the app's own PosApp and database. */
+/** A screen of the till on a bare activity (a tablet in landscape), over the app's own PosApp and database. */
+@Config(qualifiers = "w1280dp-h800dp")
 abstract class ScreenTest {
     @get:Rule val ui = createEmptyComposeRule()
     val app: PosApp get() = ApplicationProvider.getApplicationContext()
@@ -40,15 +43,32 @@ abstract class ScreenTest {
 
     fun <T> db(block: suspend () -> T): T = runBlocking { block() }
 
-    /** Waits (database and flows run off the main thread) until [cond] holds. */
-    fun until(what: String = "condition", cond: () -> Boolean) =
-        ui.waitUntil(what, 5_000) { runCatching(cond).getOrDefault(false) }
+    /**
+     * Waits until [cond] holds. The database and its flows run on their own threads in real time,
+     * while waitUntil counts the test clock, so this polls on the wall clock.
+     */
+    fun until(what: String = "condition", cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (true) {
+            ui.waitForIdle()
+            if (runCatching(cond).getOrDefault(false)) return
+            if (System.currentTimeMillis() > end) throw AssertionError("Still not so after 5 s: $what")
+            Thread.sleep(20)
+        }
+    }
 
-    fun click(text: String) = ui.onAllNodes(hasText(text)).onFirst().performClick().also { ui.waitForIdle() }
+    fun click(text: String) = tap(ui.onAllNodes(hasText(text)).onFirst())
+
+    /** Scrolls the node into view when it stands in a scrolling column, then taps it. */
+    fun tap(node: SemanticsNodeInteraction) {
+        runCatching { node.performScrollTo() }
+        node.performClick(); ui.waitForIdle()
+    }
 
     fun field(label: String): SemanticsNodeInteraction = ui.onAllNodes(hasSetTextAction() and hasText(label)).onFirst()
 
     fun type(label: String, text: String) {
+        runCatching { field(label).performScrollTo() }
         field(label).performTextClearance(); field(label).performTextInput(text); ui.waitForIdle()
     }
 

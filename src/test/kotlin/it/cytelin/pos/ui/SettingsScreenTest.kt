@@ -1,8 +1,9 @@
 package it.cytelin.pos.ui
 
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
 import it.cytelin.pos.core.PasswordHash
 import it.cytelin.pos.data.Category
 import it.cytelin.pos.data.K
@@ -26,7 +27,7 @@ class SettingsScreenTest : ScreenTest() {
 
     private fun save() = click("Salva impostazioni")
 
-    private fun clickLast(text: String) { ui.onAllNodes(hasText(text)).onLast().performClick(); ui.waitForIdle() }
+    private fun clickLast(text: String) = tap(ui.onAllNodes(hasText(text)).onLast())
 
     @Test fun lockedSettingsAskThePasswordUnlessTheSessionIsUnlocked() {
         db { app.repo.setSettings(mapOf(K.REPORT_PASSWORD to PasswordHash.hash("1234"))) }
@@ -118,14 +119,14 @@ class SettingsScreenTest : ScreenTest() {
         settings("Kiosk")
         click("Riparti da 1 (adesso)")
         until("reset") { stored(K.KIOSK_ORDER_NO) == "0" }
-        click("Blocca il totem nell'app")
+        tap(ui.onAllNodes(isToggleable()).onFirst())   // the first switch of the tab: the kiosk lock
         save()
         until("saved") { vm.settings.value.kioskLock }
     }
 
     @Test fun activationCodeOfTheWrongLengthIsRefused() {
         settings("Licenza")
-        waitShown("Cassa non attivata")
+        waitShown("Cassa non attivata: solo consultazione")
         type("Indirizzo del portale", "https://127.0.0.1:1")
         type("Codice di attivazione (es. ABCD-EFGH-JKLM)", "ABC")
         click("Attiva")
