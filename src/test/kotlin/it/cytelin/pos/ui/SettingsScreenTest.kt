@@ -13,8 +13,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
+import stubs.EpsonPrinter
+import stubs.PortalStandIn
+import stubs.TicketPrinter
 
 @RunWith(RobolectricTestRunner::class)
+// The portal stand-in serves TLS with the JDK's own provider.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class SettingsScreenTest : ScreenTest() {
     private var locked = 0
 
@@ -107,6 +113,30 @@ class SettingsScreenTest : ScreenTest() {
         until("category assigned") { vm.categories.value.single().centerId == forno.id }
     }
 
+    @Test fun printerTestPageReachesTheTicketPrinter() {
+        val printer = TicketPrinter().apply { start() }
+        try {
+            settings("Stampanti")
+            click("Aggiungi stampante")
+            type("Indirizzo IP", "127.0.0.1"); type("Porta", printer.port.toString())
+            click("Prova di stampa")
+            until("printed") { printer.jobs.isNotEmpty() }
+            assertTrue(String(printer.jobs.single(), Charsets.ISO_8859_1).contains("PROVA DI STAMPA"))
+            until("message") { vm.message == "Prova inviata a Cassa" }
+        } finally { printer.stop() }
+    }
+
+    @Test fun fiscalPrinterTestAsksTheEpsonForItsStatus() {
+        val epson = EpsonPrinter().start()
+        try {
+            settings("Stampanti")
+            click("Epson")
+            type("Indirizzo IP", "127.0.0.1"); type("Porta (80)", epson.port.toString())
+            click("Prova collegamento")
+            until("answer") { vm.message?.startsWith("Stampante fiscale collegata") == true }
+        } finally { epson.stop() }
+    }
+
     @Test fun fiscalPrinterTestWithoutAddressIsRefused() {
         settings("Stampanti")
         click("Epson")
@@ -122,6 +152,20 @@ class SettingsScreenTest : ScreenTest() {
         tap(ui.onAllNodes(isToggleable()).onFirst())   // the first switch of the tab: the kiosk lock
         save()
         until("saved") { vm.settings.value.kioskLock }
+    }
+
+    @Test fun activationIsRefusedByThePortalAndTheScreenSaysWhy() {
+        PortalStandIn().use { portal ->
+            settings("Licenza")
+            type("Indirizzo del portale", portal.url)
+            type("Codice di attivazione (es. ABCD-EFGH-JKLM)", "abcd-efgh-jklm")
+            click("Attiva")
+            waitShown("Codice ABCD-EFGH-JKLM non valido: questo portale non rilascia licenze")
+            assertTrue(portal.requests.contains("POST /device/activate"))
+            assertFalse(vm.cloud.activated)
+            click("Controlla ora")
+            waitShown("Cassa non attivata")
+        }
     }
 
     @Test fun activationCodeOfTheWrongLengthIsRefused() {
