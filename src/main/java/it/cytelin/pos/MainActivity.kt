@@ -107,6 +107,9 @@ import it.cytelin.pos.ui.DocumentsScreen
 import it.cytelin.pos.ui.EsysTheme
 import it.cytelin.pos.ui.PosIcons
 import it.cytelin.pos.ui.PosViewModel
+import it.cytelin.pos.ui.SaleScreen
+import it.cytelin.pos.ui.TablesScreen
+import it.cytelin.pos.ui.TakeawayScreen
 import it.cytelin.pos.ui.ReportsScreen
 import it.cytelin.pos.ui.SettingsScreen
 import it.cytelin.pos.ui.StockScreen
@@ -400,7 +403,9 @@ private fun posRootContentPane(
     Row(Modifier.fillMaxSize().padding(pad)) {
         if (wide) SideRail(model, dests, route, settings.value.railSize, settings.value.railLabels, navigate)
         NavHost(nav, startDestination = "sale", modifier = Modifier.weight(1f).fillMaxHeight()) {
-            composable("sale") { SaleMenuContent(dests, navigate) }
+            composable("sale") { SaleScreen(model, rememberOpenTables(navigate)) { SaleMenuContent(dests, navigate) } }
+            composable("tables") { TablesDestination(model, navigate, this, it) }
+            composable("takeaway") { TakeawayDestination(model, navigate, this, it) }
             composable("more") { MoreDestination(overflow, model, navigate, settings, dests, this, it) }
             composable("catalog") { CatalogDestination(model, this, it) }
             composable("settings") { SettingsDestination(model, session, this, it) }
@@ -434,6 +439,15 @@ private fun SaleMenuContent(
     val nav = remember(navigate) { { r: String -> navigate(r) } }
     SaleMenu(tiles, nav)
 }
+
+/**
+ * Tables and Takeaway both get a callback that always routes to "sale".
+ */
+@Composable private fun TablesDestination(model: PosViewModel, navigate: (String) -> Unit, scope: AnimatedContentScope, entry: NavBackStackEntry) =
+    TablesScreen(model, remember(navigate) { { navigate("sale") } })
+
+@Composable private fun TakeawayDestination(model: PosViewModel, navigate: (String) -> Unit, scope: AnimatedContentScope, entry: NavBackStackEntry) =
+    TakeawayScreen(model, remember(navigate) { { navigate("sale") } })
 
 /**
  * The returned lambda always routes to "tables" and is rebuilt only when navigate changes.
