@@ -127,7 +127,8 @@ class KioskActivityTest {
 
     @Test fun menuWizardWithItsSlots() {
         seed()
-        runBlocking(Dispatchers.IO) { app.repo.database.runInTransaction { app.repo.database.openHelper.writableDatabase.execSQL(
+        val db = app.repo.database
+        runBlocking(Dispatchers.IO) { db.runInTransaction { db.openHelper.writableDatabase.execSQL(
             "INSERT INTO menus (id, name, discount1Cents, discount2Cents, discount3Cents, slots, position, updatedAt, deleted, dirty, version) " +
                 "VALUES (?, ?, ?, 0, 0, ?, 0, 0, 0, 0, 0)",
             arrayOf<Any>("m1", "Pranzo", 100, "[{\"name\":\"Panino\",\"required\":true,\"choices\":[{\"productId\":\"p1\"}]}," +
