@@ -41,7 +41,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import kotlinx.coroutines.runBlocking
 import stubs.PortalStandIn
+import stubs.StandIns
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +54,10 @@ class Drive {
     @Test fun run() {
         RuntimeEnvironment.setQualifiers(System.getProperty("drive.screen", "w1280dp-h800dp"))
         val portal = PortalStandIn()
-        (RuntimeEnvironment.getApplication() as PosApp).cloud.url = portal.url
+        val devices = StandIns(System.getProperty("drive.fiscal", "epson"))
+        val app = RuntimeEnvironment.getApplication() as PosApp
+        app.cloud.url = portal.url
+        runBlocking { app.repo.setSettings(devices.start()) }
         var scenario = launch(System.getProperty("drive.activity", MainActivity::class.java.name))
         System.`in`.bufferedReader().forEachLine { line ->
             val (verb, arg) = (line.trim().split(" ", limit = 2) + "").let { it[0] to it[1].trim() }
@@ -62,7 +67,7 @@ class Drive {
             }.onFailure { println("! ${it.message?.lineSequence()?.first()}") }
         }
         scenario.close()
-        portal.close()
+        portal.close(); devices.stop()
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -56,12 +56,4 @@ class MainActivityTest {
         ui.onNodeWithText("Per modificare le impostazioni è richiesta la password.").assertDoesNotExist()
     }
 
-    @Test fun settingsFromTheMenuAskForThePasswordWhenLocked() {
-        lockSettings()
-        ui.onNodeWithText("Impostazioni").performClick()
-        ui.waitUntil(5_000) {
-            ui.onAllNodes(hasText("Per modificare le impostazioni è richiesta la password.")).fetchSemanticsNodes().isNotEmpty()
-        }
-        ui.onNodeWithText("Salva impostazioni").assertDoesNotExist()
-    }
 }

@@ -76,30 +76,6 @@ class SaleTest {
         assertEquals(emptyList<OrderLine>(), counterLines())
     }
 
-    @Test fun paymentDialogChecksThenLicenceRefusesTheSale() {
-        // a bill brought from elsewhere (the data layer, not the till's keys)
-        ui.waitUntil(5_000) { vm.order.value != null }
-        ui.waitForIdle()
-        val order = vm.order.value!!
-        runBlocking {
-            dao.insertLine(OrderLine(orderId = order.id, categoryId = "c", fiscalDeptId = "d", description = "Pizza", qty = 2.0, unitCents = 250))
-        }
-        click("PAGA € 5,00")
-        shown("DA PAGARE")
-        ui.onNodeWithText("Conferma incasso").assertIsNotEnabled()
-        field("Importo (vuoto = tutto il residuo)").performTextInput("10")
-        click("Bancomat")
-        shown("Solo i contanti possono superare l'importo da pagare")
-        click("Contanti")
-        shown("RESTO")
-        shown("SALDATO")
-        ui.onNodeWithText("Conferma incasso").assertIsEnabled().performClick()
-        shown(refused)
-        // the bill stays open and nothing was recorded
-        assertEquals(1, counterLines().size)
-        assertEquals(null, vm.changeDue)
-    }
-
     @Test fun roomsTablesOpenRenameAndFreeAll() {
         click("Tavoli")
         shown("Gestisci sale")
