@@ -147,7 +147,7 @@ class CatalogScreenTest : ScreenTest() {
         seed(Category(code = 1, name = "A", fiscalDeptId = dept.id), Category(code = 2, name = "B", fiscalDeptId = dept.id)); catalog()
         waitShown("B")
         click("Tutte sul totem")
-        until("all on") { categories().all { it.kioskVisible } }
+        until("all on") { categories().all { it.kioskVisible } && vm.categories.value.all { it.kioskVisible } }
         click("Nessuna")
         until("none") { categories().none { it.kioskVisible } }
     }

@@ -68,6 +68,7 @@ class SalePaymentTest {
             val lines = dao.linesOf(order.id)
             // kitchen: one ticket for the center, only for lines not yet sent; the subtotal is no dish
             vm.sendKitchen(order, lines)
+            until("kitchen ticket") { kitchen.jobs.isNotEmpty() }
             val ticket = String(kitchen.jobs.single(), Charsets.US_ASCII)
             assertTrue(ticket, "CUCINA" in ticket && "2 x Margherita" in ticket && "> ben cotta" in ticket && "SUBTOTALE" !in ticket)
             assertTrue(dao.linesOf(order.id).first { it.productId != null }.sentToKitchen)
