@@ -208,7 +208,7 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         orderId.flatMapLatest { paidLinesFlow(it) }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     init {
-        viewModelScope.launch { if (orderId.value == null) orderId.value = repo.counterOrder().id }
+        viewModelScope.launch { repo.counterOrder().id.let { orderId.compareAndSet(null, it) } }
     }
 
     var keypad by mutableStateOf(Keypad())
