@@ -21,7 +21,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class MainActivityTest {
-    @get:Rule val ui = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val fresh = FreshViewModelFactory()
+    @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
 
     companion object {
         // The splash shows once per process, and the sandbox may already have shown it.
@@ -56,4 +57,12 @@ class MainActivityTest {
         ui.onNodeWithText("Per modificare le impostazioni è richiesta la password.").assertDoesNotExist()
     }
 
+    @Test fun settingsFromTheMenuAskForThePasswordWhenLocked() {
+        lockSettings()
+        ui.onNodeWithText("Impostazioni").performClick()
+        ui.waitUntil(5_000) {
+            ui.onAllNodes(hasText("Per modificare le impostazioni è richiesta la password.")).fetchSemanticsNodes().isNotEmpty()
+        }
+        ui.onNodeWithText("Salva impostazioni").assertDoesNotExist()
+    }
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import it.cytelin.pos.MainActivity
+import it.cytelin.pos.FreshViewModelFactory
 import it.cytelin.pos.PosApp
 import it.cytelin.pos.data.Category
 import it.cytelin.pos.data.FiscalDept
@@ -36,7 +37,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class SaleTest {
-    @get:Rule val ui = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val fresh = FreshViewModelFactory()
+    @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
     private val refused = "Cassa non attivata: solo consultazione"
     private val app get() = ui.activity.application as PosApp
     private val dao get() = app.repo.dao
@@ -74,6 +76,30 @@ class SaleTest {
         shown(refused)
         assertEquals("150", vm.keypad.display)
         assertEquals(emptyList<OrderLine>(), counterLines())
+    }
+
+    @Test fun paymentDialogChecksThenLicenceRefusesTheSale() {
+        // a bill brought from elsewhere (the data layer, not the till's keys)
+        ui.waitUntil(5_000) { vm.order.value != null }
+        ui.waitForIdle()
+        val order = vm.order.value!!
+        runBlocking {
+            dao.insertLine(OrderLine(orderId = order.id, categoryId = "c", fiscalDeptId = "d", description = "Pizza", qty = 2.0, unitCents = 250))
+        }
+        click("PAGA € 5,00")
+        shown("DA PAGARE")
+        ui.onNodeWithText("Conferma incasso").assertIsNotEnabled()
+        field("Importo (vuoto = tutto il residuo)").performTextInput("10")
+        click("Bancomat")
+        shown("Solo i contanti possono superare l'importo da pagare")
+        click("Contanti")
+        shown("RESTO")
+        shown("SALDATO")
+        ui.onNodeWithText("Conferma incasso").assertIsEnabled().performClick()
+        shown(refused)
+        // the bill stays open and nothing was recorded
+        assertEquals(1, counterLines().size)
+        assertEquals(null, vm.changeDue)
     }
 
     @Test fun roomsTablesOpenRenameAndFreeAll() {
