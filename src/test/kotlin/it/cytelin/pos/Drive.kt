@@ -40,14 +40,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import kotlinx.coroutines.runBlocking
 import stubs.PortalStandIn
 import stubs.StandIns
+import stubs.UpdateServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the HTTPS stand-ins serve TLS with the JDK's provider
 class Drive {
     @get:Rule val ui = createEmptyComposeRule()
 
@@ -57,6 +60,11 @@ class Drive {
         val devices = StandIns(System.getProperty("drive.fiscal", "epson"))
         val app = RuntimeEnvironment.getApplication() as PosApp
         app.cloud.url = portal.url
+        // -Ddrive.update=<version>: the update server offers that version (a wrong file with -Ddrive.update.tampered=true)
+        val update = System.getProperty("drive.update")?.let {
+            UpdateServer(it, ByteArray(300_000) { i -> (i * 31 % 251).toByte() }, System.getProperty("drive.update.tampered") == "true")
+        }
+        update?.let { app.updates.base = it.url }
         runBlocking { app.repo.setSettings(devices.start()) }
         var scenario = launch(System.getProperty("drive.activity", MainActivity::class.java.name))
         System.`in`.bufferedReader().forEachLine { line ->
@@ -67,7 +75,7 @@ class Drive {
             }.onFailure { println("! ${it.message?.lineSequence()?.first()}") }
         }
         scenario.close()
-        portal.close(); devices.stop()
+        portal.close(); devices.stop(); update?.close()
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -91,7 +99,8 @@ class Drive {
                     file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
                     println("  ${file.path}")
                 }
-            "wait" -> ui.mainClock.advanceTimeBy(arg.toLong())
+            // The network and the database answer in real time, each answer then running on the main thread.
+            "wait" -> repeat((arg.toLong() / 50).toInt()) { Thread.sleep(50); ui.mainClock.advanceTimeBy(50); ui.waitForIdle() }
             else -> println("! steps: click, hold, type, back, texts, shot, wait, open")
         }
         ui.waitForIdle()
