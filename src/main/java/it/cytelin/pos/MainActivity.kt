@@ -80,6 +80,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -114,6 +115,7 @@ import it.cytelin.pos.ui.ReportsScreen
 import it.cytelin.pos.ui.SettingsScreen
 import it.cytelin.pos.ui.StockScreen
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 
 class MainActivity : ComponentActivity() {
 
@@ -336,7 +338,10 @@ fun PosRoot(
     val navigate: (String) -> Unit = remember(nav, startRoute) { { r -> navigateTo(nav, startRoute, r) } }
     // Ogni richiesta di Impostazioni da MainActivity apre le Impostazioni già sbloccate.
     val session = remember { mutableStateOf(false) }
-    LaunchedEffect(openSettings) { if (openSettings > 0) openSettings(navigate, session) }
+    // A request at start-up waits for the NavHost, which composes inside BoxWithConstraints after this effect starts.
+    LaunchedEffect(openSettings) {
+        if (openSettings > 0) { snapshotFlow { backStackEntry.value }.first { it != null }; openSettings(navigate, session) }
+    }
     // I messaggi del modello passano dallo snackbar.
     LaunchedEffect(model.message) { model.message?.let { snack.showSnackbar(it); model.message = null } }
 

@@ -85,7 +85,8 @@ class Drive {
         when (verb) {
             "", "#" -> {}
             "click" -> ui.onAllNodes(hasText(arg) or hasContentDescription(arg)).onFirst().performClick()
-            "hold" -> ui.onAllNodes(hasText(arg) or hasContentDescription(arg)).onFirst().performTouchInput { longClick(durationMillis = 3_500) }
+            // on the text itself (unmerged), not on a larger tap target that holds it
+            "hold" -> ui.onAllNodes(hasText(arg) or hasContentDescription(arg), useUnmergedTree = true).onFirst().performTouchInput { longClick(durationMillis = 3_500) }
             "type" -> arg.split(" = ", limit = 2).let { (label, text) ->
                 ui.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextInput(text)
             }

@@ -10,6 +10,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -196,6 +199,35 @@ class KioskActivityTest {
         text("Tocca per ordinare").assertExists()
         // The abandoned order is gone.
         assertEquals(null, runBlocking { dao.order(order).first() })
+    }
+
+    @Test fun adminLoginReportsAndSettings() {
+        val epson = EpsonPrinter().start()
+        seed(mapOf("report_password" to PasswordHash.hash("1234"), "fiscal_model" to "epson",
+            "fiscal_ip" to "127.0.0.1", "fiscal_port" to "${epson.port}", "kiosk_order_day" to "20260101"))
+        // the shop name itself, not the welcome screen's tap target that holds it
+        text("Bar Prova")
+        ui.onAllNodesWithText("Bar Prova", useUnmergedTree = true).onFirst().performTouchInput { longClick(durationMillis = 3_500) }
+        text("Area riservata").assertExists()
+        ui.onNode(hasSetTextAction() and hasText("Password")).performTextInput("0000")
+        text("Entra").performClick()
+        text("Password non valida").assertExists()
+        ui.onNode(hasSetTextAction() and hasText("Password")).performTextReplacement("1234")
+        text("Entra").performClick()
+        text("Area riservata · versione 0.8.3").assertExists()
+        text("Cassa non attivata: solo consultazione").assertExists()
+        text("EPSON · 127.0.0.1").assertExists()
+        text("Dati di cassa (X)").performClick()
+        ui.waitUntil(5_000) { pos.message != null }
+        assertEquals("Lettura X: stampa eseguita", pos.message)
+        text("Chiusura fiscale (Z)").performClick()
+        text("Esegui la chiusura").performClick()
+        ui.waitUntil(5_000) { epson.lastZ == 1 }
+        text("Impostazioni e archivi della cassa").performScrollTo().performClick()
+        assertEquals(ComponentName(app, MainActivity::class.java), shadowOf(ui.activity).nextStartedActivity.component)
+        ui.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Chiudi"))
+        text("Chiudi").performClick()
+        text("Tocca per ordinare").assertExists()
     }
 
     @Test fun lockTaskWhenSet() {
