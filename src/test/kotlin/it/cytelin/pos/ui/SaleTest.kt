@@ -21,7 +21,9 @@ import it.cytelin.pos.data.Category
 import it.cytelin.pos.data.FiscalDept
 import it.cytelin.pos.data.OrderLine
 import it.cytelin.pos.data.Product
+import it.cytelin.pos.data.StockLevel
 import it.cytelin.pos.data.VatRate
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -76,6 +78,14 @@ class SaleTest {
         shown(refused)
         assertEquals("150", vm.keypad.display)
         assertEquals(emptyList<OrderLine>(), counterLines())
+    }
+
+    @Test fun productTileShowsItsStock() {
+        val espresso = runBlocking { dao.products().first().first() }
+        runBlocking { dao.upsertStockLevels(listOf(StockLevel(espresso.id, 37.0, 5.0, stockSince = 0, version = 1))) }
+        click("Caffetteria")
+        shown("Espresso")
+        shown("37")
     }
 
     @Test fun paymentDialogChecksThenLicenceRefusesTheSale() {
