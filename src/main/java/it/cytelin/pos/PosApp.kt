@@ -18,6 +18,7 @@ import it.cytelin.pos.data.SyncStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.runBlocking
 
 /**
  * Application che contiene le istanze uniche del processo: Repo, cloud,
@@ -63,5 +64,7 @@ class PosApp : Application() {
 
         // Avvia il controllo degli aggiornamenti.
         updates.start(appScope)
+        // First run: default VAT rates and settings, before any screen reads them.
+        runBlocking { repo.seedIfEmpty() }
     }
 }

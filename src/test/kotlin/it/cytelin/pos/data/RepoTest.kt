@@ -46,6 +46,13 @@ class RepoTest {
             fiscalDeptNumber = 1, fiscalDeptName = "Rep 1", description = desc, qty = qty, unitCents = cents,
             discountCents = 0, totalCents = cents, vatRate = 10.0)
 
+    @Test fun firstSetupSeedsVatRatesAndSettingsOnce() = runBlocking {
+        repo.seedIfEmpty()
+        repo.seedIfEmpty()   // recorded: nothing seeded again
+        assertEquals(listOf(0.0, 4.0, 5.0, 10.0, 22.0), dao.vatRates().first().map { it.rate }.sorted())
+        assertEquals("risto", repo.settings.first()["mode"])
+    }
+
     @Test fun orderWithLinesAndQuotasPaidThenClosed() = runBlocking {
         val table = DiningTable(number = 5, name = "T5").also { dao.upsertTable(it) }
         val order = repo.orderForTable(table)

@@ -162,7 +162,8 @@ class CatalogScreenTest : ScreenTest() {
         waitShown("Bar")
         val bar = db { vm.dao.fiscalDepts().first() }.single { it.name == "Bar" }
         assertEquals(2, bar.number)
-        assertEquals(vat.id, bar.vatId)
+        // a new department takes the first VAT rate of the list
+        assertEquals(db { vm.dao.vatRates().first() }.first { !it.deleted }.id, bar.vatId)
 
         click("Cucina")
         waitShown(SHARED_DEPT_MSG)
