@@ -258,8 +258,9 @@ class PosDao_Impl(private val __db: RoomDatabase) : PosDao {
   private val __upsertCustomer = EntityUpsertAdapter(CustomerInsertAdapter(), CustomerUpdateAdapter())
   private val __upsertReceipt = EntityUpsertAdapter(ReceiptInsertAdapter(), ReceiptUpdateAdapter())
   private val __upsertInvoice = EntityUpsertAdapter(InvoiceInsertAdapter(), InvoiceUpdateAdapter())
-  private val __insertReceipt = ReceiptAbortInsertAdapter()
-  private val __insertInvoice = InvoiceAbortInsertAdapter()
+  // A plain INSERT aborts on a conflict, as INSERT OR ABORT does.
+  private val __insertReceipt = ReceiptInsertAdapter()
+  private val __insertInvoice = InvoiceInsertAdapter()
   private val __insertReceiptLine = ReceiptLineInsertAdapter()
   private val __insertPayment = PaymentInsertAdapter()
   private val __insertQuota = OrderQuotaInsertAdapter()
