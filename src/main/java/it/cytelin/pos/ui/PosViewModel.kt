@@ -656,8 +656,8 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
 
     private val stampFmt = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ITALY)
 
-    /** Copia di uno scontrino registrato, col titolo [tag]. */
-    fun receiptTicket(detail: ReceiptDetail, tag: String, openDrawer: Boolean): Ticket {
+    /** Copia di uno scontrino registrato, col titolo [tag], larga [columns] colonne. */
+    fun receiptTicket(detail: ReceiptDetail, tag: String, openDrawer: Boolean, columns: Int = settings.value.columns): Ticket {
         val r = detail.receipt
         val s = settings.value
         val items = detail.lines.map { l ->
@@ -672,13 +672,13 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
                 detail.payments.map { it.method to it.amountCents }, r.changeCents, receiptVat(detail),
                 listOf(fiscal, r.note), openDrawer,
             ),
-            s.columns,
+            columns,
         )
     }
 
     /** Sulla stampante di cassa (rete, fiscale o a video); un errore va nel messaggio. */
-    suspend fun output(t: Ticket) {
-        cashOutput { t }?.let { message = it }
+    suspend fun output(build: (Int) -> Ticket) {
+        cashOutput(build)?.let { message = it }
     }
 
     fun printCourtesy(detail: ReceiptDetail) {

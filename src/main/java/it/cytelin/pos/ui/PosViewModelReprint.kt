@@ -8,6 +8,6 @@ internal class PosViewModelReprint(private val detail: ReceiptDetail, private va
     suspend fun run() {
         // Voided receipts get the cancelled-copy banner, all others the non-fiscal-copy banner.
         val tag = if (detail.receipt.voided) "COPIA - DOCUMENTO ANNULLATO" else "COPIA - DOCUMENTO NON FISCALE"
-        model.output(model.receiptTicket(detail, tag, false))
+        model.output { width -> model.receiptTicket(detail, tag, false, width) }
     }
 }

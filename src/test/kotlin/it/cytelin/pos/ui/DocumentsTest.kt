@@ -148,7 +148,8 @@ class DocumentsTest {
         assertEquals(1, p.lastZ)
     }
 
-    @Test fun voidWithAReferenceThePrinterNeverIssuedIsRefused() {
+    /** The fiscal receipt (Rossi, 0003-0007) open on the documents screen, the Epson stand-in as the fiscal printer. */
+    private fun fiscalReceiptOpen(): PosViewModel {
         fiscal()
         receipts()
         val vm = vm()
@@ -156,11 +157,25 @@ class DocumentsTest {
         ui.setContent { DocumentsScreen(vm) }
         ui.onNodeWithText("Rossi").performClick()
         shows("Ristampa ricevuta 0003-0007")
+        return vm
+    }
+
+    @Test fun voidWithAReferenceThePrinterNeverIssuedIsRefused() {
+        val vm = fiscalReceiptOpen()
         ui.onAllNodesWithText("Annulla").onFirst().performClick()
         shows("La stampante emetterà il documento di annullo")
         ui.onNodeWithText("Annulla scontrino").performClick()
         until { vm.message?.startsWith("Annullo non riuscito") == true }
         assertEquals(false, runBlocking { dao.receiptByNumber(2)!! }.voided)
+    }
+
+    @Test fun reprintOnTheFiscalPrinterFitsItsWidth() {
+        fiscalReceiptOpen()
+        val p = printer!!
+        ui.onNodeWithText("Ristampa ricevuta 0003-0007").performClick()
+        until { synchronized(p) { p.printed.isNotEmpty() } }
+        val lines = synchronized(p) { p.printed.toList() }
+        assertTrue(lines.joinToString("\n"), lines.any { it.startsWith("Pizza; margherita") && it.trimEnd().endsWith("12,00") })
     }
 
     @Test fun customerSavedThenEdited() {
