@@ -131,18 +131,17 @@ class Drive {
             "hold" -> onTop(hasText(arg) or hasContentDescription(arg), unmerged = true).performTouchInput { longClick(durationMillis = 3_500) }
             "type" -> arg.split(" = ", limit = 2).let { (label, text) -> onTop(hasSetTextAction() and hasText(label)).performTextReplacement(text) }
             // the device's back key, to the window on top
-            "back" -> WindowManagerGlobal.getInstance().let { wm -> wm.getRootView(wm.viewRootNames.last()) }.let { view ->
+            "back" -> windows().last().let { view ->
                 listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { view.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
             }
             "texts" -> roots().forEach { printTexts(it.fetchSemanticsNode()) }
-            "shot" -> WindowManagerGlobal.getInstance().let { wm -> wm.viewRootNames.map { wm.getRootView(it) } }
-                .filter { it.isShown && it.width > 0 }.forEachIndexed { i, view ->
-                    val file = File(if (i == 0) arg else arg.removeSuffix(".png") + "-$i.png")
-                    val image = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                    view.draw(Canvas(image))
-                    file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                    println("  ${file.path}")
-                }
+            "shot" -> windows().filter { it.isShown && it.width > 0 }.forEachIndexed { i, view ->
+                val file = File(if (i == 0) arg else arg.removeSuffix(".png") + "-$i.png")
+                val image = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(image))
+                file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("  ${file.path}")
+            }
             // The network and the database answer in real time, each answer then running on the main thread;
             // Android's clock (SystemClock) and the screen's pass together.
             "wait" -> repeat((arg.toLong() / 50).toInt()) {
@@ -152,6 +151,9 @@ class Drive {
         }
         ui.waitForIdle()
     }
+
+    /** The app's windows, the one on top last. */
+    private fun windows() = WindowManagerGlobal.getInstance().let { wm -> wm.viewRootNames.map { wm.getRootView(it) } }
 
     private fun roots() = ui.onAllNodes(isRoot(), useUnmergedTree = true).let { all ->
         List(all.fetchSemanticsNodes().size) { all[it] }
