@@ -197,8 +197,9 @@ class KioskActivityTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61))
         ui.mainClock.advanceTimeBy(2_000)
         text("Tocca per ordinare").assertExists()
-        // The abandoned order is gone.
-        assertEquals(null, runBlocking { dao.order(order).first() })
+        // The abandoned order is gone: the idle loop's next tick may show the welcome screen while the
+        // first reset is still deleting it, so wait for the deletion.
+        ui.waitUntil(5_000) { runBlocking { dao.order(order).first() } == null }
     }
 
     @Test fun adminLoginReportsAndSettings() {
