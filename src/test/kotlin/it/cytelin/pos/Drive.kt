@@ -10,6 +10,7 @@
  *   shot <file.png>         save a screenshot (dialogs and menus as <file>-1.png, …)
  *   wait <ms>               let that much time pass
  *   open <class>            close the activity and start that one (same app and database)
+ *   pick <file>             answer the picker the app opened last with that file (none: back out of it)
  * Taps and typing go to the window on top (an open dialog or menu), scrolled to the node first.
  * An activity of the app's that the app starts comes on top, as on the device.
  * -Ddrive.activity=<class> picks the activity (default MainActivity), -Ddrive.screen the
@@ -24,6 +25,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.WindowManagerGlobal
@@ -88,7 +90,11 @@ class Drive {
             val (verb, arg) = (line.trim().split(" ", limit = 2) + "").let { it[0] to it[1].trim() }
             println("> ${line.trim()}")
             runCatching {
-                if (verb == "open") { stack.removeLast().close(); stack += launch(Intent().setClassName(app, arg)) } else step(verb, arg)
+                when (verb) {
+                    "open" -> { stack.removeLast().close(); stack += launch(Intent().setClassName(app, arg)) }
+                    "pick" -> { stack.last().onActivity { pick(it, arg) }; ui.waitForIdle() }
+                    else -> step(verb, arg)
+                }
                 // What the app started: its own activities come on top; back past one returns to the one below.
                 generateSequence { shadowOf(app).nextStartedActivity }.toList().forEach { intent ->
                     started += intent
@@ -115,6 +121,14 @@ class Drive {
         var finishing = scenario.state == Lifecycle.State.DESTROYED
         if (!finishing) scenario.onActivity { finishing = it.isFinishing }
         return finishing
+    }
+
+    /** Answers the picker [activity] opened last as the user's choice would: [file] as a file: Uri, or, with none, backing out. */
+    private fun pick(activity: Activity, file: String) {
+        val shadow = shadowOf(activity)
+        val picker = generateSequence { shadow.nextStartedActivityForResult }.lastOrNull() ?: error("no picker is open")
+        if (file.isEmpty()) shadow.receiveResult(picker.intent, Activity.RESULT_CANCELED, null)
+        else shadow.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(file).absoluteFile)))
     }
 
     /** The first node that [matcher] finds in the window on top (an open dialog or menu), scrolled into view. */
@@ -147,7 +161,7 @@ class Drive {
             "wait" -> repeat((arg.toLong() / 50).toInt()) {
                 Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); ui.mainClock.advanceTimeBy(50); ui.waitForIdle()
             }
-            else -> println("! steps: click, hold, type, back, texts, shot, wait, open")
+            else -> println("! steps: click, hold, type, back, texts, shot, wait, open, pick")
         }
         ui.waitForIdle()
     }
