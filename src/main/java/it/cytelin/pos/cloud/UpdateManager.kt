@@ -141,9 +141,10 @@ class UpdateManager(
         val file = File(dir(), u.file)
         try {
             // An existing file whose digest already matches is reused, for example on the second
-            // tap after the permission was granted.
-            if (!(file.exists() && sha256(file) == u.sha256)) {
-                withContext(Dispatchers.IO) { download(u, file) }
+            // tap after the permission was granted. It is hashed off the calling thread, as the
+            // download is.
+            withContext(Dispatchers.IO) {
+                if (!(file.exists() && sha256(file) == u.sha256)) download(u, file)
             }
         } catch (t: Throwable) {
             _progress.value = null

@@ -6,8 +6,8 @@
  * what is written. The private header and body writers share one Xml emitter whose stack of open
  * tags must be closed in reverse order, and every leaf value passes through latin and XML
  * escaping. splitCityLine parses an address line by one regex with an optional five-digit code,
- * a lazy municipality and a two-letter province that may be in parentheses, so "00100 Roma (RM)" gives
- * ["00100","Roma","RM"].
+ * a lazy municipality and a two-letter province, set apart by a space or in parentheses, so
+ * "00100 Roma (RM)" gives ["00100","Roma","RM"]; "00100 Roma", with no province, stays whole.
  */
 package it.cytelin.pos.core
 
@@ -20,7 +20,7 @@ import kotlin.math.abs
  */
 fun splitCityLine(line: String): List<String> {
     val s = line.trim().replace(",", " ").replace(Regex("\\s+"), " ")
-    val m = Regex("""^(\d{5})?\s*(.+?)\s*\(?([A-Za-z]{2})\)?$""").find(s)
+    val m = Regex("""^(\d{5})?\s*(.+?)(?:\s+\(?|\s*\()([A-Za-z]{2})\)?$""").find(s)
         ?: return listOf("", s, "")
     return listOf(m.groupValues[1], m.groupValues[2].trim(), m.groupValues[3].uppercase())
 }

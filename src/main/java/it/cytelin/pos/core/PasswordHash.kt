@@ -1,16 +1,19 @@
 package it.cytelin.pos.core
 
 /**
- * Hashing delle password di accesso. Sopra [sha256] costruisce lo schema "h1".
+ * Hashing delle password di accesso. Sopra [pbkdf2] costruisce lo schema "h2"; lo schema "h1"
+ * (un solo SHA-256 salato, [sha256]) si verifica ancora ma non si scrive più.
  */
 object PasswordHash {
-    private const val PREFIX = "h1:"
+    private const val PREFIX = "h2:"
+    private const val OLD_PREFIX = "h1:"
+    private const val ROUNDS = 100_000
 
-    fun isHashed(stored: String): Boolean = stored.startsWith(PREFIX)
+    fun isHashed(stored: String): Boolean = stored.startsWith(PREFIX) || stored.startsWith(OLD_PREFIX)
 
-    /** Genera un hash "h1:" con il sale dato (di default casuale). */
+    /** Genera un hash "h2:" con il sale dato (di default casuale). */
     fun hash(password: String, salt: String = randomBytes(16).toHex()): String {
-        return PREFIX + salt + ":" + digest(salt, password)
+        return PREFIX + salt + ":" + stretched(salt, password)
     }
 
     /**
@@ -19,13 +22,17 @@ object PasswordHash {
     fun matches(stored: String, input: String): Boolean {
         if (stored.isEmpty()) return false
         if (!isHashed(stored)) return sameBytes(stored.encodeToByteArray(), input.encodeToByteArray())
-        val rest = stored.removePrefix(PREFIX)
+        // I due prefissi hanno la stessa lunghezza.
+        val rest = stored.substring(PREFIX.length)
         val parts = rest.split(':')
         if (parts.size != 2) return false
-        return sameBytes(parts[1].encodeToByteArray(), digest(parts[0], input).encodeToByteArray())
+        val expected = if (stored.startsWith(PREFIX)) stretched(parts[0], input) else digest(parts[0], input)
+        return sameBytes(parts[1].encodeToByteArray(), expected.encodeToByteArray())
     }
 
     private fun digest(salt: String, password: String): String = sha256((salt + password).encodeToByteArray()).toHex()
+
+    private fun stretched(salt: String, password: String): String = pbkdf2(password, salt.encodeToByteArray(), ROUNDS).toHex()
 
     /** Confronto in tempo costante. */
     private fun sameBytes(a: ByteArray, b: ByteArray): Boolean {

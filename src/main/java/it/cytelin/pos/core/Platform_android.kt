@@ -7,6 +7,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 import org.bouncycastle.math.ec.rfc8032.Ed25519
 
 fun format3(q: Double): String = String.format(Locale.ITALY, "%.3f", q)
@@ -20,6 +22,10 @@ fun asciiString(b: ByteArray): String = String(b, Charsets.US_ASCII)
 
 fun sha256(b: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(b)
 fun randomBytes(n: Int): ByteArray = ByteArray(n).also { SecureRandom().nextBytes(it) }
+
+/** PBKDF2 (HMAC-SHA1, disponibile da Android 21), chiave di 256 bit. */
+fun pbkdf2(password: String, salt: ByteArray, rounds: Int): ByteArray =
+    SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(PBEKeySpec(password.toCharArray(), salt, rounds, 256)).encoded
 
 fun ed25519Verify(signature: ByteArray, publicKey: ByteArray, message: ByteArray): Boolean =
     Ed25519.verify(signature, 0, publicKey, 0, message, 0, message.size)

@@ -1,8 +1,8 @@
 /*
  * Projects displayable stock from configured levels. compute starts from each level's quantity,
- * subtracts the outflow of unsent and open movements, adds back quota-paid lines, subtracts manual
- * adjustments and rounds to three decimals; color then grades the result. Only products with a
- * level appear, and movements for other products are ignored.
+ * subtracts the outflow of unsent and open movements, adds back quota-paid lines, adds manual
+ * adjustments with their sign (a load is positive) and rounds to three decimals; color then grades
+ * the result. Only products with a level appear, and movements for other products are ignored.
  */
 package it.cytelin.pos.core
 
@@ -15,7 +15,7 @@ import kotlin.math.roundToLong
  *  - meno i movimenti non inviati, solo se `dateTime ≥ since` della scorta;
  *  - meno i lavorati APERTI (tavoli/menu), SEMPRE;
  *  - PIÙ le righe pagate in quota;
- *  - MENO le rettifiche manuali.
+ *  - PIÙ le rettifiche manuali, col loro segno (carico +, scarico −).
  *
  * Senza scorta lo stock non si mostra. Puro, senza Room.
  */
@@ -67,7 +67,7 @@ object StockView {
         for (m in open) if (byId.containsKey(m.productId)) add(m.productId, out(m))
         // Pagati in quota: tornano "da vendere".
         for (m in quotaPaid) if (byId.containsKey(m.productId)) add(m.productId, -out(m))
-        // Rettifiche manuali: riducono la scorta.
+        // Rettifiche manuali: col loro segno, un carico aumenta la scorta.
         for ((pid, q) in manual) if (byId.containsKey(pid)) add(pid, -q)
 
         // Quantità arrotondata a 3 decimali.

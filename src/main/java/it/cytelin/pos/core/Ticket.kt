@@ -26,7 +26,8 @@ class Ticket(val width: Int) {
 
     /**
      * Greedy wrap: words join with one space until the next would pass w, and the leading indent
-     * stays only on the first row. With w 10, "  hello world foo" gives "  hello" and "world foo".
+     * stays only on the first row, when the first word fits beside it. With w 10, "  hello world
+     * foo" gives "  hello" and "world foo".
      */
     private fun wrap(s: String, w: Int): List<String> {
         val out = mutableListOf<String>()
@@ -41,7 +42,7 @@ class Ticket(val width: Int) {
                 out += t.take(w); t = t.drop(w)
             }
             val pre = if (cur.isEmpty()) (if (out.isEmpty()) indent else "") else " "
-            if (cur.length + pre.length + t.length > w) { out += cur.toString(); cur = StringBuilder(t) }
+            if (cur.length + pre.length + t.length > w) { if (cur.isNotEmpty()) out += cur.toString(); cur = StringBuilder(t) }
             else { cur.append(pre).append(t) }
         }
         // Returns at least one row, even for empty input.
@@ -50,8 +51,8 @@ class Ticket(val width: Int) {
     }
 
     fun barcode(code: String): Ticket {
-        // Keeps letters and digits only, uppercased: "ab-12" becomes "AB12".
-        lines += TLine(code.filter { it.isLetterOrDigit() }.uppercase(), TStyle.BARCODE)
+        // Keeps CODE39's ASCII letters and digits only, uppercased: "ab-12" becomes "AB12".
+        lines += TLine(code.uppercase().filter { it in 'A'..'Z' || it in '0'..'9' }, TStyle.BARCODE)
         return this
     }
 

@@ -93,7 +93,7 @@ interface PosDao {
      */
     @Delete suspend fun deleteOrder(o: Order)
     // sgancia la stampante dai centri, con marca di modifica
-    @Query("UPDATE centers SET printerId='', updatedAt=:ts WHERE printerId=:printerId") suspend fun detachPrinter(printerId: String, ts: Long)
+    @Query("UPDATE centers SET printerId='', updatedAt=:ts, dirty=1 WHERE printerId=:printerId") suspend fun detachPrinter(printerId: String, ts: Long)
 
     @Query("SELECT * FROM orderLines")
     fun allLines(): Flow<List<OrderLine>>
@@ -262,15 +262,15 @@ interface PosDao {
         return 1
     }
     /**
-     * Also sets updatedAt to ts, so a receiptSent call that still carries the older timestamp no
-     * longer clears the dirty flag.
+     * Marks the receipt dirty and sets updatedAt to ts, so the note goes out with the next sync and
+     * a receiptSent call that still carries the older timestamp no longer clears the dirty flag.
      */
-    @Query("UPDATE receipts SET note=:note, updatedAt=:ts WHERE id=:receiptId") suspend fun setReceiptNote(receiptId: String, note: String, ts: Long)
+    @Query("UPDATE receipts SET note=:note, updatedAt=:ts, dirty=1 WHERE id=:receiptId") suspend fun setReceiptNote(receiptId: String, note: String, ts: Long)
     /**
      * VOID receipts drop out of every CLOSED-only query, including paidLinesOfOrder and the period
      * reports.
      */
-    @Query("UPDATE receipts SET status='VOID', updatedAt=:ts WHERE id=:receiptId") suspend fun voidReceipt(receiptId: String, ts: Long)
+    @Query("UPDATE receipts SET status='VOID', updatedAt=:ts, dirty=1 WHERE id=:receiptId") suspend fun voidReceipt(receiptId: String, ts: Long)
     /**
      * Looks up by number alone, across all document types.
      */
@@ -394,11 +394,11 @@ interface PosDao {
      * Returns null when no invoice has that id.
      */
     @Query("SELECT updatedAt FROM invoices WHERE id=:id") suspend fun invoiceUpdatedAt(id: String): Long?
-    @Query("UPDATE invoices SET status='SENT', updatedAt=:ts WHERE id IN (:ids)") suspend fun markInvoicesSent(ids: List<String>, ts: Long)
+    @Query("UPDATE invoices SET status='SENT', updatedAt=:ts, dirty=1 WHERE id IN (:ids)") suspend fun markInvoicesSent(ids: List<String>, ts: Long)
     /**
-     * Moves updatedAt along with the note, as setReceiptNote does for receipts.
+     * Moves updatedAt and the dirty flag along with the note, as setReceiptNote does for receipts.
      */
-    @Query("UPDATE invoices SET note=:note, updatedAt=:ts WHERE id=:invoiceId") suspend fun setInvoiceNote(invoiceId: String, note: String, ts: Long)
+    @Query("UPDATE invoices SET note=:note, updatedAt=:ts, dirty=1 WHERE id=:invoiceId") suspend fun setInvoiceNote(invoiceId: String, note: String, ts: Long)
     /**
      * Updates every payment of that receipt that uses the given method, so two payments by the
      * same method both get the ref.

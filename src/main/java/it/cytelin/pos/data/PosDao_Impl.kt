@@ -317,7 +317,7 @@ class PosDao_Impl(private val __db: RoomDatabase) : PosDao {
   override suspend fun updateOrder(o: Order) = write { __updateOrder.handle(it, o) }
   override suspend fun deleteOrder(o: Order) = write { __deleteOrder.handle(it, o) }
   override suspend fun detachPrinter(printerId: String, ts: Long) =
-      exec("UPDATE centers SET printerId='', updatedAt=? WHERE printerId=?", listOf(ts, printerId))
+      exec("UPDATE centers SET printerId='', updatedAt=?, dirty=1 WHERE printerId=?", listOf(ts, printerId))
 
   override fun allLines(): Flow<List<OrderLine>> =
       observe(arrayOf("order_lines"), "SELECT * FROM order_lines", emptyList(), ::orderLine)
@@ -431,9 +431,9 @@ class PosDao_Impl(private val __db: RoomDatabase) : PosDao {
   override suspend fun applyReceiptIfNewer(r: Receipt): Int =
       performInTransactionSuspending(__db) { super.applyReceiptIfNewer(r) }
   override suspend fun setReceiptNote(receiptId: String, note: String, ts: Long) =
-      exec("UPDATE receipts SET note=?, updatedAt=? WHERE id=?", listOf(note, ts, receiptId))
+      exec("UPDATE receipts SET note=?, updatedAt=?, dirty=1 WHERE id=?", listOf(note, ts, receiptId))
   override suspend fun voidReceipt(receiptId: String, ts: Long) =
-      exec("UPDATE receipts SET voided=1, voidedAt=?, updatedAt=? WHERE id=?", listOf(ts, ts, receiptId))
+      exec("UPDATE receipts SET voided=1, voidedAt=?, updatedAt=?, dirty=1 WHERE id=?", listOf(ts, ts, receiptId))
   override suspend fun receiptByNumber(number: Int): Receipt? =
       query("SELECT * FROM receipts WHERE number=?", listOf(number), ::receipt).firstOrNull()
   override suspend fun receiptLines(receiptId: String): List<ReceiptLine> =
@@ -534,9 +534,9 @@ class PosDao_Impl(private val __db: RoomDatabase) : PosDao {
   override suspend fun invoiceUpdatedAt(id: String): Long? =
       query("SELECT updatedAt FROM invoices WHERE id=?", listOf(id), ::firstLong).firstOrNull()
   override suspend fun markInvoicesSent(ids: List<String>, ts: Long) =
-      exec("UPDATE invoices SET sentAt=?, updatedAt=? WHERE id IN (${marks(ids.size)})", listOf<Any?>(ts, ts) + ids)
+      exec("UPDATE invoices SET sentAt=?, updatedAt=?, dirty=1 WHERE id IN (${marks(ids.size)})", listOf<Any?>(ts, ts) + ids)
   override suspend fun setInvoiceNote(invoiceId: String, note: String, ts: Long) =
-      exec("UPDATE invoices SET note=?, updatedAt=? WHERE id=?", listOf(note, ts, invoiceId))
+      exec("UPDATE invoices SET note=?, updatedAt=?, dirty=1 WHERE id=?", listOf(note, ts, invoiceId))
   override suspend fun setPaymentRef(receiptId: String, method: String, ref: String) =
       exec("UPDATE payments SET ref=? WHERE receiptId=? AND method=?", listOf(ref, receiptId, method))
 

@@ -78,11 +78,13 @@ class CustomFiscalPrinter(
 
     /**
      * cnt is the frame counter for this connection. wasClean tells cleanOpenDocument whether it
-     * can skip its check. started is the base for the relative timestamps in log.
+     * can skip its check; checked tells that cleanOpenDocument ran. started is the base for the
+     * relative timestamps in log.
      */
     private class Session(val socket: Socket, val input: InputStream, val output: OutputStream) {
         var cnt = 0
         var wasClean = false
+        var checked = false
         val log = StringBuilder()
         val started = System.currentTimeMillis()
     }
@@ -95,13 +97,15 @@ class CustomFiscalPrinter(
     }
 
     /**
-     * The key is removed before connecting and added back only on success. If a receipt ends in a
-     * PrinterError, runCatching sees a failure, so the printer stays unmarked and the next session
-     * runs the 1016 check.
+     * The key is removed before connecting and added back only on success, and only when the
+     * printer was clean or the session ran cleanOpenDocument: a drawer, display or status session
+     * leaves a printer unmarked as it found it. If a receipt ends in a PrinterError, runCatching
+     * sees a failure, so the printer stays unmarked and the next session runs the 1016 check.
      */
     private fun <T> withSession(block: Session.() -> T): Result<T> {
         val out = StringBuilder()
         val firstAfterClean = cleanPrinters.remove(key)
+        var clean = false
 
         // use closes the socket even when the block throws. The finally copies the log first, so
         // traffic up to the failure still reaches FiscalLog.
@@ -115,11 +119,12 @@ class CustomFiscalPrinter(
                     return@use session.block()
                 } finally {
                     out.append(session.log)
+                    clean = session.wasClean || session.checked
                 }
             }
         }
-        // Solo una sessione riuscita segna la stampante come pulita.
-        if (result.isSuccess) cleanPrinters += key
+        // Solo una sessione riuscita, su una stampante pulita o controllata, la segna come pulita.
+        if (result.isSuccess && clean) cleanPrinters += key
 
         // The failure message, if any, is appended after the traffic log.
         FiscalLog.add("Custom $ip:$port", out.toString() + (result.exceptionOrNull()?.let { "\nERRORE: ${it.message ?: it}" } ?: ""))
@@ -349,6 +354,7 @@ class CustomFiscalPrinter(
      * status calls skip it.
      */
     private fun cleanOpenDocument(session: Session) {
+        session.checked = true
         // stampante lasciata pulita dall'ultima sessione: niente da controllare
         if (session.wasClean) return
 

@@ -298,12 +298,12 @@ import java.util.Locale
     var themes by remember(hash) { mutableStateOf<List<Pair<String, KioskTheme>>?>(null) }
     var failed by remember(hash) { mutableStateOf(false) }
     // Each press runs images.fresh and KioskTheme.schemes in the composition's scope. A null
-    // bitmap or a null result sets failed, and a result replaces themes.
+    // bitmap or a null result sets failed, and a result clears it and replaces themes.
     OutlinedButton({ scope.launch {
         val bitmap = images.fresh(hash)
         val result = bitmap?.let { KioskTheme.schemes(it) }
-        if (result == null) failed = true
-        else themes = result
+        failed = result == null
+        if (result != null) themes = result
     } }) { Text("Colori dal logo sul locale") }
     // Un tentativo senza proposte lascia un indizio, non il pulsante muto.
     if (failed) KHint("Il logo non è ancora scaricato: riprova fra poco.")

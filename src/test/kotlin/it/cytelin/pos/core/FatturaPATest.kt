@@ -43,4 +43,12 @@ class FatturaPATest {
         ), FatturaPA.validate(bad))
         assertEquals("Il totale della fattura deve essere positivo", FatturaPA.validate(doc.copy(lines = listOf(FpLine("x", 1.0, 0, 10.0)))).single())
     }
+
+    @Test
+    fun cityLineSplitsOnlyAProvinceSetApart() {
+        assertEquals(listOf("00100", "Roma", "RM"), splitCityLine("00100 Roma (RM)"))
+        assertEquals(listOf("00100", "Roma", "RM"), splitCityLine("00100, Roma RM"))
+        // no province: the town is not cut, the line stays whole
+        assertEquals(listOf("", "00100 Roma", ""), splitCityLine("00100 Roma"))
+    }
 }

@@ -121,17 +121,22 @@ class RepoTest {
         assertEquals(listOf(r.id), dao.receiptIdsContaining("%irr%", t0, t1))
         assertEquals(listOf(r.id), dao.receiptsBetween(t0, t1).first().map { it.id })
 
-        dao.voidReceipt(r.id, r.dateTime + 1)
-        assertEquals(0, dao.summary(t0, t1).count)
-        assertTrue(dao.receiptByNumber(1)!!.voided)
-        assertTrue(dao.validReceipts(t0, t1).isEmpty())
-
         val docs = repo.dirtyDocs(10)
         assertEquals(listOf("receipts"), docs.map { it.entity })
         assertEquals(2, docs[0].json.getJSONObject("data").getJSONArray("payments").length())
         assertEquals(1, repo.dirtyDocCount())
         repo.docSent(docs[0])
         assertEquals(0, repo.dirtyDocCount())
+
+        // voided, then given a note, after it went out: each change goes out again
+        dao.voidReceipt(r.id, r.dateTime + 1)
+        assertEquals(0, dao.summary(t0, t1).count)
+        assertTrue(dao.receiptByNumber(1)!!.voided)
+        assertTrue(dao.validReceipts(t0, t1).isEmpty())
+        assertEquals(1, repo.dirtyDocCount())
+        repo.docSent(repo.dirtyDocs(10).single())
+        dao.setReceiptNote(r.id, "reso", r.dateTime + 2)
+        assertEquals(1, repo.dirtyDocCount())
     }
 
     @Test fun invoiceIssuedWithItsReceiptAndNumbering() = runBlocking {
@@ -161,8 +166,14 @@ class RepoTest {
         assertEquals(5, counters.getJSONObject("receipt").getInt("FT"))
         assertEquals(1, counters.getInt("send"))
 
+        // marked sent, then given a note, after it went out: each change goes out again
+        repo.dirtyDocs(10).forEach { repo.docSent(it) }
         dao.markInvoicesSent(listOf(inv.id), 42)
         assertEquals(42L, dao.invoice(inv.id)!!.sentAt)
+        assertEquals(listOf(inv.id), dao.dirtyInvoices(10).map { it.id })
+        dao.invoiceSent(inv.id, 42)
+        dao.setInvoiceNote(inv.id, "saldata", 43)
+        assertEquals(listOf(inv.id), dao.dirtyInvoices(10).map { it.id })
         val nc = stored.copy(id = newId(), type = "TD04", relatedId = inv.id, seq = 11, number = "11/A")
         dao.insertInvoice(nc)
         assertEquals(listOf(nc.id), dao.creditNotesOf(inv.id).map { it.id })
@@ -189,9 +200,9 @@ class RepoTest {
         dao.upsertPrinter(printer)
         dao.upsertPrinter(printer.copy(paperMm = 58))
         assertEquals(listOf(58), dao.printers().first().map { it.paperMm })
-        dao.upsertCenter(Center(name = "Cucina", printerId = printer.id))
+        dao.upsertCenter(Center(name = "Cucina", printerId = printer.id, dirty = false))
         dao.detachPrinter(printer.id, 5)
-        assertEquals("", dao.centers().first().single().printerId)
+        assertEquals("" to true, dao.centers().first().single().let { it.printerId to it.dirty })
         dao.upsertCustomer(Customer(name = "ACME srl", vatNumber = "01234567890"))
         assertEquals("ACME srl", dao.customers().first().single().displayName)
 

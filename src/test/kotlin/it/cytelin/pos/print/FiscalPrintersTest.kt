@@ -1,10 +1,12 @@
 package it.cytelin.pos.print
 
+import it.cytelin.pos.core.CustomProto
 import it.cytelin.pos.core.FiscalDoc
 import it.cytelin.pos.core.FiscalItem
 import it.cytelin.pos.core.FiscalPay
 import it.cytelin.pos.core.FiscalSubtotal
 import it.cytelin.pos.core.Ticket
+import java.net.Socket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,6 +62,13 @@ class FiscalPrintersTest {
             val short = dev.receipt(doc(500)).getOrThrow()
             assertEquals(false to "pagamento incompleto", short.ok to short.error)
             assertEquals(1, fp.receiptNo)
+            // a receipt cut off halfway left its document open; a display update that follows
+            // doesn't vouch for the printer, so the Z still clears the document first
+            Socket("127.0.0.1", fp.port).use {
+                it.getOutputStream().write(CustomProto.frame(0, CustomProto.receiptCommands(doc(1000)) { "01" }.first()))
+                it.getInputStream().read()
+            }
+            assertTrue(dev.display("Totale", "8,20").getOrThrow().ok)
             assertEquals("1", dev.zReport().getOrThrow().zNumber)
             assertTrue(dev.nonFiscal(Ticket(42).center("COMANDA", big = true)).getOrThrow().ok)
             assertEquals("COMANDA", fp.printed.single().trim())
