@@ -1,1 +1,0 @@
-package it.cytelin.pos.core
