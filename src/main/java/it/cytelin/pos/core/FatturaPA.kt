@@ -150,13 +150,13 @@ object FatturaPA {
         // remain.
         val s = v.trim()
         if (!s.matches(Regex("\\d{11}"))) return false
-        var s1 = 0
+        var sum = 0
         // Digits at even indexes are added as they are. Those at odd indexes are doubled, and 9 is
         // subtracted when the result exceeds 9. For "12345678903" the first ten digits give
         // 1+4+3+8+5+3+7+7+9+0 = 47.
         for (i in 0 until 10) {
             val n = s[i] - '0'
-            s1 += if (i % 2 == 0) n else {
+            sum += if (i % 2 == 0) n else {
                 val d = n * 2
                 if (d > 9) d - 9 else d
             }
@@ -164,7 +164,7 @@ object FatturaPA {
         // The check digit is whatever brings the sum up to a multiple of 10. For a sum of 47 that
         // gives (10 - 7) % 10 = 3, so "12345678903" passes. A sum ending in 0 needs a check digit
         // of 0.
-        return (10 - s1 % 10) % 10 == s[10] - '0'
+        return (10 - sum % 10) % 10 == s[10] - '0'
     }
 
     /** Codice fiscale persona fisica (16) o, in forma di partita IVA, società (11). */
@@ -175,18 +175,18 @@ object FatturaPA {
         // The regex accepts either digits or the letters LMNPQRSTUV in the numeric positions, and
         // it only checks the shape of the code.
         if (!s.matches(Regex("[A-Z]{6}[0-9LMNPQRSTUV]{2}[A-Z][0-9LMNPQRSTUV]{2}[A-Z][0-9LMNPQRSTUV]{3}[A-Z]"))) return false
-        var s1 = 0
+        var sum = 0
         for (i in 0 until 15) {
             val c = s[i]
             // Digits become 0 to 9 and letters become 0 to 25. That value serves both as an index
             // into oddValues and as the value added directly.
-            val v1 = if (c.isDigit()) c - '0' else c - 'A'
+            val value = if (c.isDigit()) c - '0' else c - 'A'
             // Even 0-based indexes, which are the 1st, 3rd and later characters, are looked up in
             // oddValues. The others add their value unchanged.
-            s1 += if (i % 2 == 0) oddValues[v1] else v1
+            sum += if (i % 2 == 0) oddValues[value] else value
         }
         // The 16th character must be the letter at position sum modulo 26 counted from 'A'.
-        return ('A' + s1 % 26) == s[15]
+        return ('A' + sum % 26) == s[15]
     }
 
     /** Validazione dei dati del venditore. */

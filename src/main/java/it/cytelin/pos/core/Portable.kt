@@ -18,8 +18,7 @@ object Portable {
         val dot = mant.indexOf('.')
         val intPart = if (dot >= 0) mant.substring(0, dot) else mant
         val fracPart = if (dot >= 0) mant.substring(dot + 1) else ""
-        val digits0 = (intPart + fracPart).trimStart('0')
-        val digits = digits0.ifEmpty { "0" }
+        val digits = (intPart + fracPart).trimStart('0').ifEmpty { "0" }
 
         // Number of zeros to append (>= 0) or digits to drop (< 0) to scale the value by 1000
         val frac3ByDigitsIndex = exp - fracPart.length + 3
