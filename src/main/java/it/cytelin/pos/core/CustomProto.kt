@@ -467,7 +467,7 @@ object CustomProto {
             val size = if (big) 5 else 3
             out += "4003" + size.toString() + s.length.toString().padStart(2, '0') + s
         }
-        out += "4004" // chiude il documento
+        out += NON_FISCAL_END // chiude il documento
         return out
     }
 

@@ -250,8 +250,8 @@ object FatturaPA {
             val totals = totals(doc)
             // A positive total is required only for TD01. TD04 instead needs a related invoice,
             // which body writes as DatiFattureCollegate.
-            if (doc.type == "TD01" && totals.totalCents <= 0) add("Il totale della fattura deve essere positivo")
-            if (doc.type == "TD04" && doc.related == null) add("Manca la fattura di riferimento della nota di credito")
+            if (doc.type == DocType.INVOICE && totals.totalCents <= 0) add("Il totale della fattura deve essere positivo")
+            if (doc.type == DocType.CREDIT_NOTE && doc.related == null) add("Manca la fattura di riferimento della nota di credito")
             totals.summary.filter { it.rate == 0.0 }.forEach { s ->
                 when {
                     // Only zero-rate summaries are checked. A nature outside N1 to N7, with an

@@ -5,7 +5,7 @@
 package it.cytelin.pos.core
 
 data class FpDoc(
-    val type: String = "TD01",
+    val type: String = DocType.INVOICE,
     val number: String,
     val date: String,
     val seller: FpSeller,
