@@ -302,7 +302,7 @@ private fun MenuScreen(vm: KioskViewModel, c: KColors, s: Settings) {
                 ) {
                     items(
                         menus.size, MenuGridKey({ it.first.id }, menus),
-                        MenuGridSpan({ _, _ -> GridItemSpan(1) }, menus), MenuGridContentType(GridNoKeyOne, menus),
+                        MenuGridSpan({ _, _ -> GridItemSpan(1) }, menus), MenuGridContentType(MenuGridDefaultContentType, menus),
                     ) { MenuGridItem(menus, vm, c)(this, it) }
                 }
             } else {
@@ -313,7 +313,7 @@ private fun MenuScreen(vm: KioskViewModel, c: KColors, s: Settings) {
                 ) {
                     items(
                         items.size, ProductGridKey({ it.id }, items),
-                        ProductGridSpan({ _, _ -> GridItemSpan(1) }, items), ProductGridContentType(GridNoKeyTwo, items),
+                        ProductGridSpan({ _, _ -> GridItemSpan(1) }, items), ProductGridContentType(ProductGridDefaultContentType, items),
                     ) { ProductGridItem(items, vm, c, s, allCats, qty, catalog)(this, it) }
                 }
             }

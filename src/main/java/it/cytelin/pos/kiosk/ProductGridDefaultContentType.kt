@@ -4,6 +4,6 @@
 package it.cytelin.pos.kiosk
 
 
-internal object GridNoKeyTwo : Function1<Any?, Nothing?> {
+internal object ProductGridDefaultContentType : Function1<Any?, Nothing?> {
   override operator fun invoke(item: Any?): Nothing? = null
 }
