@@ -44,9 +44,9 @@ class ComboItemsContent(
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Items must be a Pair of Product and Long, or these casts throw ClassCastException.
         val pair = items[index] as Pair<*, *>
-        val p = pair.component1() as Product
+        val p = pair.first as Product
         // Surcharge of this choice on top of the product price
-        val modifier = pair.component2() as Long
+        val modifier = pair.second as Long
         // Selection is checked per slot, so the same product can be highlighted in one slot and
         // not in another.
         val sel = vm.comboPicks[slot] == p.id

@@ -14,8 +14,8 @@ internal class MenuGridItem(private val items: List<Pair<Menu, List<Product>>>, 
   @Composable
   operator fun invoke(it: LazyGridItemScope, index: Int) {
       val p: Pair<Menu, List<Product>> = items[index]
-      val menu: Menu = p.component1()
-      val mp: List<Product> = p.component2()
+      val menu: Menu = p.first
+      val mp: List<Product> = p.second
       MenuCard(vm, c, menu, mp)
   }
 }
