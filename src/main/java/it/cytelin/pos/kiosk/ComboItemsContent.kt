@@ -46,7 +46,7 @@ class ComboItemsContent(
         val pair = items[index] as Pair<*, *>
         val p = pair.first as Product
         // Surcharge of this choice on top of the product price
-        val modifier = pair.second as Long
+        val surcharge = pair.second as Long
         // Selection is checked per slot, so the same product can be highlighted in one slot and
         // not in another.
         val sel = vm.comboPicks[slot] == p.id
@@ -76,8 +76,8 @@ class ComboItemsContent(
             // ")". A surcharge of zero or less leaves out the bracketed part.
             KText(
                 raw = ((
-                    p.price(settings.priceList) + modifier
-                ).toEuro() + " €" + (if (modifier > 0L) ("  (+ " + modifier.toEuro() + ")") else "")),
+                    p.price(settings.priceList) + surcharge
+                ).toEuro() + " €" + (if (surcharge > 0L) ("  (+ " + surcharge.toEuro() + ")") else "")),
                 size = 28, color = colors.ink,
                 weight = FontWeight.Bold,
                 maxLines = 1

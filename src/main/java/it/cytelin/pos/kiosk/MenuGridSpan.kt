@@ -10,7 +10,7 @@ import it.cytelin.pos.data.Menu
 import it.cytelin.pos.data.Product
 
 internal class MenuGridSpan(private val span: Function2<LazyGridItemSpanScope, Pair<Menu, List<Product>>, GridItemSpan>, private val items: List<Pair<Menu, List<Product>>>) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
-  override operator fun invoke(p1: LazyGridItemSpanScope, index: Int): GridItemSpan {
-    return span(p1, items[index])
+  override operator fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+    return span(scope, items[index])
   }
 }

@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import it.cytelin.pos.data.Product
 
 internal class ProductGridSpan(private val span: Function2<LazyGridItemSpanScope, Product, GridItemSpan>, private val items: List<Product>) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
-  override operator fun invoke(p1: LazyGridItemSpanScope, index: Int): GridItemSpan {
-    return span(p1, items[index])
+  override operator fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+    return span(scope, items[index])
   }
 }
