@@ -259,7 +259,7 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun addDeptSale(dept: FiscalDept, cents: Long? = null, description: String? = null) {
-        viewModelScope.launch { addDeptSale1(cents, dept, description) }
+        viewModelScope.launch { doAddDeptSale(cents, dept, description) }
     }
 
     /** Aggiunge una riga al conto aperto, con l'IVA del reparto; azzera la tastiera. */
@@ -288,9 +288,9 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun incrementQty(line: OrderLine) { viewModelScope.launch { incrementQty1(line) } }
+    fun incrementQty(line: OrderLine) { viewModelScope.launch { doIncrementQty(line) } }
 
-    fun decrementQty(line: OrderLine) { viewModelScope.launch { decrementQty1(line) } }
+    fun decrementQty(line: OrderLine) { viewModelScope.launch { doDecrementQty(line) } }
 
     fun removeLine(line: OrderLine?) { viewModelScope.launch { RemoveLineAction(line, this@PosViewModel).execute() } }
 
@@ -990,7 +990,7 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Carico, scarico o giacenza iniziale, registrato qui e spedito al portale. */
     fun addStockMove(productId: String, type: String, qty: Double, reason: String, note: String) {
-        viewModelScope.launch { addStockMove1(type, qty, productId, reason, note) }
+        viewModelScope.launch { doAddStockMove(type, qty, productId, reason, note) }
     }
 
     /** Inventario: il conteggio va al portale, che scrive la differenza. */
@@ -1026,7 +1026,7 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         dao.upsertCategory(c.copy(updatedAt = now(), dirty = true))
     }
 
-    fun deleteCategory(c: Category) = viewModelScope.launch { deleteCategory1(c) }
+    fun deleteCategory(c: Category) = viewModelScope.launch { doDeleteCategory(c) }
 
     /** "Tutte sul totem" / "Nessuna": la visibilità sul totem di tutte le categorie del locale. */
     fun setCategoriesOnKiosk(cats: List<Category>, on: Boolean) = viewModelScope.launch {
@@ -1039,7 +1039,7 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         dao.upsertProduct(p.copy(updatedAt = now(), dirty = true))
     }
 
-    fun deleteProduct(p: Product) = viewModelScope.launch { deleteProduct1(p) }
+    fun deleteProduct(p: Product) = viewModelScope.launch { doDeleteProduct(p) }
 
     /** "Esaurito oggi": l'elenco del giorno in kiosk_sold_out. */
     fun setSoldOut(productId: String, out: Boolean) = viewModelScope.launch {
@@ -1176,22 +1176,22 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    suspend fun kioskStartOrder() = kioskStartOrder1()
+    suspend fun kioskStartOrder() = doKioskStartOrder()
 
-    suspend fun kioskAdd(p: it.cytelin.pos.data.Product, qty: Int): Boolean = kioskAdd1(p, qty)
+    suspend fun kioskAdd(p: it.cytelin.pos.data.Product, qty: Int): Boolean = doKioskAdd(p, qty)
 
-    suspend fun kioskAddItems(items: List<KioskItem>, qty: Int): List<String>? = kioskAddItems1(items, qty)
+    suspend fun kioskAddItems(items: List<KioskItem>, qty: Int): List<String>? = doKioskAddItems(items, qty)
 
-    suspend fun kioskSetQty(line: it.cytelin.pos.data.OrderLine, qty: Int) = kioskSetQty1(line, qty)
+    suspend fun kioskSetQty(line: it.cytelin.pos.data.OrderLine, qty: Int) = doKioskSetQty(line, qty)
 
     suspend fun kioskRemoveLines(ids: List<String>) { dao.deleteLinesById(ids) }
 
     suspend fun kioskReplaceProduct(line: it.cytelin.pos.data.OrderLine, target: it.cytelin.pos.data.Product, unitCents: Long): Boolean =
-        kioskReplaceProduct1(line, target, unitCents)
+        doKioskReplaceProduct(line, target, unitCents)
 
-    suspend fun kioskSetLabel(label: String) = kioskSetLabel1(label)
+    suspend fun kioskSetLabel(label: String) = doKioskSetLabel(label)
 
-    suspend fun kioskAbandon() = kioskAbandon1()
+    suspend fun kioskAbandon() = doKioskAbandon()
 
     /**
      * Incasso del kiosk: la carta sul POS delle impostazioni (in prova senza POS nessuna carta),
@@ -1201,6 +1201,6 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         if (paying) return
         if (readOnlyBlocked()) { done(false, license.value.title); return }
         paying = true; cardApproved = false
-        viewModelScope.launch { payKiosk1(method, extraLines, kitchen, done) }
+        viewModelScope.launch { doPayKiosk(method, extraLines, kitchen, done) }
     }
 }

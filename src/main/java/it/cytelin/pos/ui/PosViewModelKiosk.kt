@@ -16,14 +16,14 @@ import it.cytelin.pos.print.PosTerminal
 import kotlinx.coroutines.flow.first
 
 /** Un asporto nuovo per il cliente, aperto come conto corrente. */
-internal suspend fun PosViewModel.kioskStartOrder1() {
+internal suspend fun PosViewModel.doKioskStartOrder() {
     val o = repo.newTakeaway("", "", "", "")
     kioskOrderId = o.id
     orderId.value = o.id
 }
 
 /** Un prodotto al prezzo di listino: si somma alla sua riga semplice, se c'è già. */
-internal suspend fun PosViewModel.kioskAdd1(p: Product, qty: Int): Boolean {
+internal suspend fun PosViewModel.doKioskAdd(p: Product, qty: Int): Boolean {
     if (readOnlyBlocked()) return false
     val unit = p.price(settings.value.priceList)
     val same = lines.value.firstOrNull { it.productId == p.id && it.unitCents == unit && it.note.isEmpty() && it.discountCents == 0L }
@@ -31,11 +31,11 @@ internal suspend fun PosViewModel.kioskAdd1(p: Product, qty: Int): Boolean {
         dao.updateLine(same.copy(qty = same.qty + qty))
         return true
     }
-    return kioskAddItems1(listOf(PosViewModel.KioskItem(p, unit, "")), qty) != null
+    return doKioskAddItems(listOf(PosViewModel.KioskItem(p, unit, "")), qty) != null
 }
 
 /** Le righe delle voci, tutte con la stessa quantità; gli id delle righe, o null se rifiutate. */
-internal suspend fun PosViewModel.kioskAddItems1(items: List<PosViewModel.KioskItem>, qty: Int): List<String>? {
+internal suspend fun PosViewModel.doKioskAddItems(items: List<PosViewModel.KioskItem>, qty: Int): List<String>? {
     if (readOnlyBlocked()) return null
     val id = kioskOrderId ?: return null
     val made = items.map { it ->
@@ -56,14 +56,14 @@ private fun PosViewModel.kioskDeptOf(p: Product): Pair<String, Double> {
 }
 
 /** Nuova quantità di una riga; a zero la riga si toglie. */
-internal suspend fun PosViewModel.kioskSetQty1(line: OrderLine, qty: Int) {
+internal suspend fun PosViewModel.doKioskSetQty(line: OrderLine, qty: Int) {
     if (qty <= 0) { dao.deleteLine(line); return }
     if (qty > line.qty && readOnlyBlocked()) return
     dao.updateLine(line.copy(qty = qty.toDouble()))
 }
 
 /** La riga passa al prodotto [target] al prezzo unitario dato, con nota e quantità invariate. */
-internal suspend fun PosViewModel.kioskReplaceProduct1(line: OrderLine, target: Product, unitCents: Long): Boolean {
+internal suspend fun PosViewModel.doKioskReplaceProduct(line: OrderLine, target: Product, unitCents: Long): Boolean {
     if (readOnlyBlocked()) return false
     val (dept, rate) = kioskDeptOf(target)
     dao.updateLine(line.copy(productId = target.id, categoryId = target.categoryId, fiscalDeptId = dept,
@@ -72,14 +72,14 @@ internal suspend fun PosViewModel.kioskReplaceProduct1(line: OrderLine, target: 
 }
 
 /** L'etichetta dell'ordine del kiosk ("Ordine 27"), che compare su comanda e scontrino. */
-internal suspend fun PosViewModel.kioskSetLabel1(label: String) {
+internal suspend fun PosViewModel.doKioskSetLabel(label: String) {
     val id = orderId.value ?: return
     val o = dao.order(id).first() ?: return
     dao.updateOrder(o.copy(label = label))
 }
 
 /** Lascia l'ordine del cliente senza pagarlo: l'asporto si annulla e si torna al banco. */
-internal suspend fun PosViewModel.kioskAbandon1() {
+internal suspend fun PosViewModel.doKioskAbandon() {
     val id = kioskOrderId ?: return
     kioskOrderId = null
     dao.order(id).first()?.takeIf { it.type == OrderType.TAKEAWAY }?.let { repo.cancelOrder(it) }
@@ -90,7 +90,7 @@ internal suspend fun PosViewModel.kioskAbandon1() {
  * La carta sul POS (se attivo), poi lo scontrino. Con la carta approvata l'ordine non è più del
  * kiosk anche se lo scontrino non esce: resta fra gli asporti per il banco.
  */
-internal suspend fun PosViewModel.payKiosk1(method: String, extraLines: List<String>, kitchen: Boolean, done: (Boolean, String?) -> Unit) {
+internal suspend fun PosViewModel.doPayKiosk(method: String, extraLines: List<String>, kitchen: Boolean, done: (Boolean, String?) -> Unit) {
     val s = settings.value
     val total = lines.value.sumOf { it.total() }
     if (s.posActive) {

@@ -7,7 +7,7 @@ import it.cytelin.pos.data.Product
 import it.cytelin.pos.data.now
 
 /** Elimina un prodotto dal menu (tombstone). */
-internal suspend fun PosViewModel.deleteProduct1(p: Product) {
+internal suspend fun PosViewModel.doDeleteProduct(p: Product) {
     if (p.shared) { message = "Condiviso fra i locali: si modifica e si elimina dal front office"; return }
     val t = now()
     dao.upsertProduct(p.copy(updatedAt = t, deleted = true, dirty = true))

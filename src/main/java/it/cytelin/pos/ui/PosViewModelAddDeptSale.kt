@@ -8,7 +8,7 @@ import it.cytelin.pos.data.Category
 import it.cytelin.pos.data.FiscalDept
 
 /** Vendita a reparto sull'importo digitato (o su quello passato), con la quantita' della tastiera. */
-internal suspend fun PosViewModel.addDeptSale1(cents: Long?, dept: FiscalDept, description: String?) {
+internal suspend fun PosViewModel.doAddDeptSale(cents: Long?, dept: FiscalDept, description: String?) {
     val c = cents ?: keypad.amountCents(settings.value.integerCents)
     if (c == null || c <= 0L) { message = "Digitare prima l'importo sulla tastiera"; return }
     val cat = Category("__DEPT__", 0, "Vendite a reparto", dept.id)

@@ -14,7 +14,7 @@ import kotlin.math.roundToLong
  * Decrementa di uno la quantita' di una riga: a quantita' 1 la rimuove; rifiuta se lo sconto supera
  * il nuovo importo o se il totale scenderebbe sotto zero o sotto le quote gia' incassate.
  */
-internal suspend fun PosViewModel.decrementQty1(orderLine: OrderLine) {
+internal suspend fun PosViewModel.doDecrementQty(orderLine: OrderLine) {
     if (orderLine.isSubtotal()) return
     // Looks up the current line by id so the checks use its latest quantity. An id not in lines
     // does nothing.

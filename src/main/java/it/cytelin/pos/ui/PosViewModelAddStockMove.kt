@@ -10,7 +10,7 @@ import kotlin.math.abs
  * Aggiunge un movimento di magazzino manuale: segno in base al motivo
  * (LOAD = positivo, UNLOAD = negativo, altrimenti come digitato), poi sincronizza e ricarica le giacenze.
  */
-internal suspend fun PosViewModel.addStockMove1(
+internal suspend fun PosViewModel.doAddStockMove(
     reason: String, qty: Double, productId: String, subReason: String, note: String,
 ) {
     val signed = when (reason) { "LOAD" -> abs(qty); "UNLOAD" -> -abs(qty); else -> qty }

@@ -10,7 +10,7 @@ import it.cytelin.pos.data.isCover
 import it.cytelin.pos.data.isSubtotal
 
 /** Incrementa di uno la quantita' di una riga e la segna come non ancora stampata. */
-internal suspend fun PosViewModel.incrementQty1(orderLine: OrderLine) {
+internal suspend fun PosViewModel.doIncrementQty(orderLine: OrderLine) {
     if (orderLine.isSubtotal() || readOnlyBlocked()) return
     val l = lines.value.firstOrNull { it.id == orderLine.id } ?: return
     dao.updateLine(l.copy(qty = l.qty + 1.0, sentToKitchen = false))

@@ -7,7 +7,7 @@ import it.cytelin.pos.data.Category
 import it.cytelin.pos.data.now
 
 /** Elimina una categoria e i suoi prodotti (tombstone). */
-internal suspend fun PosViewModel.deleteCategory1(c: Category) {
+internal suspend fun PosViewModel.doDeleteCategory(c: Category) {
     if (c.shared) { message = "Condiviso fra i locali: si modifica e si elimina dal front office"; return }
     val t = now()
     dao.deleteProductsOf(c.id, t)
