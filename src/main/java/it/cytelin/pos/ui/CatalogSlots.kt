@@ -16,7 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import it.cytelin.pos.data.VatRate
 
-object ComposableSingletonsCatalogScreenKt {
+object CatalogSlots {
     /**
      * Renders nothing, for slots that need non-null content but should stay blank.
      */
