@@ -21,7 +21,7 @@ internal class CategoryRowItemContent(
 ) {
 
     @Composable
-    operator fun invoke(LazyItemScope: LazyItemScope, index: Int, ) {
+    operator fun invoke(scope: LazyItemScope, index: Int, ) {
         // An element that is not a Category throws ClassCastException here.
         val c: Category = items.get(index) as Category
         CategoryRowCategory(

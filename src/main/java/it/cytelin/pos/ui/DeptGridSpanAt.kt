@@ -13,8 +13,8 @@ private class DeptGridSpanAt(
     val span: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>,
     val items: List<Any?>
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
-    override fun invoke(LazyGridItemSpanScope: LazyGridItemSpanScope, index: Int, ): GridItemSpan {
-        return span.invoke(LazyGridItemSpanScope, items.get(index))
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int, ): GridItemSpan {
+        return span.invoke(scope, items.get(index))
     }
 
 }

@@ -1,6 +1,6 @@
 /*
- * Adapts a per-item span lambda to a per-index one. invoke looks up items[p2] and runs span with
- * p1 as receiver.
+ * Adapts a per-item span lambda to a per-index one. invoke looks up items[index] and runs span with
+ * scope as receiver.
  */
 package it.cytelin.pos.ui
 
@@ -15,5 +15,5 @@ private class MenuGridSpan(
     /**
      * An index outside items throws.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int) = p1.span(items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int) = scope.span(items[index])
 }

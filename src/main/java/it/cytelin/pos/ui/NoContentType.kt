@@ -3,4 +3,4 @@
  */
 package it.cytelin.pos.ui
 
-internal object NoContentType : (Any?) -> Any? { override fun invoke(p1: Any?): Any? = null }
+internal object NoContentType : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

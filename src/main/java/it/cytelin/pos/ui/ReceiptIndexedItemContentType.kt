@@ -7,5 +7,5 @@ class ReceiptIndexedItemContentType(items: List<Any?>) : (Int) -> Any? {
 
     private val items = items
 
-    override fun invoke(p1: Int): Any? { items.get(p1); return null }
+    override fun invoke(index: Int): Any? { items.get(index); return null }
 }

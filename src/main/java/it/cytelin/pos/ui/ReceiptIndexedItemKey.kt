@@ -9,5 +9,5 @@ class ReceiptIndexedItemKey(key: (Int, Any?) -> Any, items: List<Any?>) : (Int) 
 
     private val items = items
 
-    override fun invoke(p1: Int): Any = key.invoke(p1, items.get(p1))
+    override fun invoke(index: Int): Any = key.invoke(index, items.get(index))
 }

@@ -9,5 +9,5 @@ class ReceiptItemContentType(contentType: (Any?) -> Any?, items: List<Any?>) : (
 
     private val items = items
 
-    override fun invoke(p1: Int): Any? = contentType.invoke(items.get(p1))
+    override fun invoke(index: Int): Any? = contentType.invoke(items.get(index))
 }

@@ -9,5 +9,5 @@ class ReceiptItemKey(key: (Any?) -> Any, items: List<Any?>) : (Int) -> Any {
 
     private val items = items
 
-    override fun invoke(p1: Int): Any = key.invoke(items.get(p1))
+    override fun invoke(index: Int): Any = key.invoke(items.get(index))
 }

@@ -4,5 +4,5 @@
 package it.cytelin.pos.ui
 
 object ReceiptItemNullType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -7,5 +7,5 @@ package it.cytelin.pos.ui
  * Returns null for any item.
  */
 object SearchDialogNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
