@@ -601,7 +601,7 @@ private fun ProductStockDialogSection(
             horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             Text("Unità")
             units.forEach { u ->
-                FilterChip(selected = unit.value == u, onClick = { pickNote(u, unit) }, label = { Text(u) })
+                FilterChip(selected = unit.value == u, onClick = { pickUnit(u, unit) }, label = { Text(u) })
             }
         }
         // salva le impostazioni di magazzino del prodotto
@@ -849,7 +849,7 @@ private fun productKey(p: StockProd): Any = p.id
 @JvmName("readFlagOrNull")
 private fun readFlag(state: MutableState<Boolean?>): Boolean? = state.value
 private fun readQty(state: MutableState<String>): String = state.value
-private fun readNote(state: MutableState<String>): String = state.value
+private fun readUnit(state: MutableState<String>): String = state.value
 private fun readMoveType(state: MutableState<String>): String = state.value
 private fun readAmount(state: MutableState<String>): String = state.value
 private fun readReason(state: MutableState<String>): String = state.value
@@ -888,7 +888,7 @@ private fun writeFlag(state: MutableState<Boolean?>, b: Boolean?) { state.value 
 
 private fun writeQty(state: MutableState<String>, s: String) { state.value = s }
 
-private fun writeNote(state: MutableState<String>, s: String) { state.value = s }
+private fun writeUnit(state: MutableState<String>, s: String) { state.value = s }
 
 private fun writeMoveType(state: MutableState<String>, s: String) { state.value = s }
 
@@ -915,7 +915,7 @@ internal fun setFlagFalse(state: MutableState<Boolean?>) { writeFlag(state, fals
 
 internal fun onQtyChanged(state: MutableState<String>, s: String) { writeQty(state, s) }
 
-internal fun pickNote(s: String, state: MutableState<String>) { writeNote(state, s) }
+internal fun pickUnit(s: String, state: MutableState<String>) { writeUnit(state, s) }
 
 /**
  * Saves settings for a single product by wrapping its id in a one-element list. The quantity text
@@ -924,13 +924,13 @@ internal fun pickNote(s: String, state: MutableState<String>) { writeNote(state,
 internal fun saveProducts(
     model: PosViewModel,
     prod: StockProd,
-    state: MutableState<Boolean?>,
-    state1: MutableState<String>,
-    state2: MutableState<String>
+    manage: MutableState<Boolean?>,
+    minTxt: MutableState<String>,
+    unit: MutableState<String>
 ) {
     model.saveStockProducts(
-        listOf(prod.id), readFlag(state),
-        parseNum(readQty(state1)), readNote(state2)
+        listOf(prod.id), readFlag(manage),
+        parseNum(readQty(minTxt)), readUnit(unit)
     )
 }
 
@@ -938,9 +938,9 @@ internal fun saveProducts(
  * Changing the move type also empties the reason, so a reason picked for the earlier type is not
  * sent with the new one.
  */
-internal fun pickMoveType(s: String, state: MutableState<String>, state1: MutableState<String>) {
-    writeMoveType(state, s)
-    writeReason(state1, "")
+internal fun pickMoveType(s: String, moveType: MutableState<String>, reason: MutableState<String>) {
+    writeMoveType(moveType, s)
+    writeReason(reason, "")
 }
 
 @Composable
@@ -962,33 +962,33 @@ private fun ReasonText(s: String) { Text(s) }
 internal fun submitStockChange(
     model: PosViewModel,
     prod: StockProd,
-    state: MutableState<String>,
-    state1: MutableState<String>,
-    state2: MutableState<String>,
-    state3: MutableState<String>
+    amount: MutableState<String>,
+    moveType: MutableState<String>,
+    comment: MutableState<String>,
+    reason: MutableState<String>
 ) {
     // If the amount text does not parse, nothing is sent and every field keeps its text.
-    val n = parseNum(readAmount(state))
+    val n = parseNum(readAmount(amount))
 
     if (n != null) {
         // An ADJUST goes to stockInventory with the amount as the count and the comment. The
         // reason is not used on this path.
-        if (readMoveType(state1) == "ADJUST") {
-            model.stockInventory(prod.id, n, readComment(state2))
+        if (readMoveType(moveType) == "ADJUST") {
+            model.stockInventory(prod.id, n, readComment(comment))
         } else {
             val id = prod.id
-            val s = readMoveType(state1)
-            var s1 = readReason(state3)
+            val s = readMoveType(moveType)
+            var reasonText = readReason(reason)
             // An empty reason becomes "giacenza iniziale" only for INITIAL moves. For any other
             // type it stays empty.
-            if (s1.isEmpty()) s1 = if (readMoveType(state1) == "INITIAL") "giacenza iniziale" else ""
-            model.addStockMove(id, s, n, s1, readComment(state2))
+            if (reasonText.isEmpty()) reasonText = if (readMoveType(moveType) == "INITIAL") "giacenza iniziale" else ""
+            model.addStockMove(id, s, n, reasonText, readComment(comment))
         }
         // Only the amount, comment and reason are cleared after a submit. The move type stays
         // selected for the next entry.
-        writeAmount(state, "")
-        writeComment(state2, "")
-        writeReason(state3, "")
+        writeAmount(amount, "")
+        writeComment(comment, "")
+        writeReason(reason, "")
     }
 }
 
