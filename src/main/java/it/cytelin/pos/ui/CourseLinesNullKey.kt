@@ -1,5 +1,5 @@
 /*
- * A stateless shared instance; its argument, named index, is never read.
+ * A stateless shared instance; its argument, the item, is never read.
  */
 package it.cytelin.pos.ui
 
@@ -7,5 +7,5 @@ package it.cytelin.pos.ui
  * Returns null for any item.
  */
 object CourseLinesNullKey : (Any?) -> Nothing? {
-    override fun invoke(index: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -10,7 +10,7 @@ internal class InvoiceSelectionChange(
     private val selected: SnapshotStateMap<String, Boolean>,
     private val inv: Invoice,
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
-        selected[inv.id] = it
+    override fun invoke(checked: Boolean) {
+        selected[inv.id] = checked
     }
 }

@@ -8,5 +8,5 @@ private class MenuGridContentType(
     private val contentType: ((Any) -> Any?),
     private val items: List<Any>,
 ) : (Int) -> Any? {
-    override fun invoke(it: Int) = contentType(items[it])
+    override fun invoke(index: Int) = contentType(items[index])
 }

@@ -5,5 +5,5 @@ package it.cytelin.pos.ui
 
 /** Tipo di contenuto predefinito: nessuno. */
 private object MenuGridDefaultContentType : (Any?) -> Any? {
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -8,5 +8,5 @@ private class MenuGridKey(
     private val key: ((Any) -> Any),
     private val items: List<Any>,
 ) : (Int) -> Any {
-    override fun invoke(it: Int) = key(items[it])
+    override fun invoke(index: Int) = key(items[index])
 }

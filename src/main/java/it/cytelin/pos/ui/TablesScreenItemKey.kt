@@ -4,10 +4,10 @@
 package it.cytelin.pos.ui
 
 class TablesScreenItemKey<T>(
-    private val key: (T) -> kotlin.Any,
+    private val key: (T) -> Any,
     private val items: List<T>,
-) : (kotlin.Int) -> kotlin.Any {
-    override operator fun invoke(it: kotlin.Int): kotlin.Any {
-        return key.invoke(items[it])
+) : (Int) -> Any {
+    override operator fun invoke(index: Int): Any {
+        return key.invoke(items[index])
     }
 }
