@@ -379,7 +379,7 @@ internal fun DocumentDialog(model: PosViewModel, detail: ReceiptDetail, onClose:
                     // null and disappears. A negative discountCents, for example -50, is shown as
                     // "maggiorazione" with the positive amount 50 cents, so no minus sign is
                     // printed.
-                    val extra2 = listOfNotNull(
+                    val lineExtra = listOfNotNull(
                         if (ln.qty != 1.0) "${formatQty(ln.qty)} × ${ln.unitCents.toEuro()}" else null,
                         "rep. ${ln.fiscalDeptNumber} · IVA ${formatRate(ln.vatRate)}",
                         ln.note.ifBlank { null },
@@ -387,7 +387,7 @@ internal fun DocumentDialog(model: PosViewModel, detail: ReceiptDetail, onClose:
                         if (ln.discountCents < 0) "maggiorazione ${(-ln.discountCents).toEuro()}" else null
                     ).joinToString("  ·  ")
                     Text(
-                        extra2,
+                        lineExtra,
                         style = MaterialTheme.typography.labelMedium,
                         color = scheme.onSurfaceVariant
                     )
