@@ -8,7 +8,7 @@ import it.cytelin.pos.data.now
 
 /** Elimina una categoria e i suoi prodotti (tombstone). */
 internal suspend fun PosViewModel.doDeleteCategory(c: Category) {
-    if (c.shared) { message = "Condiviso fra i locali: si modifica e si elimina dal front office"; return }
+    if (c.shared) { message = SHARED_MSG; return }
     val t = now()
     dao.deleteProductsOf(c.id, t)
     dao.upsertCategory(c.copy(updatedAt = t, deleted = true, dirty = true))

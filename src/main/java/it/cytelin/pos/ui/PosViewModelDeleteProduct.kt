@@ -8,7 +8,7 @@ import it.cytelin.pos.data.now
 
 /** Elimina un prodotto dal menu (tombstone). */
 internal suspend fun PosViewModel.doDeleteProduct(p: Product) {
-    if (p.shared) { message = "Condiviso fra i locali: si modifica e si elimina dal front office"; return }
+    if (p.shared) { message = SHARED_MSG; return }
     val t = now()
     dao.upsertProduct(p.copy(updatedAt = t, deleted = true, dirty = true))
 }
