@@ -3,6 +3,7 @@
  */
 package it.cytelin.pos.ui
 
+import it.cytelin.pos.data.NOTE_MAX
 import it.cytelin.pos.data.Receipt
 import it.cytelin.pos.data.now
 
@@ -14,7 +15,7 @@ internal class PosViewModelSetDocumentNote(
     private val receipt: Receipt
 ) {
     suspend fun run() {
-        val note = text.trim().take(200)
+        val note = text.trim().take(NOTE_MAX)
         // One timestamp serves both writes and the in-memory copy, keeping updatedAt equal.
         val now = now()
         model.dao.setReceiptNote(receipt.id, note, now)

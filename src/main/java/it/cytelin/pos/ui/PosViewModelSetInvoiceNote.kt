@@ -5,6 +5,7 @@
 package it.cytelin.pos.ui
 
 import it.cytelin.pos.data.Invoice
+import it.cytelin.pos.data.NOTE_MAX
 import it.cytelin.pos.data.now
 
 /** Scrive da archivio la nota-documento di una fattura (al massimo 200 caratteri).
@@ -17,7 +18,7 @@ internal class PosViewModelSetInvoiceNote(
 ) {
     suspend fun run() {
         // Trimming comes before the cut, so leading spaces never use up the 200 characters.
-        val note = text.trim().take(200)
+        val note = text.trim().take(NOTE_MAX)
         val now = now()
         model.dao.setInvoiceNote(invoice.id, note, now)
         invoice.receiptId?.let { model.dao.setReceiptNote(it, note, now) }
