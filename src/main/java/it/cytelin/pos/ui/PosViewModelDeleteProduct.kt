@@ -9,6 +9,5 @@ import it.cytelin.pos.data.now
 /** Elimina un prodotto dal menu (tombstone). */
 internal suspend fun PosViewModel.doDeleteProduct(p: Product) {
     if (p.shared) { message = SHARED_MSG; return }
-    val t = now()
-    dao.upsertProduct(p.copy(updatedAt = t, deleted = true, dirty = true))
+    dao.upsertProduct(p.copy(updatedAt = now(), deleted = true, dirty = true))
 }

@@ -810,8 +810,7 @@ private fun searchByCategory(cat: StockCat, state: MutableState<String?>) {
 
 private fun stockInfoFor(state: State<Map<String, StockInfo>>, product: StockProd): StockInfo? {
     // An entry in the shared map always takes precedence over the product's own quantity.
-    val existing = readStockInfo(state)[product.id]
-    return existing
+    return readStockInfo(state)[product.id]
         ?: if (product.manageStock) {
             StockInfo(product.quantity, StockView.color(product.quantity, product.minLevel))
         } else {
@@ -976,13 +975,11 @@ internal fun submitStockChange(
         if (readMoveType(moveType) == "ADJUST") {
             model.stockInventory(prod.id, n, readComment(comment))
         } else {
-            val id = prod.id
-            val s = readMoveType(moveType)
             var reasonText = readReason(reason)
             // An empty reason becomes "giacenza iniziale" only for INITIAL moves. For any other
             // type it stays empty.
             if (reasonText.isEmpty()) reasonText = if (readMoveType(moveType) == "INITIAL") "giacenza iniziale" else ""
-            model.addStockMove(id, s, n, reasonText, readComment(comment))
+            model.addStockMove(prod.id, readMoveType(moveType), n, reasonText, readComment(comment))
         }
         // Only the amount, comment and reason are cleared after a submit. The move type stays
         // selected for the next entry.
