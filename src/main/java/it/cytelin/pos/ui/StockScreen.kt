@@ -842,7 +842,7 @@ private fun productKey(p: StockProd): Any = p.id
  */
 
 
-// This file holds part of the stock screen code: small state readers and writers,
+// Below: small state readers and writers,
 // the callbacks and text pieces used by the product stock dialog, and the
 // stock-list state helpers. parseNum is declared at the top of the file.
 @JvmName("readFlagOrNull")
