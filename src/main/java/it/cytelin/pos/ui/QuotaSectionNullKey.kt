@@ -7,5 +7,5 @@ package it.cytelin.pos.ui
  * Returns null for any item.
  */
 object QuotaSectionNullKey : (Any?) -> Nothing? {
-    override fun invoke(index: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

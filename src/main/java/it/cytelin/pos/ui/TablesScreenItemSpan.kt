@@ -13,11 +13,11 @@ class TablesScreenItemSpan<T>(
 ) : (LazyGridItemSpanScope, kotlin.Int) -> GridItemSpan {
     override operator fun invoke(
         scope: LazyGridItemSpanScope,
-        it: kotlin.Int,
+        index: kotlin.Int,
     ): GridItemSpan {
         return span.invoke(
             scope,
-            items[it],
+            items[index],
         )
     }
 }
