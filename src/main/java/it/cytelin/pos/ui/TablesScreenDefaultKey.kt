@@ -4,8 +4,8 @@
 package it.cytelin.pos.ui
 
 // Default content type for grid items: always null.
-object TablesScreenDefaultKey : (kotlin.Any?) -> kotlin.Any? {
-    override operator fun invoke(item: kotlin.Any?): kotlin.Any? {
+object TablesScreenDefaultKey : (Any?) -> Any? {
+    override operator fun invoke(item: Any?): Any? {
         return null
     }
 }

@@ -38,7 +38,7 @@ class TablesScreenGridItem(
     private val coursesOn: Boolean,
     private val th: Int,
     private val vm: PosViewModel,
-    private val onOpen: () -> kotlin.Unit,
+    private val onOpen: () -> Unit,
     private val totals: Map<String, Long>,
     private val linesByOrder: Map<String, List<OrderLine>>,
     private val renameState: MutableState<DiningTable?>,
@@ -47,7 +47,7 @@ class TablesScreenGridItem(
 ) {
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
-    operator fun invoke(scope: LazyGridItemScope, index: kotlin.Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val t = items[index]
         val order = orderByTable[t.id]
         // total is null when the table has no order or totals has no entry for that order, and a

@@ -4,10 +4,10 @@
 package it.cytelin.pos.ui
 
 class TablesScreenItemContentType<T>(
-    private val contentType: (T) -> kotlin.Any?,
+    private val contentType: (T) -> Any?,
     private val items: List<T>,
-) : (kotlin.Int) -> kotlin.Any? {
-    override operator fun invoke(index: kotlin.Int): kotlin.Any? {
+) : (Int) -> Any? {
+    override operator fun invoke(index: Int): Any? {
         return contentType.invoke(items[index])
     }
 }

@@ -10,10 +10,10 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 class TablesScreenItemSpan<T>(
     private val span: (LazyGridItemSpanScope, T) -> GridItemSpan,
     private val items: List<T>,
-) : (LazyGridItemSpanScope, kotlin.Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override operator fun invoke(
         scope: LazyGridItemSpanScope,
-        index: kotlin.Int,
+        index: Int,
     ): GridItemSpan {
         return span.invoke(
             scope,

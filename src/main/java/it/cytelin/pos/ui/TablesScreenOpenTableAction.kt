@@ -8,8 +8,8 @@ import it.cytelin.pos.data.DiningTable
 internal class TablesScreenOpenTableAction(
     private val vm: PosViewModel,
     private val table: DiningTable,
-    private val onOpen: () -> kotlin.Unit,
-) : () -> kotlin.Unit {
+    private val onOpen: () -> Unit,
+) : () -> Unit {
     override operator fun invoke() {
         vm.openTable(table)
         onOpen()

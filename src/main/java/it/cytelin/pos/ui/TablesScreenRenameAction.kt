@@ -11,7 +11,7 @@ import it.cytelin.pos.data.DiningTable
 internal class TablesScreenRenameAction(
     private val table: DiningTable,
     private val renameState: MutableState<DiningTable?>,
-) : () -> kotlin.Unit {
+) : () -> Unit {
     override operator fun invoke() {
         renameState.value = table
     }

@@ -11,7 +11,7 @@ import it.cytelin.pos.data.Order
 internal class TablesScreenTakeawayDeleteAction(
     private val order: Order,
     private val confirmDeleteState: MutableState<Order?>,
-) : () -> kotlin.Unit {
+) : () -> Unit {
     override operator fun invoke() {
         confirmDeleteState.value = order
     }

@@ -8,8 +8,8 @@ import it.cytelin.pos.data.Order
 internal class TablesScreenTakeawayOpenAction(
     private val vm: PosViewModel,
     private val order: Order,
-    private val onOpen: () -> kotlin.Unit,
-) : () -> kotlin.Unit {
+    private val onOpen: () -> Unit,
+) : () -> Unit {
     override operator fun invoke() {
         vm.openOrder(order)
         onOpen()
