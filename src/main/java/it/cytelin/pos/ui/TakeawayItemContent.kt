@@ -22,11 +22,6 @@ class TakeawayItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        val items = this.items
-        val vm = this.vm
-        val onOpen = this.onOpen
-        val totals = this.totals
-        val confirmDelete = this.confirmDelete
         val o = items[index]
         Card(
             onClick = (remember(vm, o, onOpen) {
