@@ -62,6 +62,7 @@ import it.cytelin.pos.core.KioskTheme
 import it.cytelin.pos.core.PriceLists
 import it.cytelin.pos.core.Sync
 import it.cytelin.pos.core.Upsell
+import it.cytelin.pos.data.K
 import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -109,7 +110,7 @@ import java.util.Locale
     // The switch is on only when the value is exactly "1", and a toggle stores "1" or "0".
     KSwitch("Blocca il totem nell'app",
         "Il cliente non può uscire dall'app. Per il blocco senza conferme vedi le istruzioni nel manuale.",
-        v("kiosk_lock") == "1") { set("kiosk_lock", if (it) "1" else "0") }
+        v(K.KIOSK_LOCK) == "1") { set(K.KIOSK_LOCK, if (it) "1" else "0") }
 }
 
 /**
@@ -125,24 +126,24 @@ import java.util.Locale
     // taken as 1 when it is empty or not a number, checked against the enabled lists.
     KChoices("Listino dei prezzi del totem",
         lists.map { it.toString() to PriceLists.label(it, v) },
-        PriceLists.effective(v("price_list").toIntOrNull() ?: 1, lists).toString()
-    ) { set("price_list", it) }
+        PriceLists.effective(v(K.PRICE_LIST).toIntOrNull() ?: 1, lists).toString()
+    ) { set(K.PRICE_LIST, it) }
     KHint("Prezzo vuoto in un listino diverso dal primo = si usa quello del primo listino. "+
             "Nomi e listini accesi si cambiano dal front office.")
     // The field text is seeded once from kiosk_timeout clamped to 20..600: missing or non-numeric
     // gives 60, 5 gives 20 and 900 gives 600. remember has no key, so a later change made
     // elsewhere does not reseed it.
-    var secs by remember { mutableStateOf((v("kiosk_timeout").toIntOrNull() ?: 60).coerceIn(20, 600).toString()) }
+    var secs by remember { mutableStateOf((v(K.KIOSK_TIMEOUT).toIntOrNull() ?: 60).coerceIn(20, 600).toString()) }
     // Each edit keeps digits only, at most three, and saves only values in 20..600. While "45" is
     // typed, the "4" is shown but not saved, so the stored value stays the last valid one.
     Field("Secondi senza tocchi prima di ricominciare (20-600)", secs,
-        { t -> secs = t.filter(Char::isDigit).take(3); secs.toIntOrNull()?.takeIf { it in 20..600 }?.let { set("kiosk_timeout", "$it") } },
+        { t -> secs = t.filter(Char::isDigit).take(3); secs.toIntOrNull()?.takeIf { it in 20..600 }?.let { set(K.KIOSK_TIMEOUT, "$it") } },
         keyboardType = KeyboardType.Number)
     // Unlike the other switches, this one is on unless the value is exactly "0", so an empty value
     // reads as on.
     KSwitch("Comanda dopo lo scontrino",
         "Sulle stampanti dei centri di produzione dei prodotti (scheda Stampanti e comande, Archivi).",
-        v("kiosk_kitchen") != "0") { set("kiosk_kitchen", if (it) "1" else "0") }
+        v(K.KIOSK_KITCHEN) != "0") { set(K.KIOSK_KITCHEN, if (it) "1" else "0") }
     // On only for exactly "1".
     KSwitch("Prova senza POS",
         "Solo per provare: se il POS non è configurato il totem chiude l'ordine senza carta.",
@@ -152,16 +153,16 @@ import java.util.Locale
     SectionTitle("Numero d'ordine")
     // Today's date in the default time zone, compared with kiosk_order_day as a plain string.
     val today = SimpleDateFormat("yyyyMMdd", Locale.ITALY).format(Date())
-    val lastDay = v("kiosk_order_day")
+    val lastDay = v(K.KIOSK_ORDER_DAY)
     // The last number counts only when kiosk_order_day equals today and kiosk_order_no parses. If
     // the day holds yesterday's date and the number is 27, lastToday is 0 and the hint says
     // "nessuno".
-    val lastNo = if (lastDay == today) v("kiosk_order_no").toIntOrNull() else null
+    val lastNo = if (lastDay == today) v(K.KIOSK_ORDER_NO).toIntOrNull() else null
     val lastToday = if (lastDay == today && lastNo != null) lastNo else 0
     KHint("Riparte da 1 ogni giorno e dopo la chiusura fatta dal totem. "+
             "Ultimo numero di oggi: "+(if (lastToday == 0) "nessuno" else "$lastToday")+".")
     // The suffix is cut to its first four characters on every edit.
-    Field("Suffisso (es. K = \"27 K\")", v("kiosk_suffix"), { set("kiosk_suffix", it.take(4)) })
+    Field("Suffisso (es. K = \"27 K\")", v(K.KIOSK_SUFFIX), { set(K.KIOSK_SUFFIX, it.take(4)) })
     // The reset is done by the view model. The hint above shows whatever the two order keys hold
     // at the next recomposition.
     OutlinedButton({ model.resetKioskOrderNo() }) {
@@ -175,13 +176,13 @@ import java.util.Locale
     // emits.
     if (hasPortal) {
         // Al massimo 3 righe e 150 caratteri.
-        val clean = v("kiosk_done_message")
+        val clean = v(K.KIOSK_DONE_MSG)
         // The field shows the stored value directly, so the text is cleaned as it is typed. Each
         // edit drops carriage returns, keeps three lines, caps the text at 150 characters and
         // trims leading whitespace. For five pasted lines of 60 characters, the three kept lines
         // make 182 characters, and the cut at 150 falls 28 characters into the third line.
         Field("Sotto il numero d'ordine (vuoto = quello di serie)", clean,
-            { set("kiosk_done_message", it.replace("\r", "").lines().take(3).joinToString("\n").take(150).trimStart()) },
+            { set(K.KIOSK_DONE_MSG, it.replace("\r", "").lines().take(3).joinToString("\n").take(150).trimStart()) },
             singleLine = false)
         KHint("Di serie: \"Prendi lo scontrino qui sotto e aspetta che il numero venga chiamato al banco.\", "+
                 "tradotto nella lingua scelta dal cliente. Il tuo messaggio si vede uguale in tutte le lingue. "+
@@ -191,15 +192,15 @@ import java.util.Locale
 
 /** "Grafica": il nome sul totem, i colori, il logo e le foto del benvenuto. */
 @Composable fun KioskLayoutSettings(model: PosViewModel, v: (String) -> String, set: (String, String) -> Unit) {
-    val company = v("company_name")
+    val company = v(K.COMPANY_NAME)
     // Il nome vuoto si presenta con la ragione sociale, che si mostra nell'etichetta.
     SectionTitle("Nome sul totem")
     // The label names the company fallback only when company_name isn't blank. Each edit turns
     // newlines into spaces, caps the name at 40 characters and trims leading whitespace.
     Field(
         "Nome (vuoto = ragione sociale"+(if (company.isNotBlank()) ": $company" else "")+")",
-        v("kiosk_name"),
-        { set("kiosk_name", it.replace('\n', ' ').take(40).trimStart()) })
+        v(K.KIOSK_NAME),
+        { set(K.KIOSK_NAME, it.replace('\n', ' ').take(40).trimStart()) })
     KHint("Nel benvenuto e nella barra del menu. Vale per tutti i totem del locale.")
     // Colours come first, then the logo and photos, in that order on the screen.
     KioskThemeSettings(model, v, set)
@@ -214,7 +215,7 @@ import java.util.Locale
 @Composable private fun KioskThemeSettings(model: PosViewModel, v: (String) -> String, set: (String, String) -> Unit) {
     // The theme is parsed again on every recomposition. Each edit writes a full theme, so the
     // slots not being edited are copied from this parse.
-    val theme = KioskTheme.parse(v("kiosk_theme"))
+    val theme = KioskTheme.parse(v(K.KIOSK_THEME))
     SectionTitle("Colori del totem")
 
     Text("Combinazioni pronte", fontWeight = FontWeight.Bold)
@@ -224,14 +225,14 @@ import java.util.Locale
     ) {
         // A preset button overwrites the whole kiosk_theme value with the preset's format().
         KioskTheme.PRESETS.forEach { (name, preset) ->
-            ThemeButton(name, preset) { set("kiosk_theme", preset.format()) }
+            ThemeButton(name, preset) { set(K.KIOSK_THEME, preset.format()) }
         }
     }
 
     // The value is trimmed here, and LogoProposals draws nothing unless it passes
     // Sync.isImageHash.
-    val logoHash = v("kiosk_logo").trim()
-    LogoProposals(logoHash) { set("kiosk_theme", it.format()) }
+    val logoHash = v(K.KIOSK_LOGO).trim()
+    LogoProposals(logoHash) { set(K.KIOSK_THEME, it.format()) }
 
     Text("I sei colori (codice, es. #CC3D1A)", fontWeight = FontWeight.Bold)
     // Indici dei colori che fanno parte di una coppia poco leggibile.
@@ -252,18 +253,18 @@ import java.util.Locale
             // with KioskTheme.hex of the saved colour.
             Field(name, text, { nuovo ->
                 text = nuovo.take(7)
-                KioskTheme.parseHex(text)?.let { set("kiosk_theme", theme.withSlot(i, it).format()) }
+                KioskTheme.parseHex(text)?.let { set(K.KIOSK_THEME, theme.withSlot(i, it).format()) }
             }, Modifier.weight(1f))
             if (i in flagged) { Spacer(Modifier.width(8.dp)); Text("Poco leggibile",
                 color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelMedium) }
         }
     }
     // Writes an empty kiosk_theme, and KioskTheme.parse decides what the section then shows.
-    TextButton({ set("kiosk_theme", "") }) { Text("Togli i colori e usa quelli di sempre") }
+    TextButton({ set(K.KIOSK_THEME, "") }) { Text("Togli i colori e usa quelli di sempre") }
     KHint("Il testo sui pulsanti scuri e sulla barra del carrello diventa bianco o nero da solo.")
 
     // Nel riquadro dell'anteprima: il nome del totem, altrimenti la ragione sociale.
-    val name = v("kiosk_name").ifBlank { v("company_name") }.ifBlank { "Benvenuto" }
+    val name = v(K.KIOSK_NAME).ifBlank { v(K.COMPANY_NAME) }.ifBlank { "Benvenuto" }
     // The preview name falls back from kiosk_name to company_name to "Benvenuto", skipping each
     // blank value.
     ThemePreview(theme, name)
@@ -389,9 +390,9 @@ import java.util.Locale
     // Welcome photo ids are kept only when they are valid hashes, at most five. Adding and
     // removing write this filtered list back, so invalid or extra entries are dropped at the first
     // edit.
-    val slides = Upsell.ids(v("kiosk_welcome_images")).filter(Sync::isImageHash).take(5)
+    val slides = Upsell.ids(v(K.KIOSK_WELCOME_IMAGES)).filter(Sync::isImageHash).take(5)
     // A logo value that isn't a valid hash is treated as no logo.
-    val logo = v("kiosk_logo").trim().takeIf(Sync::isImageHash) ?: ""
+    val logo = v(K.KIOSK_LOGO).trim().takeIf(Sync::isImageHash) ?: ""
 
     // A null uri, such as a cancelled picker, does nothing.
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -407,8 +408,8 @@ import java.util.Locale
             if (hash != null) {
                 // A new photo is appended after the current slides: three photos plus the new hash
                 // give four ids.
-                if (logoPick) set("kiosk_logo", hash)
-                else set("kiosk_welcome_images", Upsell.idsJson(slides + hash))
+                if (logoPick) set(K.KIOSK_LOGO, hash)
+                else set(K.KIOSK_WELCOME_IMAGES, Upsell.idsJson(slides + hash))
             }
         }
     }
@@ -426,7 +427,7 @@ import java.util.Locale
         OutlinedButton({ forLogo = true; pick.launch("image/*") }, enabled = !busy) {
             Text(if (logo.isEmpty()) "Carica il logo" else "Cambia")
         }
-        if (logo.isNotEmpty()) TextButton({ set("kiosk_logo", "") }) { Text("Togli") }
+        if (logo.isNotEmpty()) TextButton({ set(K.KIOSK_LOGO, "") }) { Text("Togli") }
     }
 
     Text("Foto del benvenuto: ${slides.size} di 5", fontWeight = FontWeight.Bold)
@@ -435,7 +436,7 @@ import java.util.Locale
             Thumb(hash, round = true)
             Text("Foto ${i + 1}", modifier = Modifier.weight(1f))
             // Removal filters by hash, so a photo listed twice is removed in every copy.
-            TextButton({ set("kiosk_welcome_images", Upsell.idsJson(slides.filter { it != hash })) }) { Text("Togli") }
+            TextButton({ set(K.KIOSK_WELCOME_IMAGES, Upsell.idsJson(slides.filter { it != hash })) }) { Text("Togli") }
         }
     }
     // Adding is disabled at five photos as well as during an upload.
@@ -447,8 +448,8 @@ import java.util.Locale
     val secs = listOf("3" to "3 secondi", "5" to "5 secondi", "10" to "10 secondi")
     // Only "3", "5" or "10" are accepted. Anything else, empty included, shows 5 as selected
     // without writing it.
-    val current = v("kiosk_welcome_seconds").takeIf { it in setOf("3", "5", "10") } ?: "5"
-    KChoices("Cambia foto ogni", secs, current) { set("kiosk_welcome_seconds", it) }
+    val current = v(K.KIOSK_WELCOME_SECONDS).takeIf { it in setOf("3", "5", "10") } ?: "5"
+    KChoices("Cambia foto ogni", secs, current) { set(K.KIOSK_WELCOME_SECONDS, it) }
 }
 
 /** Miniatura: rotonda per le foto del benvenuto, quadrata per il logo. */

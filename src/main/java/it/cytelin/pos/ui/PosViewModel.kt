@@ -60,6 +60,7 @@ import it.cytelin.pos.data.DiningTable
 import it.cytelin.pos.data.FiscalDept
 import it.cytelin.pos.data.Invoice
 import it.cytelin.pos.data.InvoiceLine
+import it.cytelin.pos.data.K
 import it.cytelin.pos.data.Menu
 import it.cytelin.pos.data.NOTE_MAX
 import it.cytelin.pos.data.NameTotal
@@ -695,7 +696,7 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
                     listOf(receipt.zNumber, receipt.fiscalNumber).filter { it.isNotBlank() }.joinToString("-"),
                     receipt.label,
                     lines.filter { !it.isSubtotal() }.map { CourtesyItem(it.description, it.qty, it.isReturn) },
-                    listOf(s["courtesy_msg"]),
+                    listOf(s[K.COURTESY_MSG]),
                 ),
                 w,
             )

@@ -50,6 +50,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import it.cytelin.pos.data.Category
 import it.cytelin.pos.data.Center
+import it.cytelin.pos.data.K
 import it.cytelin.pos.data.NetPrinter
 
 /**
@@ -103,7 +104,7 @@ fun PrintersTab(vm: PosViewModel, v: (String) -> String, set: (String, String) -
                             append(assigned.joinToString { it.name }) }
                         // This mark reads the settings flow, not v, so it can differ from the chip
                         // selected below.
-                        if (settings["cash_printer"] == p.id) append("  ·  CASSA")
+                        if (settings[K.CASH_PRINTER] == p.id) append("  ·  CASSA")
                     },
                     color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
             }
@@ -121,20 +122,20 @@ fun PrintersTab(vm: PosViewModel, v: (String) -> String, set: (String, String) -
     Note("Dove escono preconti, scontrini non fiscali, copie delle fatture e rapporti.")
     // The value comes from v, which may hold an unsaved choice. Besides printer ids, it can be
     // "fiscal", "screen" or blank.
-    val cash = v("cash_printer")
+    val cash = v(K.CASH_PRINTER)
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp)) {
         printers.forEach { p ->
-            FilterChip(selected = cash == p.id, onClick = { set("cash_printer", p.id) },
+            FilterChip(selected = cash == p.id, onClick = { set(K.CASH_PRINTER, p.id) },
                 label = { Text(p.name) })
         }
         // The fiscal chip appears only while fiscalOn is set. If "fiscal" is stored and fiscal
         // printing is off, no chip appears selected.
         if (settings.fiscalOn) {
-            FilterChip(selected = cash == "fiscal", onClick = { set("cash_printer", "fiscal") },
+            FilterChip(selected = cash == "fiscal", onClick = { set(K.CASH_PRINTER, "fiscal") },
                 label = { Text("Stampante fiscale") })
         }
-        FilterChip(selected = cash == "screen", onClick = { set("cash_printer", "screen") },
+        FilterChip(selected = cash == "screen", onClick = { set(K.CASH_PRINTER, "screen") },
             label = { Text("Solo a video") })
     }
     // A blank value means nothing has been chosen yet, so the fallback is explained to the user.

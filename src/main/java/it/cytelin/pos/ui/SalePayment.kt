@@ -31,6 +31,7 @@ import it.cytelin.pos.core.totals
 import it.cytelin.pos.core.vatBreakdown
 import it.cytelin.pos.data.DEPT_SALE_ID
 import it.cytelin.pos.data.DEPT_SALE_NAME
+import it.cytelin.pos.data.K
 import it.cytelin.pos.data.Order
 import it.cytelin.pos.data.OrderLine
 import it.cytelin.pos.data.OrderType
@@ -148,7 +149,7 @@ private suspend fun PosViewModel.charge(
         }
         cashOutput { w ->
             buildReceiptTicket(ReceiptData(s.header, "DOCUMENTO NON FISCALE", receipt.number, stamp, label, items,
-                t.subtotal, t.orderDiscount, t.total, legs, change, vatBreakdown(calc), extraLines + s["receipt_footer"].lines(),
+                t.subtotal, t.orderDiscount, t.total, legs, change, vatBreakdown(calc), extraLines + s[K.RECEIPT_FOOTER].lines(),
                 openDrawer = legs.any { it.first == "Contanti" }), w)
         }?.let { message = it }
     }
@@ -158,7 +159,7 @@ private suspend fun PosViewModel.charge(
             buildCourtesyTicket(CourtesyData(s.header, receipt.number, stamp,
                 listOf(zNo, fiscalNo).filter { it.isNotBlank() }.joinToString("-"), label,
                 ls.filter { !it.isSubtotal() }.map { CourtesyItem(it.description, it.qty, it.isReturn) },
-                listOf(s["courtesy_msg"])), w)
+                listOf(s[K.COURTESY_MSG])), w)
         }?.let { message = it }
     }
     val cash = legs.filter { it.first == "Contanti" }.sumOf { it.second }
@@ -182,7 +183,7 @@ internal fun PosViewModel.fiscalDocOf(
             // The change is tendered in cash, so the printer prints it after the cash payment.
             FiscalPay(m, type, index, if (m == "Contanti") c + change else c)
         },
-        footer = extraLines + s["receipt_footer"].lines(),
+        footer = extraLines + s[K.RECEIPT_FOOTER].lines(),
         operator = operator,
     )
 }
@@ -209,7 +210,7 @@ internal fun PosViewModel.receiptLinesOf(ls: List<OrderLine>, receiptId: String)
  */
 internal suspend fun PosViewModel.cashOutput(build: (Int) -> Ticket): String? {
     val s = settings.value
-    val cash = s["cash_printer"]
+    val cash = s[K.CASH_PRINTER]
     val p = printers.value.firstOrNull { it.id == cash && !it.deleted }
     return when {
         p != null && p.ip.isNotBlank() ->
