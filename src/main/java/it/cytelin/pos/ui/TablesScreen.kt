@@ -56,6 +56,7 @@ import it.cytelin.pos.data.DiningRoom
 import it.cytelin.pos.data.DiningTable
 import it.cytelin.pos.data.Order
 import it.cytelin.pos.data.OrderStatus
+import it.cytelin.pos.data.OrderType
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -201,7 +202,7 @@ fun TablesScreen(vm: PosViewModel, onOpen: () -> Unit) {
         ConfirmDialog("Libera tutti i tavoli", "Annullare TUTTI i conti aperti ai tavoli di tutte le sale?",
             "Libera tutti",
             onDismiss = { showFreeAll = false },
-            onConfirm = { vm.cancelAll("TABLE") })
+            onConfirm = { vm.cancelAll(OrderType.TABLE) })
     }
     if (showRooms) {
         RoomsDialog(vm, rooms) { showRooms = false }
@@ -310,7 +311,7 @@ fun TakeawayScreen(vm: PosViewModel, onOpen: () -> Unit) {
     var showNew by remember { mutableStateOf(false) }
     var deleting by remember { mutableStateOf<Order?>(null) }
     // Only TAKEAWAY orders are listed; table orders from the same flow are ignored.
-    val list = orders.filter { it.type == "TAKEAWAY" }
+    val list = orders.filter { it.type == OrderType.TAKEAWAY }
     // Totals are computed per order here, independently of TablesScreen.
     val totals = allLines.groupBy { it.orderId }.mapValues { (_, ls) -> ls.sumOf { it.total() } }
 

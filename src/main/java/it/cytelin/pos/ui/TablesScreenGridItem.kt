@@ -30,6 +30,7 @@ import it.cytelin.pos.core.toEuro
 import it.cytelin.pos.data.DiningTable
 import it.cytelin.pos.data.Order
 import it.cytelin.pos.data.OrderLine
+import it.cytelin.pos.data.OrderStatus
 import it.cytelin.pos.data.isKitchen
 
 class TablesScreenGridItem(
@@ -63,7 +64,7 @@ class TablesScreenGridItem(
         // kitchen line in course 3 makes it false. A calledCourse of 0 always gives false.
         val coursesDone = coursesOn && order != null && order.calledCourse > 0 && lines.none { it.isKitchen() && it.course > order.calledCourse }
         // Cell colour: free, pre-bill, unsent kitchen lines, called courses done, otherwise busy
-        val bg = if (total == null) PosColors.free else if (order?.status == "PRECONTO") PosColors.preconto else if (hasPending) PosColors.pending else if (coursesDone) PosColors.coursesDone else PosColors.busy
+        val bg = if (total == null) PosColors.free else if (order?.status == OrderStatus.PRECONTO) PosColors.preconto else if (hasPending) PosColors.pending else if (coursesDone) PosColors.coursesDone else PosColors.busy
         // The if chain above sets precedence, so a PRECONTO status wins over pending lines, and
         // onColor(bg) picks the text colour for both labels from that result.
         val onCell = onColor(bg)
