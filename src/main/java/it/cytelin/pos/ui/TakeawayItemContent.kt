@@ -1,7 +1,7 @@
 /*
  * Builds the lazy-list item for the order at the given index: a clickable Card whose click action
- * is a TakeawayOpenAction and whose body is a TakeawayCardContent. The totals map and the shared
- * confirmDelete state pass through unchanged to the card body.
+ * is a TablesScreenTakeawayOpenAction and whose body is a TakeawayCardContent. The totals map
+ * and the shared confirmDelete state pass through unchanged to the card body.
  */
 package it.cytelin.pos.ui
 
