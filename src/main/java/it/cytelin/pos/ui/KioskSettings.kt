@@ -187,7 +187,7 @@ import java.util.Locale
         KHint("Di serie: \"Prendi lo scontrino qui sotto e aspetta che il numero venga chiamato al banco.\", "+
                 "tradotto nella lingua scelta dal cliente. Il tuo messaggio si vede uguale in tutte le lingue. "+
                 "Vale per tutti i totem del locale.")
-    } else KHint("Si cambia dal front office (serve un portale più recente per cambiarlo da qui).")
+    } else KHint(FROM_PORTAL_HINT)
 }
 
 /** "Grafica": il nome sul totem, i colori, il logo e le foto del benvenuto. */
