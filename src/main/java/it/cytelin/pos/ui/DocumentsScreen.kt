@@ -621,7 +621,7 @@ private fun closeDialog(state: MutableState<Boolean>) = setFlag(state, false)
 private fun voidReceiptAction(model: PosViewModel, detail: ReceiptDetail) = model.voidReceipt(detail)
 
 @Composable
-private fun VoidDialog(model: PosViewModel, detail: ReceiptDetail, function: () -> Unit) {
+private fun VoidDialog(model: PosViewModel, detail: ReceiptDetail, dismiss: () -> Unit) {
     val r = detail.receipt
     // The proposed reference and its editable fields are reset whenever another receipt is shown.
     val ref = remember(r.id) { model.proposedVoidRef(r) }
@@ -631,11 +631,11 @@ private fun VoidDialog(model: PosViewModel, detail: ReceiptDetail, function: () 
     val num = remember(r.id) { mutableStateOf(ref.number) }
     val date = remember(r.id) { mutableStateOf(ref.date) }
     // Confirm gets the three state holders rather than their values; the outside-tap dismissal and
-    // the dismiss button both run function.
+    // the dismiss button both run dismiss.
     AlertDialog(
-        onDismissRequest = function,
-        confirmButton = { VoidDialogConfirmButton(model, detail, date, znum, num, function) },
-        dismissButton = { VoidDialogCancelButton(function) },
+        onDismissRequest = dismiss,
+        confirmButton = { VoidDialogConfirmButton(model, detail, date, znum, num, dismiss) },
+        dismissButton = { VoidDialogCancelButton(dismiss) },
         title = {},
         text = { VoidDialogContent(r, date, znum, num) },
     )
@@ -716,7 +716,7 @@ private fun VoidDialogContent(
 private fun VoidDialogConfirmButton(
     vm: PosViewModel,
     detail: ReceiptDetail,
-    s: MutableState<String>,
+    date: MutableState<String>,
     targetZ: MutableState<String>,
     targetDoc: MutableState<String>,
     dismiss: () -> Unit,
@@ -730,7 +730,7 @@ private fun VoidDialogConfirmButton(
                 PosViewModel.VoidRef(
                     targetZ.value,
                     targetDoc.value,
-                    s.value,
+                    date.value,
                 ),
             )
             dismiss()
