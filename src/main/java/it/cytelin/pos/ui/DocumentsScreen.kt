@@ -563,7 +563,7 @@ internal fun DocumentDialog(model: PosViewModel, detail: ReceiptDetail, onClose:
  * recomposes.
  */
 private fun readDialogFlag(state: MutableState<Boolean>): Boolean = state.value
-private fun setFlag(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setFlag(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 private fun setFlagTrue(state: MutableState<Boolean>) = setFlag(state, true)
 private fun setFlagFalse(state: MutableState<Boolean>) = setFlag(state, false)
 
