@@ -34,17 +34,12 @@ class CategoryUpdateAdapter : EntityDeleteOrUpdateAdapter<Category>() {
     }
     statement.bindLong(8, entity.updatedAt)
     // Booleans are stored as integers, 1 for true and 0 for false.
-    val _tmp: Int = if (entity.deleted) 1 else 0
-    statement.bindLong(9, _tmp.toLong())
-    val _tmp_1: Int = if (entity.dirty) 1 else 0
-    statement.bindLong(10, _tmp_1.toLong())
+    statement.bindLong(9, if (entity.deleted) 1L else 0L)
+    statement.bindLong(10, if (entity.dirty) 1L else 0L)
     statement.bindLong(11, entity.version.toLong())
-    val _tmp_2: Int = if (entity.shared) 1 else 0
-    statement.bindLong(12, _tmp_2.toLong())
-    val _tmp_3: Int = if (entity.kioskVisible) 1 else 0
-    statement.bindLong(13, _tmp_3.toLong())
-    val _tmp_4: Int = if (entity.posVisible) 1 else 0
-    statement.bindLong(14, _tmp_4.toLong())
+    statement.bindLong(12, if (entity.shared) 1L else 0L)
+    statement.bindLong(13, if (entity.kioskVisible) 1L else 0L)
+    statement.bindLong(14, if (entity.posVisible) 1L else 0L)
     statement.bindText(15, entity.image)
     statement.bindText(16, entity.variantIds)
     // Binding id again fills the WHERE placeholder, so SET `id` rewrites the key with its own

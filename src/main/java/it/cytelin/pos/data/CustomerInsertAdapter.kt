@@ -34,10 +34,8 @@ public class CustomerInsertAdapter : EntityInsertAdapter<Customer>() {
     statement.bindText(18, entity.notes)
     statement.bindLong(19, entity.updatedAt)
     // deleted and dirty are stored as 0 or 1; a customer with dirty true binds 1 at position 21.
-    val _tmp: Int = if (entity.deleted) 1 else 0
-    statement.bindLong(20, _tmp.toLong())
-    val _tmp_1: Int = if (entity.dirty) 1 else 0
-    statement.bindLong(21, _tmp_1.toLong())
+    statement.bindLong(20, if (entity.deleted) 1L else 0L)
+    statement.bindLong(21, if (entity.dirty) 1L else 0L)
     // version is already a Long and is bound unchanged.
     statement.bindLong(22, entity.version)
   }

@@ -33,10 +33,8 @@ public class CustomerUpdateAdapter : EntityDeleteOrUpdateAdapter<Customer>() {
     statement.bindText(18, entity.notes)
     statement.bindLong(19, entity.updatedAt)
     // Flags are written as integers, so a customer with dirty false binds 0 at position 21.
-    val _tmp: Int = if (entity.deleted) 1 else 0
-    statement.bindLong(20, _tmp.toLong())
-    val _tmp_1: Int = if (entity.dirty) 1 else 0
-    statement.bindLong(21, _tmp_1.toLong())
+    statement.bindLong(20, if (entity.deleted) 1L else 0L)
+    statement.bindLong(21, if (entity.dirty) 1L else 0L)
     // version is copied from the entity as given; this statement neither compares nor increments
     // it.
     statement.bindLong(22, entity.version)

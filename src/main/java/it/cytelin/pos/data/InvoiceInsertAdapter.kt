@@ -73,10 +73,8 @@ public class InvoiceInsertAdapter : EntityInsertAdapter<Invoice>() {
     }
     statement.bindLong(29, entity.updatedAt)
     // Booleans become integers: deleted true and dirty false bind 1 and 0 at positions 30 and 31.
-    val _tmp: Int = if (entity.deleted) 1 else 0
-    statement.bindLong(30, _tmp.toLong())
-    val _tmp_1: Int = if (entity.dirty) 1 else 0
-    statement.bindLong(31, _tmp_1.toLong())
+    statement.bindLong(30, if (entity.deleted) 1L else 0L)
+    statement.bindLong(31, if (entity.dirty) 1L else 0L)
     // note comes last, at position 32, matching the final placeholder of the VALUES list.
     statement.bindText(32, entity.note)
   }

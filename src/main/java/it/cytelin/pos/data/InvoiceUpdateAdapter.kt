@@ -76,10 +76,8 @@ public class InvoiceUpdateAdapter : EntityDeleteOrUpdateAdapter<Invoice>() {
     }
     // updatedAt is written exactly as the entity holds it; nothing here stamps a new time.
     statement.bindLong(29, entity.updatedAt)
-    val _tmp: Int = if (entity.deleted) 1 else 0
-    statement.bindLong(30, _tmp.toLong())
-    val _tmp_1: Int = if (entity.dirty) 1 else 0
-    statement.bindLong(31, _tmp_1.toLong())
+    statement.bindLong(30, if (entity.deleted) 1L else 0L)
+    statement.bindLong(31, if (entity.dirty) 1L else 0L)
     statement.bindText(32, entity.note)
     // Parameter 33 is the WHERE key. Without it, that placeholder stays unbound, which SQLite
     // treats as NULL, and the update would match no row.

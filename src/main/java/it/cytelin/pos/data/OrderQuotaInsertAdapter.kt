@@ -23,10 +23,8 @@ class OrderQuotaInsertAdapter : EntityInsertAdapter<OrderQuota>() {
     statement.bindLong(4, entity.position.toLong())
     statement.bindLong(5, entity.amountCents)
     // paid and locked go in as 1 or 0.
-    val _tmp: Int = if (entity.paid) 1 else 0
-    statement.bindLong(6, _tmp.toLong())
-    val _tmp_1: Int = if (entity.locked) 1 else 0
-    statement.bindLong(7, _tmp_1.toLong())
+    statement.bindLong(6, if (entity.paid) 1L else 0L)
+    statement.bindLong(7, if (entity.locked) 1L else 0L)
     // A null receiptId is stored as SQL NULL instead of text.
     val _tmpReceiptId: String? = entity.receiptId
     if (_tmpReceiptId == null) {

@@ -44,8 +44,7 @@ class ProductInsertAdapter : EntityInsertAdapter<Product>() {
     // Int fields such as position, version and kioskSuggestPos are widened to Long for binding.
     statement.bindLong(12, entity.position.toLong())
     // Flags are written as 1 or 0; for example favorite = true stores 1 in column 13.
-    val _tmp: Int = if (entity.favorite) 1 else 0
-    statement.bindLong(13, _tmp.toLong())
+    statement.bindLong(13, if (entity.favorite) 1L else 0L)
     val _tmpCenterId: String? = entity.centerId
     if (_tmpCenterId == null) {
       statement.bindNull(14)
@@ -53,15 +52,11 @@ class ProductInsertAdapter : EntityInsertAdapter<Product>() {
       statement.bindText(14, _tmpCenterId)
     }
     statement.bindLong(15, entity.updatedAt)
-    val _tmp_1: Int = if (entity.deleted) 1 else 0
-    statement.bindLong(16, _tmp_1.toLong())
-    val _tmp_2: Int = if (entity.dirty) 1 else 0
-    statement.bindLong(17, _tmp_2.toLong())
+    statement.bindLong(16, if (entity.deleted) 1L else 0L)
+    statement.bindLong(17, if (entity.dirty) 1L else 0L)
     statement.bindLong(18, entity.version.toLong())
-    val _tmp_3: Int = if (entity.shared) 1 else 0
-    statement.bindLong(19, _tmp_3.toLong())
-    val _tmp_4: Int = if (entity.localPrice) 1 else 0
-    statement.bindLong(20, _tmp_4.toLong())
+    statement.bindLong(19, if (entity.shared) 1L else 0L)
+    statement.bindLong(20, if (entity.localPrice) 1L else 0L)
     statement.bindText(21, entity.kioskVis)
     statement.bindText(22, entity.posVis)
     statement.bindText(23, entity.image)
@@ -71,8 +66,7 @@ class ProductInsertAdapter : EntityInsertAdapter<Product>() {
     statement.bindText(27, entity.menuId)
     // kioskSuggest is a flag stored as 1 or 0, while kioskSuggestPos next to it is a numeric
     // position.
-    val _tmp_5: Int = if (entity.kioskSuggest) 1 else 0
-    statement.bindLong(28, _tmp_5.toLong())
+    statement.bindLong(28, if (entity.kioskSuggest) 1L else 0L)
     statement.bindLong(29, entity.kioskSuggestPos.toLong())
     statement.bindLong(30, entity.upgradeExtraCents)
     // description fills index 31, the last of the 31 columns named in the INSERT.

@@ -43,8 +43,7 @@ class ProductUpdateAdapter : EntityDeleteOrUpdateAdapter<Product>() {
     }
     statement.bindLong(12, entity.position.toLong())
     // Flags such as favorite, deleted and dirty are stored as 1 for true and 0 for false.
-    val _tmp: Int = if (entity.favorite) 1 else 0
-    statement.bindLong(13, _tmp.toLong())
+    statement.bindLong(13, if (entity.favorite) 1L else 0L)
     val _tmpCenterId: String? = entity.centerId
     if (_tmpCenterId == null) {
       statement.bindNull(14)
@@ -54,15 +53,11 @@ class ProductUpdateAdapter : EntityDeleteOrUpdateAdapter<Product>() {
     // updatedAt and version are written exactly as the entity holds them; nothing here stamps or
     // increments them.
     statement.bindLong(15, entity.updatedAt)
-    val _tmp_1: Int = if (entity.deleted) 1 else 0
-    statement.bindLong(16, _tmp_1.toLong())
-    val _tmp_2: Int = if (entity.dirty) 1 else 0
-    statement.bindLong(17, _tmp_2.toLong())
+    statement.bindLong(16, if (entity.deleted) 1L else 0L)
+    statement.bindLong(17, if (entity.dirty) 1L else 0L)
     statement.bindLong(18, entity.version.toLong())
-    val _tmp_3: Int = if (entity.shared) 1 else 0
-    statement.bindLong(19, _tmp_3.toLong())
-    val _tmp_4: Int = if (entity.localPrice) 1 else 0
-    statement.bindLong(20, _tmp_4.toLong())
+    statement.bindLong(19, if (entity.shared) 1L else 0L)
+    statement.bindLong(20, if (entity.localPrice) 1L else 0L)
     statement.bindText(21, entity.kioskVis)
     statement.bindText(22, entity.posVis)
     statement.bindText(23, entity.image)
@@ -70,8 +65,7 @@ class ProductUpdateAdapter : EntityDeleteOrUpdateAdapter<Product>() {
     statement.bindText(25, entity.hiddenVariantIds)
     statement.bindText(26, entity.upgradeProductId)
     statement.bindText(27, entity.menuId)
-    val _tmp_5: Int = if (entity.kioskSuggest) 1 else 0
-    statement.bindLong(28, _tmp_5.toLong())
+    statement.bindLong(28, if (entity.kioskSuggest) 1L else 0L)
     statement.bindLong(29, entity.kioskSuggestPos.toLong())
     statement.bindLong(30, entity.upgradeExtraCents)
     statement.bindText(31, entity.description)

@@ -36,7 +36,6 @@ public class ReceiptLineInsertAdapter : EntityInsertAdapter<ReceiptLine>() {
     statement.bindDouble(14, entity.vatRate)
     statement.bindText(15, entity.note)
     // The Boolean is stored as an integer: a return line binds 1 and any other line binds 0.
-    val _tmp: Int = if (entity.isReturn) 1 else 0
-    statement.bindLong(16, _tmp.toLong())
+    statement.bindLong(16, if (entity.isReturn) 1L else 0L)
   }
 }

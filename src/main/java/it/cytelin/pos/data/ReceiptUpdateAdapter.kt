@@ -35,8 +35,7 @@ class ReceiptUpdateAdapter : EntityDeleteOrUpdateAdapter<Receipt>() {
     }
     statement.bindText(10, entity.docType)
     // voided is stored as 1 or 0, while voidedAt becomes NULL whenever the entity holds null.
-    val _tmp: Int = if (entity.voided) 1 else 0
-    statement.bindLong(11, _tmp.toLong())
+    statement.bindLong(11, if (entity.voided) 1L else 0L)
     val _tmpVoidedAt: Long? = entity.voidedAt
     if (_tmpVoidedAt == null) {
       statement.bindNull(12)
@@ -47,10 +46,8 @@ class ReceiptUpdateAdapter : EntityDeleteOrUpdateAdapter<Receipt>() {
     statement.bindText(14, entity.zNumber)
     statement.bindLong(15, entity.updatedAt)
     // deleted and dirty are stored as 1 or 0.
-    val _tmp_1: Int = if (entity.deleted) 1 else 0
-    statement.bindLong(16, _tmp_1.toLong())
-    val _tmp_2: Int = if (entity.dirty) 1 else 0
-    statement.bindLong(17, _tmp_2.toLong())
+    statement.bindLong(16, if (entity.deleted) 1L else 0L)
+    statement.bindLong(17, if (entity.dirty) 1L else 0L)
     statement.bindLong(18, entity.covers.toLong())
     statement.bindText(19, entity.note)
     // Index 20 binds the id for the WHERE clause.

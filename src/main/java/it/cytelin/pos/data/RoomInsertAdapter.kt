@@ -21,10 +21,8 @@ class RoomInsertAdapter : EntityInsertAdapter<DiningRoom>() {
     statement.bindLong(5, entity.firstNumber.toLong())
     statement.bindLong(6, entity.updatedAt)
     // deleted and dirty are stored as 1 for true and 0 for false.
-    val _tmp: Int = if (entity.deleted) 1 else 0
-    statement.bindLong(7, _tmp.toLong())
-    val _tmp_1: Int = if (entity.dirty) 1 else 0
-    statement.bindLong(8, _tmp_1.toLong())
+    statement.bindLong(7, if (entity.deleted) 1L else 0L)
+    statement.bindLong(8, if (entity.dirty) 1L else 0L)
     statement.bindLong(9, entity.version.toLong())
   }
 }

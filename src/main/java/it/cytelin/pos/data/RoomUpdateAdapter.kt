@@ -23,10 +23,8 @@ class RoomUpdateAdapter : EntityDeleteOrUpdateAdapter<DiningRoom>() {
     statement.bindLong(5, entity.firstNumber.toLong())
     statement.bindLong(6, entity.updatedAt)
     // Flags are stored as 1 or 0.
-    val _tmp: Int = if (entity.deleted) 1 else 0
-    statement.bindLong(7, _tmp.toLong())
-    val _tmp_1: Int = if (entity.dirty) 1 else 0
-    statement.bindLong(8, _tmp_1.toLong())
+    statement.bindLong(7, if (entity.deleted) 1L else 0L)
+    statement.bindLong(8, if (entity.dirty) 1L else 0L)
     statement.bindLong(9, entity.version.toLong())
     // The id is bound a second time for the WHERE clause; SET `id` at index 1 received the same
     // value.

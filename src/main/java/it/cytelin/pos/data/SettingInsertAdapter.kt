@@ -15,8 +15,7 @@ public class SettingInsertAdapter : EntityInsertAdapter<Setting>() {
     statement.bindText(1, entity.key)
     statement.bindText(2, entity.value)
     statement.bindLong(3, entity.updatedAt)
-    val _tmp: Int = if (entity.dirty) 1 else 0
-    statement.bindLong(4, _tmp.toLong())
+    statement.bindLong(4, if (entity.dirty) 1L else 0L)
     statement.bindLong(5, entity.version)
   }
 }

@@ -26,10 +26,8 @@ class TableInsertAdapter : EntityInsertAdapter<DiningTable>() {
     }
     statement.bindLong(5, entity.updatedAt)
     // deleted and dirty are stored as 1 or 0.
-    val _tmp: Int = if (entity.deleted) 1 else 0
-    statement.bindLong(6, _tmp.toLong())
-    val _tmp_1: Int = if (entity.dirty) 1 else 0
-    statement.bindLong(7, _tmp_1.toLong())
+    statement.bindLong(6, if (entity.deleted) 1L else 0L)
+    statement.bindLong(7, if (entity.dirty) 1L else 0L)
     statement.bindLong(8, entity.version.toLong())
   }
 }

@@ -28,10 +28,8 @@ class TableUpdateAdapter : EntityDeleteOrUpdateAdapter<DiningTable>() {
     }
     statement.bindLong(5, entity.updatedAt)
     // Flags are stored as 1 or 0.
-    val _tmp: Int = if (entity.deleted) 1 else 0
-    statement.bindLong(6, _tmp.toLong())
-    val _tmp_1: Int = if (entity.dirty) 1 else 0
-    statement.bindLong(7, _tmp_1.toLong())
+    statement.bindLong(6, if (entity.deleted) 1L else 0L)
+    statement.bindLong(7, if (entity.dirty) 1L else 0L)
     statement.bindLong(8, entity.version.toLong())
     // Index 9 is the WHERE key, bound to the same id already written to SET `id` at index 1.
     statement.bindText(9, entity.id)
