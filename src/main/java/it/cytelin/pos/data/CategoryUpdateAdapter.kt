@@ -25,12 +25,11 @@ class CategoryUpdateAdapter : EntityDeleteOrUpdateAdapter<Category>() {
     statement.bindText(4, entity.fiscalDeptId)
     statement.bindLong(5, entity.color)
     statement.bindLong(6, entity.position.toLong())
-    val _tmpCenterId: String? = entity.centerId
     // A null centerId is stored as SQL NULL rather than as text.
-    if (_tmpCenterId == null) {
+    if (entity.centerId == null) {
       statement.bindNull(7)
     } else {
-      statement.bindText(7, _tmpCenterId)
+      statement.bindText(7, entity.centerId)
     }
     statement.bindLong(8, entity.updatedAt)
     // Booleans are stored as integers, 1 for true and 0 for false.

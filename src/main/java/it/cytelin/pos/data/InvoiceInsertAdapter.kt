@@ -25,11 +25,10 @@ public class InvoiceInsertAdapter : EntityInsertAdapter<Invoice>() {
     // Each nullable reference or timestamp (customerId, receiptId, relatedId, relatedDate, sentAt)
     // gets its own null check, because the typed bind calls take non-null values and NULL has to
     // be bound separately.
-    val _tmpCustomerId: String? = entity.customerId
-    if (_tmpCustomerId == null) {
+    if (entity.customerId == null) {
       statement.bindNull(8)
     } else {
-      statement.bindText(8, _tmpCustomerId)
+      statement.bindText(8, entity.customerId)
     }
     statement.bindText(9, entity.customerName)
     statement.bindText(10, entity.customerVat)
@@ -43,33 +42,29 @@ public class InvoiceInsertAdapter : EntityInsertAdapter<Invoice>() {
     statement.bindLong(18, entity.vatCents)
     statement.bindLong(19, entity.totalCents)
     statement.bindText(20, entity.causale)
-    val _tmpReceiptId: String? = entity.receiptId
-    if (_tmpReceiptId == null) {
+    if (entity.receiptId == null) {
       statement.bindNull(21)
     } else {
-      statement.bindText(21, _tmpReceiptId)
+      statement.bindText(21, entity.receiptId)
     }
-    val _tmpRelatedId: String? = entity.relatedId
-    if (_tmpRelatedId == null) {
+    if (entity.relatedId == null) {
       statement.bindNull(22)
     } else {
-      statement.bindText(22, _tmpRelatedId)
+      statement.bindText(22, entity.relatedId)
     }
     statement.bindText(23, entity.relatedNumber)
-    val _tmpRelatedDate: Long? = entity.relatedDate
-    if (_tmpRelatedDate == null) {
+    if (entity.relatedDate == null) {
       statement.bindNull(24)
     } else {
-      statement.bindLong(24, _tmpRelatedDate)
+      statement.bindLong(24, entity.relatedDate)
     }
     statement.bindLong(25, entity.sendSeq.toLong())
     statement.bindText(26, entity.fileName)
     statement.bindText(27, entity.xml)
-    val _tmpSentAt: Long? = entity.sentAt
-    if (_tmpSentAt == null) {
+    if (entity.sentAt == null) {
       statement.bindNull(28)
     } else {
-      statement.bindLong(28, _tmpSentAt)
+      statement.bindLong(28, entity.sentAt)
     }
     statement.bindLong(29, entity.updatedAt)
     // Booleans become integers: deleted true and dirty false bind 1 and 0 at positions 30 and 31.

@@ -26,11 +26,10 @@ class OrderQuotaInsertAdapter : EntityInsertAdapter<OrderQuota>() {
     statement.bindLong(6, if (entity.paid) 1L else 0L)
     statement.bindLong(7, if (entity.locked) 1L else 0L)
     // A null receiptId is stored as SQL NULL instead of text.
-    val _tmpReceiptId: String? = entity.receiptId
-    if (_tmpReceiptId == null) {
+    if (entity.receiptId == null) {
       statement.bindNull(8)
     } else {
-      statement.bindText(8, _tmpReceiptId)
+      statement.bindText(8, entity.receiptId)
     }
   }
 }

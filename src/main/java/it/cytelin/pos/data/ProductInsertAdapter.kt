@@ -24,32 +24,29 @@ class ProductInsertAdapter : EntityInsertAdapter<Product>() {
     statement.bindText(4, entity.categoryId)
     // Each nullable field here, namely fiscalDeptId, color and centerId, is bound as SQL NULL when
     // absent instead of as a value.
-    val _tmpFiscalDeptId: String? = entity.fiscalDeptId
-    if (_tmpFiscalDeptId == null) {
+    if (entity.fiscalDeptId == null) {
       statement.bindNull(5)
     } else {
-      statement.bindText(5, _tmpFiscalDeptId)
+      statement.bindText(5, entity.fiscalDeptId)
     }
     statement.bindLong(6, entity.costCents)
     statement.bindLong(7, entity.price1Cents)
     statement.bindLong(8, entity.price2Cents)
     statement.bindLong(9, entity.price3Cents)
     statement.bindText(10, entity.barcode)
-    val _tmpColor: Long? = entity.color
-    if (_tmpColor == null) {
+    if (entity.color == null) {
       statement.bindNull(11)
     } else {
-      statement.bindLong(11, _tmpColor)
+      statement.bindLong(11, entity.color)
     }
     // Int fields such as position, version and kioskSuggestPos are widened to Long for binding.
     statement.bindLong(12, entity.position.toLong())
     // Flags are written as 1 or 0; for example favorite = true stores 1 in column 13.
     statement.bindLong(13, if (entity.favorite) 1L else 0L)
-    val _tmpCenterId: String? = entity.centerId
-    if (_tmpCenterId == null) {
+    if (entity.centerId == null) {
       statement.bindNull(14)
     } else {
-      statement.bindText(14, _tmpCenterId)
+      statement.bindText(14, entity.centerId)
     }
     statement.bindLong(15, entity.updatedAt)
     statement.bindLong(16, if (entity.deleted) 1L else 0L)

@@ -24,31 +24,28 @@ class ProductUpdateAdapter : EntityDeleteOrUpdateAdapter<Product>() {
     statement.bindText(3, entity.name)
     statement.bindText(4, entity.categoryId)
     // fiscalDeptId, color and centerId are nullable and bound as SQL NULL when absent.
-    val _tmpFiscalDeptId: String? = entity.fiscalDeptId
-    if (_tmpFiscalDeptId == null) {
+    if (entity.fiscalDeptId == null) {
       statement.bindNull(5)
     } else {
-      statement.bindText(5, _tmpFiscalDeptId)
+      statement.bindText(5, entity.fiscalDeptId)
     }
     statement.bindLong(6, entity.costCents)
     statement.bindLong(7, entity.price1Cents)
     statement.bindLong(8, entity.price2Cents)
     statement.bindLong(9, entity.price3Cents)
     statement.bindText(10, entity.barcode)
-    val _tmpColor: Long? = entity.color
-    if (_tmpColor == null) {
+    if (entity.color == null) {
       statement.bindNull(11)
     } else {
-      statement.bindLong(11, _tmpColor)
+      statement.bindLong(11, entity.color)
     }
     statement.bindLong(12, entity.position.toLong())
     // Flags such as favorite, deleted and dirty are stored as 1 for true and 0 for false.
     statement.bindLong(13, if (entity.favorite) 1L else 0L)
-    val _tmpCenterId: String? = entity.centerId
-    if (_tmpCenterId == null) {
+    if (entity.centerId == null) {
       statement.bindNull(14)
     } else {
-      statement.bindText(14, _tmpCenterId)
+      statement.bindText(14, entity.centerId)
     }
     // updatedAt and version are written exactly as the entity holds them; nothing here stamps or
     // increments them.

@@ -23,21 +23,19 @@ class ReceiptInsertAdapter : EntityInsertAdapter<Receipt>() {
     statement.bindText(7, entity.orderType)
     statement.bindText(8, entity.label)
     // A receipt without an orderId stores SQL NULL in that column.
-    val _tmpOrderId: String? = entity.orderId
-    if (_tmpOrderId == null) {
+    if (entity.orderId == null) {
       statement.bindNull(9)
     } else {
-      statement.bindText(9, _tmpOrderId)
+      statement.bindText(9, entity.orderId)
     }
     statement.bindText(10, entity.docType)
     // voided is stored as 1 or 0 on its own. voidedAt is bound separately and becomes NULL when
     // the entity's value is null.
     statement.bindLong(11, if (entity.voided) 1L else 0L)
-    val _tmpVoidedAt: Long? = entity.voidedAt
-    if (_tmpVoidedAt == null) {
+    if (entity.voidedAt == null) {
       statement.bindNull(12)
     } else {
-      statement.bindLong(12, _tmpVoidedAt)
+      statement.bindLong(12, entity.voidedAt)
     }
     statement.bindText(13, entity.fiscalNumber)
     statement.bindText(14, entity.zNumber)

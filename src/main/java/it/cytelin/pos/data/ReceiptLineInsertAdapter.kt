@@ -18,11 +18,10 @@ public class ReceiptLineInsertAdapter : EntityInsertAdapter<ReceiptLine>() {
     statement.bindLong(3, entity.position.toLong())
     // productId is the only nullable value here; bindText takes a non-null String, so a null has
     // to be bound explicitly as SQL NULL.
-    val _tmpProductId: String? = entity.productId
-    if (_tmpProductId == null) {
+    if (entity.productId == null) {
       statement.bindNull(4)
     } else {
-      statement.bindText(4, _tmpProductId)
+      statement.bindText(4, entity.productId)
     }
     statement.bindText(5, entity.categoryId)
     statement.bindText(6, entity.categoryName)

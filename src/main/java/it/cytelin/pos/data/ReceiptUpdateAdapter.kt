@@ -27,20 +27,18 @@ class ReceiptUpdateAdapter : EntityDeleteOrUpdateAdapter<Receipt>() {
     statement.bindText(7, entity.orderType)
     statement.bindText(8, entity.label)
     // A null orderId is stored as SQL NULL, clearing any previous order link.
-    val _tmpOrderId: String? = entity.orderId
-    if (_tmpOrderId == null) {
+    if (entity.orderId == null) {
       statement.bindNull(9)
     } else {
-      statement.bindText(9, _tmpOrderId)
+      statement.bindText(9, entity.orderId)
     }
     statement.bindText(10, entity.docType)
     // voided is stored as 1 or 0, while voidedAt becomes NULL whenever the entity holds null.
     statement.bindLong(11, if (entity.voided) 1L else 0L)
-    val _tmpVoidedAt: Long? = entity.voidedAt
-    if (_tmpVoidedAt == null) {
+    if (entity.voidedAt == null) {
       statement.bindNull(12)
     } else {
-      statement.bindLong(12, _tmpVoidedAt)
+      statement.bindLong(12, entity.voidedAt)
     }
     statement.bindText(13, entity.fiscalNumber)
     statement.bindText(14, entity.zNumber)

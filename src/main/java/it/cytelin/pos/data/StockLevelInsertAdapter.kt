@@ -15,11 +15,10 @@ public class StockLevelInsertAdapter : EntityInsertAdapter<StockLevel>() {
     statement.bindText(1, entity.productId)
     statement.bindDouble(2, entity.quantity)
     // minLevel is optional; a null writes SQL NULL rather than a default value.
-    val _tmpMinLevel: Double? = entity.minLevel
-    if (_tmpMinLevel == null) {
+    if (entity.minLevel == null) {
       statement.bindNull(3)
     } else {
-      statement.bindDouble(3, _tmpMinLevel)
+      statement.bindDouble(3, entity.minLevel)
     }
     statement.bindLong(4, entity.stockSince)
     statement.bindLong(5, entity.version)

@@ -16,11 +16,10 @@ public class StockLevelUpdateAdapter : EntityDeleteOrUpdateAdapter<StockLevel>()
     statement.bindText(1, entity.productId)
     statement.bindDouble(2, entity.quantity)
     // A null minLevel clears the stored minLevel to NULL.
-    val _tmpMinLevel: Double? = entity.minLevel
-    if (_tmpMinLevel == null) {
+    if (entity.minLevel == null) {
       statement.bindNull(3)
     } else {
-      statement.bindDouble(3, _tmpMinLevel)
+      statement.bindDouble(3, entity.minLevel)
     }
     statement.bindLong(4, entity.stockSince)
     statement.bindLong(5, entity.version)

@@ -20,11 +20,10 @@ internal class StockMoveOutInsertAdapter : EntityInsertAdapter<StockMoveOut>() {
     statement.bindText(6, entity.note)
     statement.bindLong(7, entity.dateTime)
     // A null sentAt is written as SQL NULL, and any other value is bound as a long.
-    val _tmpSentAt: Long? = entity.sentAt
-    if (_tmpSentAt == null) {
+    if (entity.sentAt == null) {
       statement.bindNull(8)
     } else {
-      statement.bindLong(8, _tmpSentAt)
+      statement.bindLong(8, entity.sentAt)
     }
     statement.bindText(9, entity.error)
   }

@@ -18,11 +18,10 @@ class TableInsertAdapter : EntityInsertAdapter<DiningTable>() {
     statement.bindLong(2, entity.number.toLong())
     statement.bindText(3, entity.name)
     // A null roomId is stored as SQL NULL instead of text.
-    val _tmpRoomId: String? = entity.roomId
-    if (_tmpRoomId == null) {
+    if (entity.roomId == null) {
       statement.bindNull(4)
     } else {
-      statement.bindText(4, _tmpRoomId)
+      statement.bindText(4, entity.roomId)
     }
     statement.bindLong(5, entity.updatedAt)
     // deleted and dirty are stored as 1 or 0.

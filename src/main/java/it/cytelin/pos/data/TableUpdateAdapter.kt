@@ -20,11 +20,10 @@ class TableUpdateAdapter : EntityDeleteOrUpdateAdapter<DiningTable>() {
     statement.bindLong(2, entity.number.toLong())
     statement.bindText(3, entity.name)
     // A null roomId becomes SQL NULL, which clears any stored room link on update.
-    val _tmpRoomId: String? = entity.roomId
-    if (_tmpRoomId == null) {
+    if (entity.roomId == null) {
       statement.bindNull(4)
     } else {
-      statement.bindText(4, _tmpRoomId)
+      statement.bindText(4, entity.roomId)
     }
     statement.bindLong(5, entity.updatedAt)
     // Flags are stored as 1 or 0.
