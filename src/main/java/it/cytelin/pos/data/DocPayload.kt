@@ -33,7 +33,7 @@ object DocPayload {
      * receipt payload and the VAT table both use this same test.
      */
     fun calc(l: ReceiptLine) = CalcLine(l.qty, l.unitCents, l.discountCents, l.vatRate, l.isReturn,
-        l.categoryId == "__SUBTOTAL__")
+        l.categoryId == SUBTOTAL_ID)
 
     fun receipt(r: Receipt, lines: List<ReceiptLine>, payments: List<Payment>): JSONObject {
         // shares[i] below is read by the same index as sorted and calc, so all three lists must
@@ -42,11 +42,11 @@ object DocPayload {
         val calc = sorted.map { calc(it) }
         val shares = allocateSubtotals(calc)
         // con righe di subtotale lo sconto di testata non si applica di nuovo al prospetto IVA
-        val headerDiscount = if (sorted.any { it.categoryId == "__SUBTOTAL__" }) 0L else r.discountCents
+        val headerDiscount = if (sorted.any { it.categoryId == SUBTOTAL_ID }) 0L else r.discountCents
 
         val linesArr = JSONArray()
         sorted.forEachIndexed { i, l ->
-            val isSub = l.categoryId == "__SUBTOTAL__"
+            val isSub = l.categoryId == SUBTOTAL_ID
             // Subtotal lines are written with kind "subtotal" and a null categoryId. parseReceipt
             // rebuilds the marker from kind, so kind and categoryId must stay consistent.
             linesArr.put(JSONObject()
@@ -201,7 +201,7 @@ object DocPayload {
                 receiptId = id,
                 position = l.optInt("position", i),
                 productId = l.strOrNull("productId"),
-                categoryId = if (isSub) "__SUBTOTAL__" else l.str("categoryId"),
+                categoryId = if (isSub) SUBTOTAL_ID else l.str("categoryId"),
                 categoryName = l.str("categoryName"),
                 fiscalDeptNumber = l.optInt("fiscalDeptNumber"),
                 fiscalDeptName = l.str("fiscalDeptName"),

@@ -29,7 +29,7 @@ suspend fun Repo.moveOrder(from: Order, to: Order) {
     val mergedCounts = Covers.formatCounts(sum)
     val merged = listOf(to.receiptNote, from.receiptNote).filter { it.isNotBlank() }.distinct().joinToString(" · ")
     // The merged note is cut to 200 characters, and the target is reopened.
-    dao.updateOrder(to.copy(status = "OPEN", covers = total, coverCounts = mergedCounts, receiptNote = merged.take(200)))
+    dao.updateOrder(to.copy(status = "OPEN", covers = total, coverCounts = mergedCounts, receiptNote = merged.take(NOTE_MAX)))
     if (from.type == "COUNTER") dao.updateOrder(from.copy(status = "OPEN", covers = 0, coverCounts = "", receiptNote = ""))
     else dao.deleteOrder(from)
 }

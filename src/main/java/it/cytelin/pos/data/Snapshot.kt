@@ -10,6 +10,7 @@ package it.cytelin.pos.data
 
 import android.content.ContentValues
 import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteDatabase
 import it.cytelin.pos.core.Sync
 import java.security.MessageDigest
@@ -177,7 +178,7 @@ object Snapshot {
             }
             // Conflict algorithm 5 makes this an upsert; settings keys absent from the copy are
             // kept, unlike table rows.
-            db.insert("settings", 5 /* REPLACE */, cv)
+            db.insert("settings", SQLiteDatabase.CONFLICT_REPLACE, cv)
         }
         // Counts table rows only, not settings.
         return total
