@@ -10,7 +10,7 @@ import org.json.JSONObject
 /** Scontrini e fatture da importare → upsert idempotente (last-write-wins per updatedAt):
  *  righe e pagamenti vengono sostituiti. Restituisce il numero di documenti scritti. */
 suspend fun Repo.importDocs(docs: List<JSONObject>): Int {
-    var stampati = 0
+    var written = 0
     for (doc in docs) {
         // A missing entity, or any other entity, is ignored and not counted.
         when (doc.optString("entity")) {
@@ -22,7 +22,7 @@ suspend fun Repo.importDocs(docs: List<JSONObject>): Int {
                 dao.upsertReceipt(header)
                 dao.deleteReceiptLines(header.id); dao.insertReceiptLines(lines)
                 dao.deletePayments(header.id); dao.insertPayments(payments)
-                stampati++
+                written++
             }
             "invoices" -> {
                 val (header, lines) = DocPayload.parseInvoice(doc)
@@ -30,9 +30,9 @@ suspend fun Repo.importDocs(docs: List<JSONObject>): Int {
                 if (existing != null && existing >= header.updatedAt) continue
                 dao.upsertInvoice(header)
                 dao.deleteInvoiceLines(header.id); dao.insertInvoiceLines(lines)
-                stampati++
+                written++
             }
         }
     }
-    return stampati
+    return written
 }
