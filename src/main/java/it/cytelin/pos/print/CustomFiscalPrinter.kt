@@ -37,7 +37,7 @@ import kotlinx.coroutines.sync.withLock
  */
 class CustomFiscalPrinter(
     private val ip: String,
-    private val port: Int = 9100,
+    private val port: Int = CustomProto.DEFAULT_PORT,
     private val gen: CustomProto.Gen = CustomProto.Gen.G3,
     /** Mappatura pagamenti: descrizione → codice della stampante. */
     private val payCodes: Map<String, String> = CustomProto.defaultPayCodes,
@@ -69,7 +69,7 @@ class CustomFiscalPrinter(
         private val vatTables = mutableMapOf<String, Map<Double, Int>>()
     }
 
-    override val lineWidth: Int = 42
+    override val lineWidth: Int = CustomProto.LINE_MAX
 
     /**
      * Identifies the printer in the companion maps and in the FiscalLog heading.
@@ -175,11 +175,11 @@ class CustomFiscalPrinter(
             send(session, payload)
 
             val reply = readAck(session)
-            send(session, byteArrayOf(6))
+            send(session, byteArrayOf(CustomProto.ACK))
 
             // Any error code that came with an ACK belongs to the previous command, not to this
             // one.
-            if (reply.ack.toInt() == 6) {
+            if (reply.ack == CustomProto.ACK) {
                 // errore riferito al comando precedente
                 reply.err?.let {
                     session.log.append("      ERR$it (comando precedente): ${CustomProto.describe(it)}\n")
@@ -201,10 +201,10 @@ class CustomFiscalPrinter(
                 val lastRead = if (query) timeoutMs else maxOf(listenMs, 150)
                 val resposta = readResponse(session, lastRead, afterAck, required = query,
                     // per «1016» la risposta si chiude dopo 3 byte
-                    endAfter = if (command == "1016") 3 else 0)
+                    endAfter = if (command == CustomProto.OPEN_DOC) 3 else 0)
                 // An optional read that got nothing returns "" without sending an ACK.
                 if (resposta.isEmpty()) return ""
-                send(session, byteArrayOf(6))
+                send(session, byteArrayOf(CustomProto.ACK))
 
                 val payload = CustomProto.payload(resposta)
                 val err = CustomProto.errorCode(payload)
@@ -257,7 +257,7 @@ class CustomFiscalPrinter(
                 // An STX counts as an implicit ACK only when no text preceded it. After text, the
                 // STX is dropped like any other non-printable byte.
                 note(session, "<-", byteArrayOf(b))
-                return AckReply(6, byteArrayOf(b), null)
+                return AckReply(CustomProto.ACK, byteArrayOf(b), null)
             }
             // Only printable ASCII is kept. Other bytes are neither stored nor logged.
             if (v in 32..126) leading.append(v.toChar())
@@ -267,7 +267,7 @@ class CustomFiscalPrinter(
         flushAckBuffer(leading, session)
         val err = CustomProto.errorCode(leading.toString())
             ?: error("la stampante non conferma il comando (nessun ACK)")
-        return AckReply(21, null, err)
+        return AckReply(CustomProto.NACK, null, err)
     }
 
     /** Riporta nel log il testo ricevuto prima dell'ACK/NACK. */
@@ -360,18 +360,18 @@ class CustomFiscalPrinter(
 
         // Lo stato (1016) dice se c'è un documento fiscale o non fiscale aperto: il fiscale si
         // annulla (330180… e 3013), il non fiscale si chiude con 4004.
-        val risposta = cmd(session, "1016", failOnError = false)
+        val risposta = cmd(session, CustomProto.OPEN_DOC, failOnError = false)
         // If the status query itself returned an error, nothing is cancelled.
         if (CustomProto.errorCode(risposta) != null) return
         // openDocument gives two flags, fiscal and non-fiscal, and both cases are handled
         // independently.
         val (fiscale, nonFiscale) = CustomProto.openDocument(risposta)
         if (fiscale) {
-            cmd(session, "330180000000000000000000000000", failOnError = false)
-            cmd(session, "3013", failOnError = false)
+            cmd(session, CustomProto.CANCEL_RECEIPT, failOnError = false)
+            cmd(session, CustomProto.CUT, failOnError = false)
         }
         if (nonFiscale) {
-            cmd(session, "4004", failOnError = false)
+            cmd(session, CustomProto.NON_FISCAL_END, failOnError = false)
         }
     }
 
@@ -380,11 +380,11 @@ class CustomFiscalPrinter(
         // G3 printers are asked with 1017 and other generations with 1003. Any failure leaves an
         // empty string, never an exception.
         val scontrino = runCatching {
-            CustomProto.lastReceiptNumber(cmd(session, if (gen == CustomProto.Gen.G3) "1017" else "1003", failOnError = false, busyWaitMs = 30_000), gen)
+            CustomProto.lastReceiptNumber(cmd(session, if (gen == CustomProto.Gen.G3) CustomProto.LAST_RECEIPT_G3 else CustomProto.TOTALS, failOnError = false, busyWaitMs = 30_000), gen)
         }.getOrNull()
         val z = runCatching {
             // l'ultima Z chiusa + 1
-            CustomProto.lastZ(cmd(session, "1104", failOnError = false, busyWaitMs = 30_000))?.plus(1)?.toString()
+            CustomProto.lastZ(cmd(session, CustomProto.LAST_Z, failOnError = false, busyWaitMs = 30_000))?.plus(1)?.toString()
         }.getOrNull()
         return (scontrino ?: "") to (z ?: "")
     }
@@ -430,16 +430,16 @@ class CustomFiscalPrinter(
         // document.
         try {
             commands.forEach { cmd(this, it) }
-            cmd(this, "3011", listenMs = 500)
+            cmd(this, CustomProto.CLOSE, listenMs = 500)
         } catch (e: PrinterError) {
             // annulla il documento rimasto aperto
-            cmd(this, "330180000000000000000000000000", failOnError = false)
-            cmd(this, "3013", failOnError = false)
+            cmd(this, CustomProto.CANCEL_RECEIPT, failOnError = false)
+            cmd(this, CustomProto.CUT, failOnError = false)
             throw e
         }
 
         // esito ignorato
-        runCatching { cmd(this, "3013", failOnError = false, busyWaitMs = 30_000) }
+        runCatching { cmd(this, CustomProto.CUT, failOnError = false, busyWaitMs = 30_000) }
         // The counters are read after 3013, so they reflect the receipt just issued.
         val (docn, z) = lastDocument(this)
         FiscalReply(true, receiptNumber = docn, zNumber = z)
@@ -488,9 +488,9 @@ class CustomFiscalPrinter(
             // character argument. '8' is sent before '1'.
             cmd(this, CustomProto.voidDocument(z, number, data, '8', serial))
             cmd(this, CustomProto.voidDocument(z, number, data, '1', serial), listenMs = 500)
-            cmd(this, "3011", listenMs = 500)
+            cmd(this, CustomProto.CLOSE, listenMs = 500)
             // esito ignorato
-            runCatching { cmd(this, "3013", failOnError = false, busyWaitMs = 30_000) }
+            runCatching { cmd(this, CustomProto.CUT, failOnError = false, busyWaitMs = 30_000) }
             val (docn, zNow) = lastDocument(this)
             // An unreadable receipt number is shown as "?".
             FiscalReply(true, receiptNumber = docn.ifEmpty { "?" }, zNumber = zNow)
@@ -498,19 +498,19 @@ class CustomFiscalPrinter(
 
     override suspend fun xReport(): Result<FiscalReply> = execute {
         cleanOpenDocument(this)
-        cmd(this, "2003", listenMs = 500)
+        cmd(this, CustomProto.X_REPORT, listenMs = 500)
         FiscalReply(true)
     }
 
     override suspend fun zReport(): Result<FiscalReply> = execute {
         cleanOpenDocument(this)
         // This is the only command here that closes the fiscal day.
-        cmd(this, "20020", listenMs = 500)
+        cmd(this, CustomProto.Z_REPORT, listenMs = 500)
         // numero dell'ultima Z, se leggibile
         val z = runCatching {
             // A Z report can keep the printer busy, so this read allows 120 seconds. Unlike
             // lastDocument, it reports the last closed Z without adding one.
-            CustomProto.lastZ(cmd(this, "1104", failOnError = false, busyWaitMs = 120_000))
+            CustomProto.lastZ(cmd(this, CustomProto.LAST_Z, failOnError = false, busyWaitMs = 120_000))
         }.getOrNull()
         FiscalReply(true, zNumber = z?.toString() ?: "")
     }
@@ -524,7 +524,7 @@ class CustomFiscalPrinter(
 
     override suspend fun openDrawer(): Result<FiscalReply> = execute {
         // No open-document check is run before opening the drawer.
-        cmd(this, "70081")
+        cmd(this, CustomProto.DRAWER)
         FiscalReply(true)
     }
 
@@ -546,7 +546,7 @@ class CustomFiscalPrinter(
     }
 
     override suspend fun status(): Result<FiscalReply> = execute {
-        val st = cmd(this, "1001")            // data/ora: conferma che la stampante risponde
+        val st = cmd(this, CustomProto.DATE_TIME)  // data/ora: conferma che la stampante risponde
         // The first ten characters are read as day, month, year, hour and minute. A shorter reply
         // gives "ok".
         val human = if (st.length >= 10)

@@ -33,12 +33,12 @@ import kotlinx.coroutines.withContext
  */
 class EditFiscalPrinter(
     private val ip: String,
-    private val port: Int = 9100,
+    private val port: Int = EditProto.DEFAULT_PORT,
     private val payCodes: Map<String, Int> = EditProto.defaultPayCodes,
     private val txFooter: Boolean = false
 ) : FiscalDevice {
 
-    override val lineWidth = 32
+    override val lineWidth = EditProto.LINE_MAX
 
     /** Sessione aperta: socket + rilevatore di XOFF e raccolta log per il resoconto. */
     private class Session(
@@ -152,8 +152,8 @@ class EditFiscalPrinter(
                 note("<-", byteArrayOf(0x02) + body + byteArrayOf(0x03))
                 footers.add(String(body, Charsets.ISO_8859_1))
                 // Each footer is acknowledged as soon as its ETX arrives.
-                output.write(byteArrayOf(0x06)); output.flush()
-                note("->", byteArrayOf(0x06))
+                output.write(byteArrayOf(EditProto.ACK)); output.flush()
+                note("->", byteArrayOf(EditProto.ACK))
             }
             frame != null -> frame!!.write(b)
             else -> echo.write(b)
@@ -266,15 +266,15 @@ class EditFiscalPrinter(
      * without a stall.
      */
     override suspend fun xReport(): Result<FiscalReply> = run {
-        send("1f"); FiscalReply(true)
+        send(EditProto.X_REPORT); FiscalReply(true)
     }
 
     override suspend fun zReport(): Result<FiscalReply> = run {
-        send("1F"); FiscalReply(true)
+        send(EditProto.Z_REPORT); FiscalReply(true)
     }
 
     override suspend fun departmentReport(): Result<FiscalReply> = run {
-        send("2f"); FiscalReply(true)
+        send(EditProto.DEPT_REPORT); FiscalReply(true)
     }
 
     override suspend fun nonFiscal(t: Ticket): Result<FiscalReply> = run {
@@ -282,7 +282,7 @@ class EditFiscalPrinter(
     }
 
     override suspend fun openDrawer(): Result<FiscalReply> = run {
-        send("a"); FiscalReply(true)
+        send(EditProto.DRAWER); FiscalReply(true)
     }
 
     /**

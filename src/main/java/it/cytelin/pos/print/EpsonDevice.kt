@@ -30,7 +30,7 @@ class EpsonDevice(
     override val hasDepartmentReport: Boolean
         get() = true
 
-    override val lineWidth: Int = 46
+    override val lineWidth: Int = EpsonXml.LINE_MAX
 
     override suspend fun receipt(doc: FiscalDoc): Result<FiscalReply> =
         map(p.send(EpsonXml.receipt(doc), 30000))
