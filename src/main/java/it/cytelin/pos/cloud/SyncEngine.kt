@@ -270,12 +270,12 @@ class SyncEngine(
                 null -> {
                     putLong("last_sync", System.currentTimeMillis()); putString("last_error", applyError.orEmpty())
                 }
-                "\u0000non-disponibile" -> {
+                UNAVAILABLE -> {
                     // 3600000 ms is one hour, so a sentinel at 10:00 skips automatic POS steps
                     // until 11:00.
-                    putLong("unavailable_until", System.currentTimeMillis() + 3600000L); putString("last_error", "")
+                    putLong("unavailable_until", System.currentTimeMillis() + RETRY_UNAVAILABLE_MS); putString("last_error", "")
                 }
-                "\u0000attesa-scelta" -> { /* resta in attesa: niente errore, niente cooldown */ putString("last_error", "") }
+                WAITING_CHOICE -> { /* resta in attesa: niente errore, niente cooldown */ putString("last_error", "") }
                 else -> putString("last_error", outcome)
             }
         }.apply()
@@ -288,7 +288,7 @@ class SyncEngine(
             if (imagesFeature()) images.fetchInBackground()
         }
         // i fault tollerati non sono un "errore" da restituire
-        if (outcome == "\u0000non-disponibile" || outcome == "\u0000attesa-scelta") null else outcome
+        if (outcome == UNAVAILABLE || outcome == WAITING_CHOICE) null else outcome
     }
 
     /** La visibilità personale è esposta dalla configurazione moduli. */
@@ -306,7 +306,7 @@ class SyncEngine(
     private suspend fun readFeatures() {
         val now = System.currentTimeMillis()
         // Le feature vengono rilette dal portale al massimo una volta all'ora.
-        val ageOk = long("features_at") > 0 && now - long("features_at") < 60 * 60_000L &&
+        val ageOk = long("features_at") > 0 && now - long("features_at") < FEATURES_EVERY_MS &&
                 prefs.contains("feature_price_lists")
         if (ageOk) return
         // Network errors and non-200 replies keep the stored flags, so getters fall back to cached
@@ -352,14 +352,14 @@ class SyncEngine(
             Sync.FirstSync.UPLOAD_ALL -> store.markAllDirty()
             Sync.FirstSync.REPLACE_LOCAL -> replaceLocal()
             Sync.FirstSync.MERGE -> when (str("first_choice")) {
-                "portal" -> replaceLocal()
-                "merge" -> store.markAllDirty()
+                CHOICE_PORTAL -> replaceLocal()
+                CHOICE_MERGE -> store.markAllDirty()
                 else -> {
                     // Catalogo locale + catalogo portale: l'utente sceglie.
                     prefs.edit().putBoolean("first_ask", true).apply()
                     // first_done stays unset, so every later call repeats the status request until
                     // a choice exists.
-                    return "$WAITING_CHOICE"
+                    return WAITING_CHOICE
                 }
             }
         }
@@ -421,7 +421,7 @@ class SyncEngine(
         var batchSize = 200
         // Each 413 also uses up one of the 20 rounds, so shrinking the batch shortens the rest of
         // the loop.
-        repeat(20) {
+        repeat(MAX_PUSH_ROUNDS) {
             // Chiediamo un po' piu' del lotto pieno - anche degli scartati da saltare -
             // per riempirlo per davvero.
             val candidates = store.dirty(batchSize * 3, visibilityFeature, upsellingFeature,
@@ -433,13 +433,13 @@ class SyncEngine(
             val changes = JSONArray()
             candidates.forEach { changes.put(it.toJson()) }
             val resp = cloud.api("POST", "/device/sync/push", JSONObject().put("changes", changes))
-            if (resp.code == 404) return "\u0000non-disponibile"
+            if (resp.code == 404) return UNAVAILABLE
             // Corpo troppo grande: riduci il lotto e riprova.
             if (resp.code == 413) {
-                if (batchSize <= 5) return "Un record e' troppo grande per il portale"
+                if (batchSize <= MIN_PUSH_BATCH) return "Un record e' troppo grande per il portale"
                 // Starting from 200, successive 413s give 50, then 12, then max(5, 3) = 5; a
                 // fourth 413 at 5 ends the push with the size error.
-                batchSize = max(5, batchSize / 4)   // diviso 4: pochi tentativi anche da 200
+                batchSize = max(MIN_PUSH_BATCH, batchSize / 4)   // diviso 4: pochi tentativi anche da 200
                 return@repeat                       // niente cursore: riprova piu' piccolo
             }
             val body = resp.body
@@ -502,10 +502,10 @@ class SyncEngine(
         // records the portal rejected are not resent unchanged; once edited (other updatedAt) they are retried.
         val rejected = rejectedMap()
         val rejectedTexts = rejectedTexts().toMutableList()
-        var batchSize = 100
+        var batchSize = DOCS_BATCH
         // Bounds the total number of requests per call, including the retries after a 413, so a
         // persistent failure cannot loop forever.
-        val maxIter = 30
+        val maxIter = MAX_DOC_ROUNDS
 
         fun keep(doc: Repo.OutgoingDoc): Boolean {
             val seenAt = rejected["${doc.entity}:${doc.id}"] ?: return true
@@ -526,13 +526,13 @@ class SyncEngine(
             if (r.code == 404) {
                 // the portal has no documents endpoint: pause the documents for an hour
                 prefs.edit().putLong("docs_unavailable_until",
-                    System.currentTimeMillis() + 60 * 60 * 1000L).apply()
+                    System.currentTimeMillis() + RETRY_UNAVAILABLE_MS).apply()
                 return null
             } else if (r.code == 413) {
                 // batch too large: shrink it to a quarter and retry the same records
-                if (batchSize <= 5) return "Un documento e' troppo grande per il portale"
+                if (batchSize <= MIN_PUSH_BATCH) return "Un documento e' troppo grande per il portale"
                 // The batch shrinks 100 → 25 → 6 → 5; a further 413 at 5 returns the error above.
-                batchSize = maxOf(5, batchSize / 4)
+                batchSize = maxOf(MIN_PUSH_BATCH, batchSize / 4)
                 i++
                 continue
             } else if (r.body != null && r.code == 200) {
@@ -614,10 +614,10 @@ class SyncEngine(
         // regeneration.
         val touched = LinkedHashSet<String>()
         // Fino a 50 pagine da 500 modifiche per ciclo.
-        repeat(50) {
+        repeat(MAX_PULL_ROUNDS) {
             val resp = cloud.api("GET", "/device/sync/pull?since=$since&limit=500")
             // 404 = endpoint non disponibile: interrompi il ciclo.
-            if (resp.code == 404) return "\u0000non-disponibile" to false
+            if (resp.code == 404) return UNAVAILABLE to false
             val body = resp.body
             if (resp.code != 200 || body == null) {
                 return resp.error.ifBlank { "Ricezione delle modifiche non riuscita (errore ${resp.code})" } to false
@@ -694,7 +694,7 @@ class SyncEngine(
                 // Endpoint assente: si disabilita, si ripulisce tutto e si riprova dopo un'ora.
                 repo.clearStock(); StockPending.clear(stockPending)
                 setStockEnabled(false)
-                prefs.edit().putLong("stock_unavailable_until", System.currentTimeMillis() + 3600000L)
+                prefs.edit().putLong("stock_unavailable_until", System.currentTimeMillis() + RETRY_UNAVAILABLE_MS)
                     .putLong("stock_cursor", 0).putBoolean("stock_full", false).apply()
                 return null
             }
@@ -749,7 +749,7 @@ class SyncEngine(
         // Up to 30 × 100 = 3,000 movements per call.
         var batches = 30
         while (batches-- > 0) {
-            val pending = repo.dao.pendingStockMoves(100)
+            val pending = repo.dao.pendingStockMoves(STOCK_MOVES_BATCH)
             if (pending.isEmpty()) return null
             val arr = JSONArray()
             pending.forEach { m ->
@@ -889,7 +889,7 @@ class SyncEngine(
     /** Prima sincronizzazione: registra la scelta e sincronizza subito. */
     suspend fun chooseFirstSync(portal: Boolean): String? {
         // The choice is saved before sync runs, so the sync that follows can read it.
-        prefs.edit().putString(P_FIRST_CHOICE, if (portal) "portal" else "merge").apply()
+        prefs.edit().putString(P_FIRST_CHOICE, if (portal) CHOICE_PORTAL else CHOICE_MERGE).apply()
         return sync(manual = true)
     }
 
