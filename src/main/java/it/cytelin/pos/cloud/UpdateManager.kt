@@ -118,7 +118,7 @@ class UpdateManager(
      * installer receives a plain file Uri. mkdirs runs on every call so the directory always
      * exists.
      */
-    private fun dir(): File = (if (Build.VERSION.SDK_INT >= 24) File(app.cacheDir, "updates")
+    private fun dir(): File = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) File(app.cacheDir, "updates")
                                else app.getExternalFilesDir("updates") ?: File(app.cacheDir, "updates")).apply { mkdirs() }
 
     /**
@@ -130,7 +130,7 @@ class UpdateManager(
         val u = _available.value ?: return "Nessun aggiornamento disponibile"
         // Opens the per-app "unknown sources" settings page and returns. The user must tap Install
         // again after granting the permission.
-        if (Build.VERSION.SDK_INT >= 26 && !app.packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !app.packageManager.canRequestPackageInstalls()) {
             // Permesso "Installa app sconosciute" (per singola app) non ancora concesso:
             context.startActivity(
                 Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${app.packageName}"))
@@ -151,7 +151,7 @@ class UpdateManager(
             return "Scaricamento non riuscito: ${t.message ?: t.javaClass.simpleName}"
         }
         _progress.value = null
-        val uri = if (Build.VERSION.SDK_INT >= 24)
+        val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             // The authority must match a provider declared as "<packageName>.files".
             FileProvider.getUriForFile(app, "${app.packageName}.files", file)
         else Uri.fromFile(file)
