@@ -392,7 +392,7 @@ fun PosRoot(
             text = { PreviewText(text) },
         )
     }
-    if (model.syncSplash) posRootContent(model)
+    if (model.syncSplash) SyncSplash(model)
 }
 
 /**
@@ -538,7 +538,7 @@ private fun PreviewButton(model: PosViewModel) =
     TextButton(remember(model) { { model.preview = null } }) { Text("Chiudi") }
 
 @Composable
-fun posRootContent(model: PosViewModel) {
+fun SyncSplash(model: PosViewModel) {
     // remember(model) keeps the same callback across recompositions until the model changes, and
     // calling it sets model.syncSplash to false.
     SplashScreen(true, model.syncSplashDone, remember(model) { { model.syncSplash = false } })
@@ -579,12 +579,12 @@ private fun SaleMenu(actions: List<Dest>, navigate: (String) -> Unit) {
 
 @Composable
 private fun SideRail(
-    model: PosViewModel, dests: List<Dest>, currentRoute: String?, windowClass: String,
+    model: PosViewModel, dests: List<Dest>, currentRoute: String?, railSize: String,
     expanded: Boolean, onNavigate: (String) -> Unit,
 ) {
     val cs = MaterialTheme.colorScheme
     // Larghezza della rail e misure interne secondo la classe di finestra.
-    val (railW, iconSz, itemPad, fontSz) = when (windowClass) {
+    val (railW, iconSz, itemWidth, fontSz) = when (railSize) {
         "s" -> listOf(64, 22, 36, 9)     // narrowest
         "l" -> listOf(96, 32, 52, 12)
         else -> listOf(80, 26, 44, 11)
@@ -592,7 +592,7 @@ private fun SideRail(
     // For any window class other than "s" or "l", for example "m", the rail is 80.dp wide and
     // NavRailLayout receives 26, 44 and 11 as plain Ints.
     Surface(Modifier.width(railW.dp).fillMaxHeight(), color = cs.surface, tonalElevation = 1.dp) {
-        NavRailLayout(windowClass, model, cs, fontSz, dests, currentRoute, { onNavigate(it.route) }, expanded, itemPad, iconSz)
+        NavRailLayout(railSize, model, cs, fontSz, dests, currentRoute, { onNavigate(it.route) }, expanded, itemWidth, iconSz)
     }
 }
 
@@ -600,7 +600,7 @@ private fun SideRail(
 private fun MoreScreen(
     moreSubtitle: String,
     moreItems: List<Dest>,
-    onLogout: () -> Unit,
+    onSync: () -> Unit,
     onNavigate: (String) -> Unit,
 ) {
     Column(Modifier.fillMaxSize().padding(vertical = 8.dp)) {
@@ -628,7 +628,7 @@ private fun MoreScreen(
             HorizontalDivider(color = MaterialTheme.colorScheme.surfaceVariant)
         }
         Row(
-            modifier = Modifier.clickable { onLogout() }.padding(16.dp),
+            modifier = Modifier.clickable { onSync() }.padding(16.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
