@@ -462,16 +462,16 @@ private fun rememberOpenTables(navigate: (String) -> Unit): () -> Unit =
     remember(navigate) { { navigate("tables") } }
 
 
-/**
- * In the kiosk flavor the title is fixed; otherwise it adds the mode name from settings. An empty
- * dynamicTabs list falls back to defaultTabs.
- */
 @Composable private fun StockDestination(model: PosViewModel, scope: AnimatedContentScope, entry: NavBackStackEntry) = StockScreen(model)
 
 @Composable private fun DocumentsDestination(model: PosViewModel, scope: AnimatedContentScope, entry: NavBackStackEntry) = DocumentsScreen(model)
 
 @Composable private fun ReportsDestination(model: PosViewModel, scope: AnimatedContentScope, entry: NavBackStackEntry) = ReportsScreen(model)
 
+/**
+ * In the kiosk flavor the title is fixed; otherwise it adds the mode name from settings. An empty
+ * dynamicTabs list falls back to defaultTabs.
+ */
 @Composable private fun MoreDestination(
     dynamicTabs: List<Dest>,
     model: PosViewModel, navigate: (String) -> Unit,
