@@ -80,11 +80,11 @@ class CustomPrinter : TcpStandIn() {
     private fun execute(c: String): String? {
         val now = SimpleDateFormat("ddMMyyHHmmss").format(Date())
         when {
-            c == "1016" -> return (if (fiscalOpen) "1" else "0") + (if (nonFiscalOpen) "1" else "0") + "0"
-            c == "1017" -> return now.take(10) + "%04d".format(receiptNo)
-            c == "1003" -> return "%056d".format(receipts.sum()) + "%04d".format(receiptNo)
-            c == "1104" -> return "%04d".format(lastZ) + now.take(6)
-            c == "1001" -> return now
+            c == CustomProto.OPEN_DOC -> return (if (fiscalOpen) "1" else "0") + (if (nonFiscalOpen) "1" else "0") + "0"
+            c == CustomProto.LAST_RECEIPT_G3 -> return now.take(10) + "%04d".format(receiptNo)
+            c == CustomProto.TOTALS -> return "%056d".format(receipts.sum()) + "%04d".format(receiptNo)
+            c == CustomProto.LAST_Z -> return "%04d".format(lastZ) + now.take(6)
+            c == CustomProto.DATE_TIME -> return now
             c.startsWith("12130000") -> {
                 val rate = vatRates[c.substring(8).toInt()] ?: throw Refused(28)
                 return "%04d".format(rate) + "IVA".padEnd(27)

@@ -59,7 +59,7 @@ class EditRegister(private val txFooter: Boolean = false) : TcpStandIn() {
                 else -> {
                     val footer = synchronized(this) { key(c, text, amount, arg.toString()) }
                     out.write(cmd.toString().toByteArray(Charsets.US_ASCII))
-                    footer?.let { out.write(byteArrayOf(0x02) + it.toByteArray() + byteArrayOf(0x03)) }
+                    footer?.let { out.write(byteArrayOf(EditProto.STX) + it.toByteArray() + byteArrayOf(EditProto.ETX)) }
                     out.flush()
                     text = null; amount = null; arg.clear(); cmd.clear()
                 }
