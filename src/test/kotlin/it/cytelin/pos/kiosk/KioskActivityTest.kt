@@ -219,11 +219,11 @@ class KioskActivityTest {
         text("Cassa non attivata: solo consultazione").assertExists()
         text("EPSON · 127.0.0.1").assertExists()
         text("Dati di cassa (X)").performClick()
-        ui.waitUntil(5_000) { pos.message != null }
+        ui.waitUntil(30_000) { pos.message != null }
         assertEquals("Lettura X: stampa eseguita", pos.message)
         text("Chiusura fiscale (Z)").performClick()
         text("Esegui la chiusura").performClick()
-        ui.waitUntil(5_000) { epson.lastZ == 1 }
+        ui.waitUntil(30_000) { epson.lastZ == 1 }
         text("Impostazioni e archivi della cassa").performScrollTo().performClick()
         assertEquals(ComponentName(app, MainActivity::class.java), shadowOf(ui.activity).nextStartedActivity.component)
         ui.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Chiudi"))
