@@ -193,7 +193,7 @@ class SyncEngine(
             now < long(P_STOCK_UNAVAILABLE_UNTIL) -> false
             // Pending stock ids or three idle minutes make stock due without querying the DAO. For
             // example, a last stock pass at 0 and now at 180,000 counts as due.
-            StockPending.ids.value.isNotEmpty() || now - long("last_stock") >= PULL_EVERY_MS -> true
+            StockPending.ids.value.isNotEmpty() || now - long(P_LAST_STOCK) >= PULL_EVERY_MS -> true
             else -> runCatching { repo.dao.pendingStockMoves(1).isNotEmpty() }.getOrDefault(false)
         }
         if (stockDue) return true
@@ -203,7 +203,7 @@ class SyncEngine(
         if (docDue) return true
         // Price lists are included in the dirty count only when their feature flag is on.
         return runCatching {
-            val priceLists = prefs.getBoolean("feature_price_lists", false)
+            val priceLists = prefs.getBoolean(P_FEAT_PRICE_LISTS, false)
             store.dirtyCount(priceLists) > 0
         }.getOrDefault(false)
     }
@@ -238,7 +238,7 @@ class SyncEngine(
         val now = System.currentTimeMillis()
         // A manual run ignores the cooldown (0 is always in the past); otherwise a stored time an
         // hour ahead keeps the POS steps off.
-        val skipPosUntil = if (manual) 0L else long("unavailable_until")
+        val skipPosUntil = if (manual) 0L else long(P_UNAVAILABLE_UNTIL)
         val posUnavailable = now < skipPosUntil
         // ciclo POS realmente completato (push+pull senza scelta/fault)
         var posCompleted = false
@@ -252,10 +252,10 @@ class SyncEngine(
             // True only when the POS steps actually ran and all returned null; it later decides
             // the image download.
             posCompleted = !posUnavailable && posError == null
-            val pushDocError = if (!manual && System.currentTimeMillis() < long("docs_unavailable_until"))
+            val pushDocError = if (!manual && System.currentTimeMillis() < long(P_DOCS_UNAVAILABLE_UNTIL))
                 null else pushDocs()
             // magazzino: invio dei movimenti, poi lettura delle giacenze
-            val pushStockError = if (!manual && System.currentTimeMillis() < long("stock_unavailable_until"))
+            val pushStockError = if (!manual && System.currentTimeMillis() < long(P_STOCK_UNAVAILABLE_UNTIL))
                 // Both stock steps run even if the push fails; the push error is reported first.
                 null else { val p = pushStockMoves(); val pl = pullStock(); p ?: pl }
             // esito = primo fallimento (il POS primeggia)
@@ -268,15 +268,15 @@ class SyncEngine(
         prefs.edit().apply {
             when (outcome) {
                 null -> {
-                    putLong("last_sync", System.currentTimeMillis()); putString("last_error", applyError.orEmpty())
+                    putLong(P_LAST_SYNC, System.currentTimeMillis()); putString(P_LAST_ERROR, applyError.orEmpty())
                 }
                 UNAVAILABLE -> {
                     // 3600000 ms is one hour, so a sentinel at 10:00 skips automatic POS steps
                     // until 11:00.
-                    putLong("unavailable_until", System.currentTimeMillis() + RETRY_UNAVAILABLE_MS); putString("last_error", "")
+                    putLong(P_UNAVAILABLE_UNTIL, System.currentTimeMillis() + RETRY_UNAVAILABLE_MS); putString(P_LAST_ERROR, "")
                 }
-                WAITING_CHOICE -> { /* resta in attesa: niente errore, niente cooldown */ putString("last_error", "") }
-                else -> putString("last_error", outcome)
+                WAITING_CHOICE -> { /* resta in attesa: niente errore, niente cooldown */ putString(P_LAST_ERROR, "") }
+                else -> putString(P_LAST_ERROR, outcome)
             }
         }.apply()
         // Called after the prefs are applied so the view reads the new last_sync and last_error.
@@ -292,7 +292,7 @@ class SyncEngine(
     }
 
     /** La visibilità personale è esposta dalla configurazione moduli. */
-    private suspend fun visibilityFeature(): Boolean { readFeatures(); return prefs.getBoolean("feature_visibility", false) }
+    private suspend fun visibilityFeature(): Boolean { readFeatures(); return prefs.getBoolean(P_FEAT_VISIBILITY, false) }
 
 
     /*
@@ -306,8 +306,8 @@ class SyncEngine(
     private suspend fun readFeatures() {
         val now = System.currentTimeMillis()
         // Le feature vengono rilette dal portale al massimo una volta all'ora.
-        val ageOk = long("features_at") > 0 && now - long("features_at") < FEATURES_EVERY_MS &&
-                prefs.contains("feature_price_lists")
+        val ageOk = long(P_FEATURES_AT) > 0 && now - long(P_FEATURES_AT) < FEATURES_EVERY_MS &&
+                prefs.contains(P_FEAT_PRICE_LISTS)
         if (ageOk) return
         // Network errors and non-200 replies keep the stored flags, so getters fall back to cached
         // values or false.
@@ -318,12 +318,12 @@ class SyncEngine(
             // A missing "features" array yields an empty set, turning every flag off.
             val f = (0 until (arr?.length() ?: 0)).map { arr!!.optString(it) }.toSet()
             prefs.edit()
-                .putBoolean("feature_visibility", f.contains("visibility"))
-                .putBoolean("feature_images", f.contains("images"))
-                .putBoolean("feature_upselling", f.contains("upselling"))
-                .putBoolean("feature_device_catalog", f.contains("deviceCatalog"))
-                .putBoolean("feature_price_lists", f.contains("priceLists"))
-                .putLong("features_at", now)
+                .putBoolean(P_FEAT_VISIBILITY, f.contains("visibility"))
+                .putBoolean(P_FEAT_IMAGES, f.contains("images"))
+                .putBoolean(P_FEAT_UPSELLING, f.contains("upselling"))
+                .putBoolean(P_FEAT_DEVICE_CATALOG, f.contains("deviceCatalog"))
+                .putBoolean(P_FEAT_PRICE_LISTS, f.contains("priceLists"))
+                .putLong(P_FEATURES_AT, now)
                 .apply()
             _deviceCatalog.value = f.contains("deviceCatalog")
         }
@@ -332,15 +332,15 @@ class SyncEngine(
     /**
      * Each getter refreshes the cache first, so the flag it reads is at most an hour old.
      */
-    private suspend fun upsellingFeature(): Boolean { readFeatures(); return prefs.getBoolean("feature_upselling", false) }
+    private suspend fun upsellingFeature(): Boolean { readFeatures(); return prefs.getBoolean(P_FEAT_UPSELLING, false) }
 
-    private suspend fun deviceCatalogFeature(): Boolean { readFeatures(); return prefs.getBoolean("feature_device_catalog", false) }
-    private suspend fun imagesFeature(): Boolean { readFeatures(); return prefs.getBoolean("feature_images", false) }
+    private suspend fun deviceCatalogFeature(): Boolean { readFeatures(); return prefs.getBoolean(P_FEAT_DEVICE_CATALOG, false) }
+    private suspend fun imagesFeature(): Boolean { readFeatures(); return prefs.getBoolean(P_FEAT_IMAGES, false) }
 
     /** Primo collegamento su questo dispositivo: carica tutto, sostituisce il locale o chiede all'utente. */
     private suspend fun firstSyncIfNeeded(): String? {
         // Once first_done is set, this method no longer queries the portal.
-        if (prefs.getBoolean("first_done", false)) return null
+        if (prefs.getBoolean(P_FIRST_DONE, false)) return null
         val r = cloud.api("GET", "/device/sync/status")
         // 404 means the portal offers no sync, reported with the UNAVAILABLE sentinel.
         if (r.code == 404) return UNAVAILABLE
@@ -351,12 +351,12 @@ class SyncEngine(
         when (Sync.firstSync(records, store.hasDocuments())) {
             Sync.FirstSync.UPLOAD_ALL -> store.markAllDirty()
             Sync.FirstSync.REPLACE_LOCAL -> replaceLocal()
-            Sync.FirstSync.MERGE -> when (str("first_choice")) {
+            Sync.FirstSync.MERGE -> when (str(P_FIRST_CHOICE)) {
                 CHOICE_PORTAL -> replaceLocal()
                 CHOICE_MERGE -> store.markAllDirty()
                 else -> {
                     // Catalogo locale + catalogo portale: l'utente sceglie.
-                    prefs.edit().putBoolean("first_ask", true).apply()
+                    prefs.edit().putBoolean(P_FIRST_ASK, true).apply()
                     // first_done stays unset, so every later call repeats the status request until
                     // a choice exists.
                     return WAITING_CHOICE
@@ -365,18 +365,18 @@ class SyncEngine(
         }
         // Runs only after a branch completed; resetting cursor to 0 restarts incremental sync from
         // the beginning.
-        prefs.edit().putBoolean("first_done", true).putBoolean("first_ask", false).remove("first_choice").putLong("cursor", 0).apply()
+        prefs.edit().putBoolean(P_FIRST_DONE, true).putBoolean(P_FIRST_ASK, false).remove(P_FIRST_CHOICE).putLong(P_CURSOR, 0).apply()
         return null
     }
 
-    val waitingFirstSyncChoice: Boolean get() = prefs.getBoolean("first_ask", false)
+    val waitingFirstSyncChoice: Boolean get() = prefs.getBoolean(P_FIRST_ASK, false)
 
     /** L'utente sceglie: "portal" (importa portale, sovrascrive locale) o
      *  "merge" (esporta locale sopra il portale). */
     fun resolveFirstSync(choice: String) {
         // Only stores the choice; the next firstSyncIfNeeded applies it, and any value other than
         // "portal" or "merge" asks again.
-        prefs.edit().putString("first_choice", choice).putBoolean("first_ask", false).apply()
+        prefs.edit().putString(P_FIRST_CHOICE, choice).putBoolean(P_FIRST_ASK, false).apply()
     }
 
     private fun key(r: OutgoingRecord) = "${r.entity}:${r.id}"
@@ -412,11 +412,11 @@ class SyncEngine(
     private suspend fun push(): String? {
         val rejectedAt = rejectedMap()
         val rejectedLog = rejectedTexts().toMutableList()
-        var conflicts = prefs.getInt("conflicts", 0)
+        var conflicts = prefs.getInt(P_CONFLICTS, 0)
         val visibilityFeature = visibilityFeature()
         val upsellingFeature = upsellingFeature()
         val deviceCatalogFeature = deviceCatalogFeature()
-        val priceListsFeature = prefs.getBoolean("feature_price_lists", false)
+        val priceListsFeature = prefs.getBoolean(P_FEAT_PRICE_LISTS, false)
         // Dimensione del lotto: ridotta quando il portale risponde 413.
         var batchSize = 200
         // Each 413 also uses up one of the 20 rounds, so shrinking the batch shortens the rest of
@@ -468,7 +468,7 @@ class SyncEngine(
                         if (Sync.discardOnReject(res.optString("code"))) {
                             // Scartato: azzera il cursore.
                             store.discard(record)
-                            prefs.edit().putLong("cursor", 0L).apply()
+                            prefs.edit().putLong(P_CURSOR, 0L).apply()
                         }
                         // A record rejected at this updatedAt is filtered out of later rounds;
                         // once it is edited and its updatedAt changes, it is sent again.
@@ -484,7 +484,7 @@ class SyncEngine(
             // Saved after every round so that state from earlier batches is kept even when a later
             // round returns early with an error.
             saveRejected(rejectedAt, rejectedLog)
-            prefs.edit().putInt("conflicts", conflicts).apply()
+            prefs.edit().putInt(P_CONFLICTS, conflicts).apply()
         }
         // Records may still be dirty here; they go out on the next call.
         return null
@@ -525,7 +525,7 @@ class SyncEngine(
             val r = cloud.api("POST", "/device/docs/push", body)
             if (r.code == 404) {
                 // the portal has no documents endpoint: pause the documents for an hour
-                prefs.edit().putLong("docs_unavailable_until",
+                prefs.edit().putLong(P_DOCS_UNAVAILABLE_UNTIL,
                     System.currentTimeMillis() + RETRY_UNAVAILABLE_MS).apply()
                 return null
             } else if (r.code == 413) {
@@ -536,7 +536,7 @@ class SyncEngine(
                 i++
                 continue
             } else if (r.body != null && r.code == 200) {
-                prefs.edit().putLong("docs_unavailable_until", 0L).apply()
+                prefs.edit().putLong(P_DOCS_UNAVAILABLE_UNTIL, 0L).apply()
                 val results = r.body.optJSONArray("results") ?: JSONArray()
                 // Results are paired with the batch by position, and minOf stops at the shorter
                 // list if the portal returns fewer entries.
@@ -580,23 +580,23 @@ class SyncEngine(
     private suspend fun pull(): String? {
         applyError = null
         // older pull schema: a one-time full re-pull from its own cursor before the normal pull
-        if (prefs.getInt("pull_schema", 0) < 27) {
+        if (prefs.getInt(P_PULL_SCHEMA, 0) < 27) {
             // A zero cursor means nothing was ever pulled, so there is nothing to re-pull and the
             // schema is simply marked current.
-            if (long("cursor") == 0L) {
-                prefs.edit().putInt("pull_schema", 27).remove("refresh_cursor").apply()
+            if (long(P_CURSOR) == 0L) {
+                prefs.edit().putInt(P_PULL_SCHEMA, 27).remove(P_REFRESH_CURSOR).apply()
             } else {
-                val (error, done) = pullFrom("refresh_cursor", true)
+                val (error, done) = pullFrom(P_REFRESH_CURSOR, true)
                 if (error != null) return error
                 // An unfinished re-pull returns success and resumes from refresh_cursor on the
                 // next call; the normal pull waits until then.
                 if (!done) return null
-                prefs.edit().putInt("pull_schema", 27).remove("refresh_cursor").apply()
+                prefs.edit().putInt(P_PULL_SCHEMA, 27).remove(P_REFRESH_CURSOR).apply()
                 store.sendFormerDeviceSettings(Sync.FORMER_DEVICE_SETTINGS)
             }
         }
         // Only the error part of the result is returned.
-        return pullFrom("cursor", false).first
+        return pullFrom(P_CURSOR, false).first
     }
 
 
@@ -638,7 +638,7 @@ class SyncEngine(
             }
             // Saving per page means an error return on a later page keeps the progress already
             // applied.
-            prefs.edit().putLong(key, since).putLong("last_pull", System.currentTimeMillis()).apply()
+            prefs.edit().putLong(key, since).putLong(P_LAST_PULL, System.currentTimeMillis()).apply()
             if (!body.optBoolean("more", false)) {
                 for (room in touched) repo.regenerateTables(room)
                 return null to true
@@ -682,7 +682,7 @@ class SyncEngine(
         // Passed to deleteSentStockMoves as the cutoff, so only movements sent before this pull
         // began are purged.
         val syncStartedAt = System.currentTimeMillis()   // soglia per eliminare i movimenti gia' inviati
-        var since = long("stock_cursor")
+        var since = long(P_STOCK_CURSOR)
         // At most 50 pages of up to 500 rows, so up to 25,000 rows per call.
         var pagesLeft = 50
         while (pagesLeft-- > 0) {
@@ -694,8 +694,8 @@ class SyncEngine(
                 // Endpoint assente: si disabilita, si ripulisce tutto e si riprova dopo un'ora.
                 repo.clearStock(); StockPending.clear(stockPending)
                 setStockEnabled(false)
-                prefs.edit().putLong("stock_unavailable_until", System.currentTimeMillis() + RETRY_UNAVAILABLE_MS)
-                    .putLong("stock_cursor", 0).putBoolean("stock_full", false).apply()
+                prefs.edit().putLong(P_STOCK_UNAVAILABLE_UNTIL, System.currentTimeMillis() + RETRY_UNAVAILABLE_MS)
+                    .putLong(P_STOCK_CURSOR, 0).putBoolean(P_STOCK_FULL, false).apply()
                 return null
             }
             // The cursor and stock_full are left untouched, so the next cycle resumes after the
@@ -709,31 +709,31 @@ class SyncEngine(
                 repo.clearStock(); StockPending.clear(stockPending)
                 repo.dao.deleteSentStockMoves(syncStartedAt)
                 setStockEnabled(false)
-                prefs.edit().putLong("stock_cursor", 0).putBoolean("stock_full", false)
-                     .putLong("last_stock", System.currentTimeMillis())
-                     .putLong("stock_unavailable_until", 0).apply()
+                prefs.edit().putLong(P_STOCK_CURSOR, 0).putBoolean(P_STOCK_FULL, false)
+                     .putLong(P_LAST_STOCK, System.currentTimeMillis())
+                     .putLong(P_STOCK_UNAVAILABLE_UNTIL, 0).apply()
                 return null
             }
 
             val arr = b.optJSONArray("items") ?: JSONArray()
             val rows = (0 until arr.length()).map { arr.getJSONObject(it) }
             // La PRIMA pagina di una full resync sostituisce la tabella; le successive accodano.
-            val replace = !prefs.getBoolean("stock_full", false)
+            val replace = !prefs.getBoolean(P_STOCK_FULL, false)
             repo.applyStock(rows, replace)
             // The cursor never moves back. For example, with since 10 and row versions 12, 15 and
             // 9 it becomes 15; an empty page with stockVersion 5 keeps it at 10.
             since = maxOf(if (rows.isEmpty()) b.optLong("stockVersion", since)
                           else rows.maxOf { it.optLong("version", 0) }, since)
             // Committed after every page, so progress survives a failure on a later page.
-            prefs.edit().putLong("stock_cursor", since).putBoolean("stock_full", true)
+            prefs.edit().putLong(P_STOCK_CURSOR, since).putBoolean(P_STOCK_FULL, true)
                  // sync attiva: azzera un'eventuale data di retry
-                 .putLong("stock_unavailable_until", 0).apply()
+                 .putLong(P_STOCK_UNAVAILABLE_UNTIL, 0).apply()
             if (!b.optBoolean("more", false)) {
                 // Ultima pagina: i movimenti gia' inviati prima dell'avvio escono dalla coda.
                 StockPending.clear(stockPending)
                 repo.dao.deleteSentStockMoves(syncStartedAt)
                 setStockEnabled(true)
-                prefs.edit().putLong("last_stock", System.currentTimeMillis()).apply()
+                prefs.edit().putLong(P_LAST_STOCK, System.currentTimeMillis()).apply()
                 return null
             }
         }
