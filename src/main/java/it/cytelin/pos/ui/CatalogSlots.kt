@@ -56,14 +56,6 @@ object CatalogSlots {
         Text("Proponi nel carrello")
     }
 
-    internal val soldOutTodayLabel: @Composable (() -> Unit) = @Composable {
-        Text("Esaurito oggi")
-    }
-
-    internal val useCategoryColorButtonText: @Composable (RowScope.() -> Unit) = @Composable {
-        Text("Usa colore categoria")
-    }
-
     internal val fiscalPrinterHint: @Composable (() -> Unit) = @Composable {
         Hint("Numeri uguali a quelli programmati sulla stampante fiscale")
     }
